@@ -1,0 +1,13 @@
+package com.galrivio.ap.dataacquisitionandcontrol.api.core.exception;
+
+/**
+ * Unchecked, so callers need not declare it; it carries only a message.
+ */
+public class NoImplementationFoundException extends RuntimeException {
+	
+	private static final long serialVersionUID = 1L;
+	
+	public NoImplementationFoundException(String message) {
+		super(message);
+	}
+}

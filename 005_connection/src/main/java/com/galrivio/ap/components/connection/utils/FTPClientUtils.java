@@ -1,0 +1,100 @@
+package com.galrivio.ap.components.connection.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Connects and logs in as soon as it is constructed. The caller owns the session and must call
+ * disconnect to log out and close it.
+ */
+public class FTPClientUtils {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(FTPClientUtils.class);
+  FTPClient ftp = null;
+
+  public FTPClientUtils(String host, int port, String username, String password) throws IOException {
+
+    LOGGER.debug("client testing" + host + port + username);
+    this.ftp = new FTPClient();
+    // A failed connect is only logged. The reply-code check below is what then rejects it with an
+    // AssertionError.
+    try {
+      ftp.connect(host, port);
+    } catch (IOException e) {
+      LOGGER.error("JUnit testing - Exception connecting to server. ", e);
+    }
+    LOGGER.debug("FTP URL is:" + ftp.getDefaultPort());
+    int reply = ftp.getReplyCode();
+    if (!FTPReply.isPositiveCompletion(reply)) {
+      ftp.disconnect();
+      throw new AssertionError("Exception in connecting to FTP Server");
+    }
+    ftp.login(username, password);
+    // Binary type keeps transfers byte-exact. Passive mode makes the client open the data
+    // connections.
+    ftp.setFileType(FTP.BINARY_FILE_TYPE);
+    ftp.enterLocalPassiveMode();
+    ftp.setBufferSize(1024);
+
+  }
+
+  public void uploadFTPFile(String srcFileFullName, String destFile) throws IOException {
+    LOGGER.debug("Inside uploadfile input File:::::" + srcFileFullName);
+    LOGGER.debug("Inside uploadfile destination File:::::" + destFile);
+    try (InputStream input = new FileInputStream(new File(srcFileFullName))) {
+      // storeFile reports failure by returning false. That value is only logged, so a refused
+      // upload does not throw.
+      LOGGER.info("Uploaded File:::::" + ftp.storeFile(destFile, input));
+    }
+  }
+
+  public void downloadFTPFile(String source, String destination) throws IOException {
+    LOGGER.info("Inside download File:::::" + source);
+    LOGGER.info("Inside upload file:::::" + destination);
+    // The local destination file is created or truncated before the transfer, even if the
+    // retrieval then fails.
+    try (FileOutputStream fos = new FileOutputStream(destination)) {
+      LOGGER.info("Downloaded File:::::" + ftp.retrieveFile(source, fos));
+    }
+  }
+
+  /**
+   * Returns true only if an entry name exactly matches fileName, case-sensitive. An empty listing
+   * gives false.
+   */
+  public boolean listFTPFiles(String directory, String fileName) throws IOException {
+    boolean verificationFilename = false;
+    FTPFile[] files = ftp.listFiles(directory);
+    for (FTPFile file : files) {
+      String details = file.getName();
+      if (details.equals(fileName)) {
+        LOGGER.debug("Correct Filename");
+        verificationFilename = details.equals(fileName);
+      }
+    }
+    return verificationFilename;
+  }
+
+  public void disconnect() {
+    // Does nothing when not connected, so a second call has no effect.
+    if (ftp.isConnected()) {
+      try {
+        ftp.logout();
+        ftp.disconnect();
+      } catch (IOException e) {
+        LOGGER.error("Exception disconnecting from server", e);
+      }
+    }
+  }
+
+}

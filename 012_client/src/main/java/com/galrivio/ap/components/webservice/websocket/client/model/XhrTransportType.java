@@ -1,0 +1,6 @@
+package com.galrivio.ap.components.webservice.websocket.client.model;
+
+public enum XhrTransportType {
+	REST_TEMPLATE,
+	JETTY;
+}

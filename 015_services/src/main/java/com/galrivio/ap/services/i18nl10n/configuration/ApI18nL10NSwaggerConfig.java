@@ -1,0 +1,43 @@
+package com.galrivio.ap.services.i18nl10n.configuration;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+import springfox.documentation.builders.ApiInfoBuilder;
+import springfox.documentation.builders.RequestHandlerSelectors;
+import springfox.documentation.service.ApiInfo;
+import springfox.documentation.spi.DocumentationType;
+import springfox.documentation.spring.web.plugins.Docket;
+import springfox.documentation.swagger2.annotations.EnableSwagger2;
+
+/**
+ * Built only when swagger.enabled is exactly "true"; with the property missing or any other value,
+ * no Swagger setup is created.
+ */
+@ConditionalOnProperty(name = "swagger.enabled", havingValue = "true", matchIfMissing = false)
+@EnableSwagger2
+@Configuration
+public class ApI18nL10NSwaggerConfig {
+
+    public static final String LICENSE_TEXT = "License terms";
+    public static final String TITLE = "Acme- Internationalization and Localization";
+    public static final String DESCRIPTION = "Set of Api which can provide multi language capability to Application";
+    public static final String SWAGGER_API_VERSION = "1.0";
+
+    private ApiInfo apiInfo() {
+        return new ApiInfoBuilder().title(TITLE).description(DESCRIPTION).license(LICENSE_TEXT)
+                .version(SWAGGER_API_VERSION).build();
+    }
+
+    @Bean
+    public Docket i18nl10nApi() {
+        // Documents only handlers under the i18nl10n package. The distinct group name keeps this
+        // docket apart from the other modules' dockets.
+        return new Docket(DocumentationType.SWAGGER_2).apiInfo(apiInfo()).groupName("i18nl10n")
+                .select().apis(RequestHandlerSelectors.basePackage("com.galrivio.ap.services.i18nl10n"))
+                .build();
+    }
+
+
+}
