@@ -113,12 +113,14 @@ public class MqttSubscriber {
         // The payload must be a JSON object, or JSONObject throws inside the callback.
         JSONObject json = new JSONObject(data);
         // Missing facility/system are taken from the topic levels
-        if(!json.has("system") || !json.has("facility"))
+        String[] topicLevels = topic.split("/");
+        if((!json.has("system") || !json.has("facility")) && topicLevels.length > 2)
         {
           // If either key is missing, both are overwritten from topic levels 1 and 2. For example,
-          // "plant/f1/s1" gives facility "f1" and system "s1". Fewer than three levels throws.
-          json.put("facility", topic.split("/")[1]);
-          json.put("system", topic.split("/")[2]);
+          // "plant/f1/s1" gives facility "f1" and system "s1". A topic with fewer than three
+          // levels leaves the message as it is, as a throw here would drop the connection.
+          json.put("facility", topicLevels[1]);
+          json.put("system", topicLevels[2]);
 
           data = json.toString();
         }

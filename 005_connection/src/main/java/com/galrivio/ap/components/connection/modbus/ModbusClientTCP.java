@@ -1,5 +1,6 @@
 package com.galrivio.ap.components.connection.modbus;
 
+import com.ghgande.j2mod.modbus.Modbus;
 import com.ghgande.j2mod.modbus.ModbusException;
 import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
 import com.ghgande.j2mod.modbus.procimg.Register;
@@ -14,8 +15,11 @@ public class ModbusClientTCP extends ModbusTCPMaster {
 	
 
 
+	/**
+	 * addr is "host" (Modbus port 502) or "host:port".
+	 */
 	public ModbusClientTCP(String addr) {
-		super(addr);
+		super(addr.split(":")[0], addr.contains(":") ? Integer.parseInt(addr.split(":")[1]) : Modbus.DEFAULT_PORT);
 	}
 
 	// TODO Fix all these methods to take in custom return types instead of always

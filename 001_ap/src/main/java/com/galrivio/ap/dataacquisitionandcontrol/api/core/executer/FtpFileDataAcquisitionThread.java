@@ -1,9 +1,19 @@
 package com.galrivio.ap.dataacquisitionandcontrol.api.core.executer;
 
+import com.galrivio.ap.components.connection.incoming.queue.IncomingDataQueueClass;
 import com.galrivio.ap.components.connection.socket.ftp.server.FTPServer;
+import com.galrivio.ap.components.connection.socket.ftp.server.FTPServerHandler;
+import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
+import com.galrivio.ap.components.connection.utils.IncomingTcpDataType;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.properties.PropertyLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -38,13 +48,42 @@ public class FtpFileDataAcquisitionThread implements Runnable {
 	}
 
 
+	/**
+	 * Queues the text of each XML file in the pick-up directory as a STRING object and deletes the
+	 * file once it is queued. The uploader's address is not kept with the file, so the object
+	 * carries only the FTP server port. A file that cannot be read stays for the next poll.
+	 */
 	private void processXmlFiles() {
-		// to be implemented
-
+		int ftpPort = Integer.getInteger(FTPServerHandler.SERVER_PORT_SYSTEM_PROPERTY, 0);
+		for (File file : ftpServer.getAllFiles(getDacqPickUpDir(), "xml", "XML")) {
+			try {
+				IncomingDataObject incomingDataObject = new IncomingDataObject(Files.readString(file.toPath()), null, 0,
+						ftpPort, IncomingTcpDataType.STRING);
+				if (IncomingDataQueueClass.enqueue(incomingDataObject) && !ftpServer.deleteFile(file.getAbsolutePath())) {
+					LOGGER.error("Queued FTP file {} could not be deleted", file.getAbsolutePath());
+				}
+			} catch (IOException e) {
+				LOGGER.error("Failed to read FTP file {}", file.getAbsolutePath(), e);
+			}
+		}
 	}
 
-	private void processJPGFiles() {
-		// to be implemented
+	/**
+	 * Hands each JPG file in the pick-up directory to the media executor, which queues its bytes
+	 * as a MAP_ENTRY object (key: the file name with '.' replaced by '_') and deletes the file.
+	 * Waits for all of them, so the next poll does not hand on a file twice.
+	 */
+	private void processJPGFiles() throws InterruptedException {
+		List<Callable<Boolean>> mediaTasks = new ArrayList<>();
+		for (File file : ftpServer.getAllFiles(getDacqPickUpDir(), "jpg", "JPG")) {
+			mediaTasks.add(() -> {
+				AbstractMap.SimpleEntry<String, Object> entry = new AbstractMap.SimpleEntry<>(
+						couchDbUniqueIdForFile(file), Files.readAllBytes(file.toPath()));
+				return IncomingDataQueueClass.enqueue(new IncomingDataObject(entry, IncomingTcpDataType.MAP_ENTRY))
+						&& ftpServer.deleteFile(file.getAbsolutePath());
+			});
+		}
+		executorServiceForMedia.invokeAll(mediaTasks);
 	}
 
 	@Override
@@ -59,8 +98,11 @@ public class FtpFileDataAcquisitionThread implements Runnable {
 					PropertyLoader.getDataAcquisitionAndControlProperties().getMaxThreadPoolSizeForFTP(),
 					threadFactoryForMedia);
 
-			/// TODO: Implement FTP File Acquisition and Polling logic
+			// Polls every dataacqandctrl.ftp.filebacklog.polling.frequency ms; an interrupt ends
+			// the loop through the catch block below.
 			while (true) {
+				pollForMediaFiles();
+				Thread.sleep(PropertyLoader.getDataAcquisitionAndControlProperties().getFtpServerFilesPollingFrequencyInMs());
 			}
 		} catch (Exception e) {
 
@@ -95,8 +137,12 @@ public class FtpFileDataAcquisitionThread implements Runnable {
 		}
 	}
 
-	void pollForMediaFiles() {
-		// to be implemented
+	/**
+	 * One pass over the pick-up directory: XML files first, then JPG files.
+	 */
+	void pollForMediaFiles() throws InterruptedException {
+		processXmlFiles();
+		processJPGFiles();
 	}
 
 	private String getDacqPickUpDir() {

@@ -12,6 +12,9 @@ import org.springframework.stereotype.Component;
 public class ModbusConnectionProperties {
 	
 	private boolean enabled;
+	/**
+	 * "host" (Modbus port 502) or "host:port" of the IO-Link master.
+	 */
 	private String masterip;
 	
 	public boolean isEnabled() {
