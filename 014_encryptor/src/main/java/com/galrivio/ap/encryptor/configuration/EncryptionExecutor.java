@@ -89,7 +89,7 @@ public class EncryptionExecutor {
 				try {
 					// "key" in any letter case selects rsaEncrypt; every other value selects
 					// encryptUsingPEMKey.
-					if (keyType.equalsIgnoreCase("key")) {
+					if ("key".equalsIgnoreCase(keyType)) {
 						encryptor.rsaEncrypt(dataToEncrypt, keyFilePath);
 					} else {
 						encryptor.encryptUsingPEMKey(dataToEncrypt, keyFilePath);
