@@ -133,8 +133,8 @@ public class BIPMqttClientConfiguration {
 	}
 
 	private void createClient() {
-		String deploymentId = getDeploymentId();
-		// With no deployment id, no client is built and the field keeps its previous value.
+		String deploymentId = properties.getDeploymentId();
+		// With no licence id, no client is built and the field keeps its previous value.
 		if(!StringUtils.hasLength(deploymentId)) {
 			LOG.error("Unable to obtain the deployment id. Will not create mqtt connections. Please check app license and network connections.");
 			return;
@@ -307,7 +307,7 @@ public class BIPMqttClientConfiguration {
 
 	/**
 	 * Joins the license id and MAC address, skipping nulls. For example, "L1" and "AABB" give
-	 * "L1AABB". Both null give "", which createClient rejects.
+	 * "L1AABB". Both null give ""; createClient checks the licence id itself.
 	 */
 	private String getDeploymentId() {
 		StringBuilder sb = new StringBuilder();

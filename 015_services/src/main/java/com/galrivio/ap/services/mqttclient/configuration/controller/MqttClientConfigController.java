@@ -2,6 +2,7 @@ package com.galrivio.ap.services.mqttclient.configuration.controller;
 
 import static com.galrivio.ap.services.mqttclient.constants.MqttClientConstants.MQTT_CONFIGURATION_SAVED_SUCCESS;
 
+import com.galrivio.ap.global.exception.ValidationException;
 import com.galrivio.ap.services.loginmodule.controller.service.ILocalizedMessageConverter;
 import com.galrivio.ap.services.mqttclient.configuration.BIPMqttClientConfiguration;
 import com.galrivio.ap.services.mqttclient.configuration.ManageNewHeartBeatLocationService;
@@ -14,11 +15,13 @@ import io.swagger.annotations.Api;
 import java.io.IOException;
 
 import javax.management.InvalidAttributeValueException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -71,5 +74,17 @@ public class MqttClientConfigController {
         response.setCode(Integer.toString(HttpStatus.OK.value()));
         response.setMessage(localizedMessage);
         return new ResponseEntity<>(response, HttpStatus.OK);
+    }
+
+    /**
+     * A refused configuration (bad URL, broker not reachable or not authorized) answers 400 with
+     * the localized reason.
+     */
+    @ExceptionHandler({ InvalidAttributeValueException.class, ValidationException.class })
+    public ResponseEntity<ResponseDTO> refuseMqttClientConfig(Exception e, HttpServletRequest request) {
+        ResponseDTO response = new ResponseDTO();
+        response.setCode(Integer.toString(HttpStatus.BAD_REQUEST.value()));
+        response.setMessage(messageConverter.getLocalizedMessage(request.getParameter("locale"), e.getMessage(), ""));
+        return new ResponseEntity<>(response, HttpStatus.BAD_REQUEST);
     }
 }

@@ -97,7 +97,7 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 			return;
 		}
 
-		String url = env.getProperty("REST_API_SERVER_URL") + bipServicesMqttRequestDTO.getRestRequestEndPoint();
+		String url = properties.getProperties().getString("REST_API_SERVER_URL") + bipServicesMqttRequestDTO.getRestRequestEndPoint();
 		if (bipServicesMqttRequestDTO != null
 				&& checkToProcessRequest(bipServicesMqttRequestDTO.getRequestDeploymentId())) {
 			Object responseObj;
