@@ -34,7 +34,7 @@ import org.springframework.util.StringUtils;
  */
 public class ApLoginOpenIdAuthService implements IApLoginOpenIdAuthService {
 
-	public final static Logger LOG = LoggerFactory.getLogger(LocalizedMessageConverter.class);
+	public final static Logger LOG = LoggerFactory.getLogger(ApLoginOpenIdAuthService.class);
 
 	@Autowired
 	IApLoginSettingsService apLoginSettingService;
