@@ -1,0 +1,33 @@
+package com.galrivio.ap.services.decryption.service;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Service;
+
+import com.galrivio.ap.decryptor.rsa.RSADecryptor;
+import com.galrivio.ap.encryptor.core.RSA;
+import com.galrivio.ap.encryptor.exception.EncryptionException;
+
+/**
+ * Decrypts with the platform private PEM key (classpath resource).
+ */
+@Service
+public class DecryptionService implements IDecryptionService {
+
+	@Value("${encryption.platform.private.key:/bip-service-keys/private.pem}")
+	private String platformPrivateKey;
+
+	/**
+	 * @throws EncryptionException when the key cannot be read or the text is no ciphertext of the platform key
+	 */
+	@Override
+	public String decryptTextUsingPlatformKeys(String encrypted) {
+		try {
+			return RSADecryptor.decrypt(encrypted, RSA.getPrivateKey(platformPrivateKey, true));
+		} catch (IOException | GeneralSecurityException e) {
+			throw new EncryptionException("Error reading the platform private key " + platformPrivateKey, e);
+		}
+	}
+}
