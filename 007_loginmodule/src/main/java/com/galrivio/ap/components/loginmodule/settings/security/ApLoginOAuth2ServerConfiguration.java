@@ -31,6 +31,7 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.oauth2.client.OAuth2RestTemplate;
 import org.springframework.security.oauth2.client.filter.OAuth2ClientContextFilter;
+import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.common.exceptions.OAuth2Exception;
 import org.springframework.security.oauth2.config.annotation.configurers.ClientDetailsServiceConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerConfigurerAdapter;
@@ -50,7 +51,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Configuration
-@EnableJpaRepositories
+@EnableJpaRepositories(basePackages = "com.galrivio.ap.components.loginmodule.repository")
 public class ApLoginOAuth2ServerConfiguration {
 
 	/**
@@ -70,6 +71,19 @@ public class ApLoginOAuth2ServerConfiguration {
 			// there.
 			auth.setDetails(map);
 			return auth;
+		}
+
+		@Override
+		public Map<String, ?> convertAccessToken(final OAuth2AccessToken token, final OAuth2Authentication authentication) {
+			@SuppressWarnings("unchecked")
+			final Map<String, Object> claims = (Map<String, Object>) super.convertAccessToken(token, authentication);
+			// The deployment id and login source of the user come from the request extensions.
+			final Map<String, ?> extensions = authentication.getOAuth2Request().getExtensions();
+			final Object deploymentId = extensions.get("deployment_id");
+			final Object loginSource = extensions.get("login_source");
+			if (deploymentId != null) claims.put("DEPLOYMENTID", deploymentId);
+			if (loginSource != null) claims.put("LOGINSOURCE", loginSource);
+			return claims;
 		}
 
 		@Bean

@@ -1,0 +1,54 @@
+package com.galrivio.ap.components.loginmodule.settings.configuration;
+
+import com.galrivio.ap.components.loginmodule.settings.configuration.constant.ApLoginSettingsConstants;
+
+import javax.persistence.EntityManagerFactory;
+import javax.sql.DataSource;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.jdbc.DataSourceBuilder;
+import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
+import org.springframework.core.env.Environment;
+import org.springframework.orm.jpa.JpaTransactionManager;
+import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * The login module database (loginModuleComponent.db.*): its data source, entity manager and
+ * transactions. They are the primary ones beside those of the licence component.
+ */
+@Configuration
+public class ApLoginDBConfiguration {
+
+	@Autowired
+	private Environment env;
+
+	@Bean(name = "loginModuleComponentDataSource")
+	@Primary
+	public DataSource loginModuleComponentDataSource() {
+		String url = "jdbc:mysql://" + env.getProperty(ApLoginSettingsConstants.DB_HOST) + ":"
+				+ env.getProperty(ApLoginSettingsConstants.DB_PORT) + "/" + env.getProperty(ApLoginSettingsConstants.DB_NAME)
+				+ "?useSSL=false&serverTimezone=UTC&allowPublicKeyRetrieval=true";
+		return DataSourceBuilder.create().driverClassName("com.mysql.cj.jdbc.Driver").url(url)
+				.username(env.getProperty(ApLoginSettingsConstants.DB_USERNAME))
+				.password(env.getProperty(ApLoginSettingsConstants.DB_PASSWORD, "")).build();
+	}
+
+	@Bean(name = "entityManagerFactory")
+	@Primary
+	public LocalContainerEntityManagerFactoryBean entityManagerFactory(EntityManagerFactoryBuilder builder) {
+		return builder.dataSource(loginModuleComponentDataSource())
+				.packages("com.galrivio.ap.components.loginmodule.model").persistenceUnit("LoginModulePU").build();
+	}
+
+	@Bean(name = "transactionManager")
+	@Primary
+	public PlatformTransactionManager transactionManager(
+			@Qualifier("entityManagerFactory") EntityManagerFactory entityManagerFactory) {
+		return new JpaTransactionManager(entityManagerFactory);
+	}
+}
