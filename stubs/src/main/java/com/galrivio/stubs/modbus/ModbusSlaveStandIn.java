@@ -32,7 +32,7 @@ public class ModbusSlaveStandIn {
 			image.addRegister(new SimpleRegister(i));
 		}
 		ModbusSlave slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), port, 5, false);
-		// The master's requests carry unit id 0 by default; a real master often answers on 1.
+		// j2mod's master (ModbusClientTCP) asks unit 1 by default; unit 0 serves other clients.
 		slave.addProcessImage(Modbus.DEFAULT_UNIT_ID, image);
 		slave.addProcessImage(1, image);
 		slave.open();

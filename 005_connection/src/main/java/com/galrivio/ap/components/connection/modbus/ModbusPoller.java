@@ -143,6 +143,9 @@ public class ModbusPoller implements IPoller {
 			Thread.currentThread().interrupt();
 		} catch(ModbusException e) {
 			LOG.error("Unable to read data from device. Trying to reconnect to master..", e);
+			// A device that answers with an exception (e.g. an address it does not have) would
+			// otherwise be asked again at once, without end.
+			TimeUnit.MILLISECONDS.sleep(delayBetweenRequests);
 			// If connect throws, the exception reaches run(), which counts a retry and sleeps
 			// before polling again.
 			modbusClient.connect();
