@@ -73,9 +73,10 @@ public class LicenseFeatureService implements ILicenseFeatureService {
       // The order is: "MAX_DASH_PER_USR" in features, then SYSTEMS in features, then SYSTEMS in
       // type. Only the exact text "MAX_DASH_PER_USR" matches here. A value that is not an integer,
       // such as "10.0", makes Integer.valueOf throw NumberFormatException.
-      if (apLicense.getfeaturesAsMap().containsKey("MAX_DASH_PER_USR")) {
+      // A licence without features (none loaded, or refused) has no features map.
+      if (apLicense.getfeaturesAsMap() != null && apLicense.getfeaturesAsMap().containsKey("MAX_DASH_PER_USR")) {
         licenseDTO.setMaxNumberOfDashboardsAllowed(Integer.valueOf((apLicense.getfeaturesAsMap().get("MAX_DASH_PER_USR")).toString()));
-      } else if (apLicense.getfeaturesAsMap().containsKey(FieldAnalyticsLicenseConstants.SYSTEMS)) {
+      } else if (apLicense.getfeaturesAsMap() != null && apLicense.getfeaturesAsMap().containsKey(FieldAnalyticsLicenseConstants.SYSTEMS)) {
         licenseDTO.setMaxNumberOfDashboardsAllowed(Integer.valueOf((apLicense.getfeaturesAsMap().get(FieldAnalyticsLicenseConstants.SYSTEMS)).toString()));
       } else if (apLicense.getTypeAsMap().containsKey(FieldAnalyticsLicenseConstants.SYSTEMS)) {
         licenseDTO.setMaxNumberOfDashboardsAllowed(Integer.valueOf((apLicense.getTypeAsMap().get(FieldAnalyticsLicenseConstants.SYSTEMS)).toString()));
