@@ -229,8 +229,7 @@ public class SendXmlFile
 			else
 			{
 				String systemName = this.tunnelName.trim();
-				// Only send a message if a system name is defined, blank send nothing
-				if (systemName.length() > 0)
+				// Without a tunnel name the device names are not changed.
 				{
 					SendFileRunnable runnable = new SendFileRunnable(sendFileStr, nSendDelay, sendCount, systemName, this.isRepeat());
 					Thread myThread = new Thread(runnable, sendFileName);

@@ -44,7 +44,7 @@ public class SosaBatchClient
 				else if (strArg.contains("/COUNT")) nMode=8;
 				else if (strArg.contains("/REPEAT")) nMode=9;
 				else if (strArg.contains("/IMAGENAME")) nMode=10;
-				else if (strArg.contains("/NOSTXETX")) nMode=11;
+				else if (strArg.contains("/NOSTXETX")) sendFile.setWrapWithStxAndEtx(false);
 				else if (strArg.contains("/UQBARCODE")) nMode=12;
 				else if (strArg.contains("/?")) {bUsage = false; usageNotes();}				// encountered usage flag
 				else sendFilename = strArg;
