@@ -393,6 +393,6 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
     @Override
     public UserDetails loadUserByLdapUsername(ApLoginUserProfileEntity userProfile) {
         Collection<? extends GrantedAuthority> grantedAuthorities = this.getAuthorities(userProfile.getGroups());
-        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), userProfile.isAccountExpired(), userProfile.isCredentialExpired(), userProfile.isAccountLocked(), (Collection<? extends GrantedAuthority>)grantedAuthorities);
+        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), !userProfile.isAccountExpired(), !userProfile.isCredentialExpired(), !userProfile.isAccountLocked(), (Collection<? extends GrantedAuthority>)grantedAuthorities);
     }
 }
