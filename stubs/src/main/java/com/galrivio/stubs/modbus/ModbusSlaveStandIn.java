@@ -16,14 +16,14 @@ import org.slf4j.LoggerFactory;
  * serving holding registers 0..count-1. Register 0 counts up every interval, so the process data
  * changes now and then and stays the same in between.
  * <p>
- * Usage: {@code ModbusSlaveStandIn [port=5092] [count=8] [intervalMs=5000]}
+ * Usage: {@code ModbusSlaveStandIn [port=5020] [count=8] [intervalMs=5000]}
  */
 public class ModbusSlaveStandIn {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(ModbusSlaveStandIn.class);
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 5092;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 5020;
 		int count = args.length > 1 ? Integer.parseInt(args[1]) : 8;
 		int intervalMs = args.length > 2 ? Integer.parseInt(args[2]) : 5000;
 

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * Ports 1 to 4 answer status 0 and four bytes of input process data {port, 0, counter, 0}, where
  * the counter goes up every interval; any other port answers status 1.
  * <p>
- * Usage: {@code Sig200DeviceStandIn [port=9092] [intervalMs=5000]}
+ * Usage: {@code Sig200DeviceStandIn [port=8085] [intervalMs=5000]}
  */
 public class Sig200DeviceStandIn {
 
@@ -26,7 +26,7 @@ public class Sig200DeviceStandIn {
 	private static final Pattern PORT_NUMBER = Pattern.compile("\"portNumber\"\\s*:\\s*(\\d+)");
 
 	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 9092;
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8085;
 		long intervalMs = args.length > 1 ? Long.parseLong(args[1]) : 5000;
 		long start = System.currentTimeMillis();
 
