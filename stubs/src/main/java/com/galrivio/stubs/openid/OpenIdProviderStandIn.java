@@ -48,7 +48,8 @@ import org.slf4j.LoggerFactory;
  * <li>{@code GET /jwks}: the public key; {@code GET /logout}: 200.</li>
  * </ul>
  * Run: {@code java -cp <stubs classpath> com.galrivio.stubs.openid.OpenIdProviderStandIn <port>
- * <client id> <client secret> [<user>:<role>,<role> ...]} (default user {@code oidcuser}).
+ * <client id> <client secret> [<user>:<role>,<role> ...]} (default users: {@code oidcuser} with role
+ * administrators, {@code oidcguest} without roles).
  */
 public class OpenIdProviderStandIn {
 
@@ -222,7 +223,8 @@ public class OpenIdProviderStandIn {
 				provider.addUser(user[0], user.length > 1 ? user[1].split(",") : new String[0]);
 			}
 		} else {
-			provider.addUser("oidcuser");
+			provider.addUser("oidcuser", "administrators");
+			provider.addUser("oidcguest");
 		}
 	}
 }

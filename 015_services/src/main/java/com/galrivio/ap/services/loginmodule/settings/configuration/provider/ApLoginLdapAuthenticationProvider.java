@@ -6,6 +6,8 @@ import com.galrivio.ap.components.loginmodule.settings.security.ApLoginCustomUse
 import com.galrivio.ap.components.loginmodule.settings.security.LDAPUserDetailsMapper;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.core.env.Environment;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.authentication.dao.AbstractUserDetailsAuthenticationProvider;
@@ -15,7 +17,12 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
 
+/**
+ * Comes before the database provider in the authentication manager, which refuses every user but
+ * the super administrators outright in LDAP mode.
+ */
 @Component
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class ApLoginLdapAuthenticationProvider extends AbstractUserDetailsAuthenticationProvider {
 
     @Autowired
