@@ -11,6 +11,7 @@ import java.util.Properties;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -110,8 +111,15 @@ public class MqttSubscriber {
       // The lambda's topic is the topic of the received message, not the subscription filter.
       client.subscribe(topic, this.qos, (topic, msg) -> {
         String data = msg.toString();
-        // The payload must be a JSON object, or JSONObject throws inside the callback.
-        JSONObject json = new JSONObject(data);
+        // A payload that is not a JSON object is skipped: a throw inside the callback would make
+        // Paho drop the connection and with it the subscription.
+        JSONObject json;
+        try {
+          json = new JSONObject(data);
+        } catch (JSONException e) {
+          LOGGER.error("MQTT message on {} is not a JSON object, skipped: {}", topic, e.getMessage());
+          return;
+        }
         // Missing facility/system are taken from the topic levels
         String[] topicLevels = topic.split("/");
         if((!json.has("system") || !json.has("facility")) && topicLevels.length > 2)

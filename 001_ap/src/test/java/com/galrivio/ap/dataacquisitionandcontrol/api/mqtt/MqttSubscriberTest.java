@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MQTT input against the Mosquitto broker on 127.0.0.1:1883: facility and system come from the
- * topic when missing, and a too short topic neither throws nor drops the connection.
+ * topic when missing; a too short topic or a payload that is no JSON does not drop the connection.
  */
 class MqttSubscriberTest {
 
@@ -44,6 +44,7 @@ class MqttSubscriberTest {
 		try {
 			publish(publisher, base + "/plant1/line2", "{\"v\":1}");
 			publish(publisher, base, "{\"v\":2}");
+			publish(publisher, base + "/plant1/line2", "not json");
 			publish(publisher, base + "/plant1/line2", "{\"v\":3,\"facility\":\"f\",\"system\":\"s\"}");
 
 			JSONObject first = next();
