@@ -52,8 +52,8 @@ public class SocketServerHandler extends IoHandlerAdapter {
      */
     @Override
     public void sessionOpened(final IoSession session) throws Exception {
+        rawHexData = PropertyLoader.getTCPServerProperty().getRawHex();
         if (PropertyLoader.getTCPServerProperty().getTcpServerStatus()) {
-            rawHexData = PropertyLoader.getTCPServerProperty().getRawHex();
             completedMessageProcessing("<TCP-SERVER-CONNECTION-ESTABLISHED>", session);
         }
 

@@ -34,7 +34,8 @@ public class WebSocketServerRegistrationHandler implements WebSocketConfigurer {
 		WebSocketHandlerRegistration endPoint = null;
 		// Nothing is registered unless both endpoint and handler were set.
 		if (customRegistry.getEndPoint() != null && customRegistry.getHandler() != null) {
-			endPoint = registry.addHandler(customRegistry.getHandler(), customRegistry.getEndPoint());
+			endPoint = registry.addHandler(customRegistry.getHandler(), customRegistry.getEndPoint())
+					.setAllowedOriginPatterns(customRegistry.getAllowedOrigins().toArray(new String[0]));
 		}
 
 		if (customRegistry.getWebSocketType() == WebSocketType.SOCKJS && endPoint != null) {

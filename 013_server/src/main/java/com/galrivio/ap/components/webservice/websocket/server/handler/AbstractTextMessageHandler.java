@@ -14,7 +14,7 @@ import org.springframework.web.socket.CloseStatus;
 import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
-import org.springframework.web.socket.sockjs.transport.session.WebSocketServerSockJsSession;
+import org.springframework.web.socket.adapter.NativeWebSocketSession;
 
 /**
  * Keeps sessionMap in step with open connections, keyed by session id.
@@ -38,7 +38,8 @@ public abstract class AbstractTextMessageHandler extends TextWebSocketHandler {
             so.setSettings(new ConcurrentHashMap<>());
 
             //Setting BLOCK TIMEOUT for the session
-            WsSession nativeSession = (WsSession) ((WebSocketServerSockJsSession) session).getNativeSession();
+            // RAW (StandardWebSocketSession) and SockJS websocket sessions both hand out the Tomcat session.
+            WsSession nativeSession = (WsSession) ((NativeWebSocketSession) session).getNativeSession();
             Long blockSendTimeout = (Long) nativeSession.getUserProperties().get("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT");
             LOG.info("***********Websocket Block timeout is {} ms, default would be 20sec*******", blockSendTimeout);
             // With no value on the session, the default is 60000 ms.
