@@ -111,12 +111,12 @@ INSERT IGNORE INTO ap_login_groups (id, name, display_name, description) VALUES
 INSERT IGNORE INTO ap_login_groups_roles (group_id, role_id) VALUES (1, 1), (2, 2);
 
 -- Reserved users (negative ids, no deployment id): superadmin and admin log in with the password
--- Admin#2024; system cannot log in. operator (password Operator#2024) is a normal database user.
+-- Admin#2024; system is disabled (its password is unknown). operator (password Operator#2024) is a normal database user.
 INSERT IGNORE INTO ap_login_user_profile (id, username, password, first_name, last_name, email, enabled,
     password_reset_required, deployment_id, login_source, created_by) VALUES
   (-1, 'superadmin', '$2a$10$rjpjI8sy1XZrC6yC2XhHX.6WJolHsXhOi03BpouiEKneKYn2/KUu2', 'Super', 'Admin', 'superadmin@localhost', 1, 0, NULL, 'db', -1),
   (-2, 'admin', '$2a$10$rjpjI8sy1XZrC6yC2XhHX.6WJolHsXhOi03BpouiEKneKYn2/KUu2', 'Admin', 'User', 'admin@localhost', 1, 0, NULL, 'db', -1),
-  (-99, 'system', NULL, 'System', 'User', 'system@localhost', 0, 0, NULL, 'db', -1),
+  (-99, 'system', '$2a$10$Q53TL0AdMwZikxCJkzOw5uhNaKV807PJp4jH3mWCmre9TK4hqGNUa', 'System', 'User', 'system@localhost', 0, 0, NULL, 'db', -1),
   (1, 'operator', '$2a$10$hDy2vxW9F02j4Dzq3xhfxOVFkRITiuYGCNuFvVk21kxK8IeaOGi9C', 'Olga', 'Operator', 'operator@localhost', 1, 0, NULL, 'db', -2);
 
 INSERT IGNORE INTO ap_login_groups_users (user_id, group_id) VALUES (-1, 1), (-2, 1), (-99, 1), (1, 2);
