@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
  * <ul>
  * <li>{@code GET /<any path>/<username>/<file>}: the bytes of {@code <file>} (404 when absent);</li>
  * <li>{@code POST /2.0/media/<username>} with {@code {"files":[{"name":"<file>"},...]}}: a ZIP
- * ({@code application/octet-stream}) holding the named files, or 404 when one of them is not in
- * the folder (the caller then retries with the full-image names).</li>
+ * ({@code application/octet-stream}) holding those of the named files found in the folder, or 404
+ * when none is found (the caller then retries with the full-image names).</li>
  * </ul>
  * Run: {@code java -cp stubs.jar com.galrivio.stubs.mediaserver.MediaServerStub <port> <folder>}.
  */
@@ -75,12 +75,13 @@ public class MediaServerStub {
 				Matcher m = NAME.matcher(body);
 				while (m.find()) {
 					Path file = resolve(m.group(1));
-					if (file == null) {
-						LOG.info("Bulk request names a missing file: {}", m.group(1));
-						send(exchange, 404, "text/plain", ("Not found: " + m.group(1)).getBytes(StandardCharsets.UTF_8));
-						return;
+					if (file != null) {
+						files.add(file);
 					}
-					files.add(file);
+				}
+				if (files.isEmpty()) {
+					send(exchange, 404, "text/plain", "None of the files found".getBytes(StandardCharsets.UTF_8));
+					return;
 				}
 				ByteArrayOutputStream zip = new ByteArrayOutputStream();
 				try (ZipOutputStream zos = new ZipOutputStream(zip)) {

@@ -313,6 +313,9 @@ public class ImageExtractionService {
     }
 
     public void startExtractionAsync(final String requestId) {
+        if (IMAGE_BATCH_EXECUTION_FOR_UI.equals(requestId)) {
+            EXTRACTION_TASKS.computeIfPresent(requestId, (id, c) -> c.getRootFuture().isDone() ? null : c);
+        }
 
         EXTRACTION_TASKS.computeIfAbsent(requestId, id -> {
             LOGGER.info("Starting image extraction asynchronously. requestId={}", id);

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
@@ -69,7 +70,7 @@ public class FileManagerBipService implements IFileManagerBipService {
 		}
 
 		String originalPath = env.getProperty("report.dir.path");
-		return originalPath.equalsIgnoreCase(currentPath);
+		return StringUtils.equalsIgnoreCase(originalPath, currentPath);
 	}
 
 	@Override
