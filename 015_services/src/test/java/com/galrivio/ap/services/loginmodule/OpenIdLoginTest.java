@@ -1,0 +1,165 @@
+package com.galrivio.ap.services.loginmodule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galrivio.ap.components.loginmodule.model.ApLoginGroupsEntity;
+import com.galrivio.ap.components.loginmodule.repository.IApLoginUserProfileRepository;
+import com.galrivio.ap.services.encryption.service.IEncryptionService;
+import com.galrivio.ap.services.loginmodule.controller.service.IApLoginOpenIdAuthService;
+import com.galrivio.stubs.openid.OpenIdProviderStandIn;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.OffsetDateTime;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.security.jwt.crypto.sign.InvalidSignatureException;
+import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/**
+ * OpenID Connect login (auth.provider=openid) against the OpenID provider stand-in.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+		properties = { "auth.provider=openid", "auth.provider.type=openid" })
+class OpenIdLoginTest {
+
+	private static OpenIdProviderStandIn provider;
+
+	@LocalServerPort
+	private int port;
+
+	@Autowired
+	private TestRestTemplate rest;
+
+	@Autowired
+	private IApLoginUserProfileRepository users;
+
+	@Autowired
+	private IApLoginOpenIdAuthService openIdAuthService;
+
+	@Autowired
+	private IEncryptionService encryption;
+
+	@DynamicPropertySource
+	static void configure(DynamicPropertyRegistry registry) throws Exception {
+		provider = LoginTestConfig.startOpenId(registry);
+	}
+
+	@AfterAll
+	static void stop() {
+		provider.stop();
+	}
+
+	private ResponseEntity<Map> form(String path, String... pairs) {
+		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.add(pairs[i], pairs[i + 1]);
+		}
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+		return rest.postForEntity(path, new HttpEntity<>(form, headers), Map.class);
+	}
+
+	@Test
+	void settingsEndpointsAnswerFromConfiguration() {
+		Map<?, ?> loginUrl = (Map<?, ?>) rest.getForObject("/openid/loginUrl", Map.class).get("data");
+		assertEquals(provider.baseUrl() + "/authorize", loginUrl.get("base_url"));
+		assertEquals("http://127.0.0.1/sickplatform", loginUrl.get("redirect_uri"));
+		assertEquals("", rest.getForObject("/openid/settings", Map.class).get("clientSecret"));
+		assertEquals("openid", rest.getForObject("/openid/authprovider", String.class));
+		assertEquals("openid", rest.getForObject("/openid/authprovidertype", String.class));
+		assertEquals("OPENID", rest.getForObject("/openid/authprovidertype_display", String.class));
+	}
+
+	@Test
+	void loginThroughProviderCreatesUserWithRoleGroupsAndSetsCookies() throws Exception {
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		String callback = "http://127.0.0.1:" + port + "/sickplatform";
+		HttpResponse<Void> authorize = browser.send(HttpRequest.newBuilder(URI.create(provider.baseUrl()
+				+ "/authorize?client_id=bip-services&response_type=code&login_hint=oidc-admin&redirect_uri=" + callback))
+				.build(), HttpResponse.BodyHandlers.discarding());
+		HttpResponse<Void> back = browser.send(HttpRequest.newBuilder(URI.create(authorize.headers().firstValue("Location").get()))
+				.build(), HttpResponse.BodyHandlers.discarding());
+		assertEquals("/", URI.create(back.headers().firstValue("Location").get()).getPath());
+		HttpResponse<String> root = browser.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, root.statusCode());
+		String cookies = String.join(";", root.headers().allValues("Set-Cookie"));
+		assertTrue(cookies.contains("userName=oidc-admin") && cookies.contains("accessToken=ey"), cookies);
+		assertEquals("administrators", users.findByUsernameAndLoginSource("oidc-admin", "openid").getGroups().stream()
+				.map(ApLoginGroupsEntity::getName).collect(Collectors.joining(",")));
+	}
+
+	@Test
+	void idTokenSignedByAnotherKeyIsRefused() throws Exception {
+		String kid = JWKSet.load(new URL(provider.baseUrl() + "/jwks")).getKeys().get(0).getKeyID();
+		RSAKey otherKey = new RSAKeyGenerator(2048).keyID(kid).generate();
+		SignedJWT idToken = new SignedJWT(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(kid).build(),
+				new JWTClaimsSet.Builder().claim("preferred_username", "intruder").build());
+		idToken.sign(new RSASSASigner(otherKey));
+		DefaultOAuth2AccessToken token = new DefaultOAuth2AccessToken("access");
+		token.setAdditionalInformation(Map.of("id_token", idToken.serialize()));
+		assertThrows(InvalidSignatureException.class, () -> openIdAuthService.getUserInfoData(token));
+	}
+
+	@Test
+	void adminTokenOnlyForReservedAdministratorWithRightPassword() {
+		ResponseEntity<Map> admin = form("/openid/admin/token", "grant_type", "password", "username", "superadmin",
+				"password", "Admin#2024");
+		assertEquals(HttpStatus.OK, admin.getStatusCode());
+		assertNotNull(admin.getBody().get("access_token"));
+		assertFalse(form("/openid/admin/token", "username", "superadmin", "password", "wrong").getStatusCode().is2xxSuccessful());
+		assertFalse(form("/openid/admin/token", "username", "operator", "password", "Operator#2024").getStatusCode().is2xxSuccessful());
+	}
+
+	@Test
+	void trustedApplicationGetsTokenForOpenIdUser() {
+		Map<String, Object> request = Map.of("clientId", "clientapp", "userName", "oidc-remote", "firstName", "Remote",
+				"lastName", "User", "email", "remote@example.com", "oidcRoles", "administrators",
+				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),
+				"requestExpirationTime", OffsetDateTime.now().toEpochSecond() + 60);
+		ResponseEntity<Map> answer = rest.postForEntity("/api/v1/token/openid", request, Map.class);
+		assertEquals(HttpStatus.OK, answer.getStatusCode());
+		assertNotNull(answer.getBody().get("access_token"));
+		assertNotNull(users.findByUsernameAndLoginSource("oidc-remote", "openid"));
+	}
+
+	@Test
+	void passwordLoginIsRefused() {
+		rest = rest.withBasicAuth("clientapp", "secret");
+		assertEquals(HttpStatus.UNAUTHORIZED, form("/oauth/token", "grant_type", "password", "username", "superadmin",
+				"password", "Admin#2024").getStatusCode());
+	}
+}
