@@ -209,13 +209,15 @@ public class ReportManagerTableController {
 		resp.setHeader("Expires", "0");
 		resp.setHeader("Cache-Control", "must-revalidate, post-check=0, pre-check=0");
 		File reportFile;
-		try (ZipOutputStream zos = new ZipOutputStream(resp.getOutputStream())) {
-			zos.setLevel(1);
+		try {
 			List<File> reportfiles = new ArrayList<>();
 			 for (int i = 0; i < path.size(); i++) {
 				 reportFile =fileManagerBipService.actionDownloadReport(path.get(i));
 				 reportfiles.add(reportFile);
 			  }
+			// the files are resolved before the answer is started, so a missing one is answered as an error
+			try (ZipOutputStream zos = new ZipOutputStream(resp.getOutputStream())) {
+			zos.setLevel(1);
 			 
 			if (!ObjectUtils.isEmpty(reportfiles)) {
 				byte[] buffer = new byte[1048576];
@@ -236,6 +238,7 @@ public class ReportManagerTableController {
 						zos.closeEntry();
 					}
 				}
+			}
 			}
 		} catch (FileManagerException|IOException e) {
 			String error = "FILE_DOES_NOT_EXIST";

@@ -141,8 +141,9 @@ class ReportManagerTableControllerTest {
 	@Test
 	void downloadZipsTheNamedReportsForUsersWithDownloadReport() throws Exception {
 		List<String> names = List.of("c_done.pdf", "a_failed.xlsx");
+		HttpHeaders operator = auth("operator", "Operator#2024");
 		ResponseEntity<byte[]> zip = rest.exchange("/api/v1/file/reports/download?locale=en_US", HttpMethod.POST,
-				new HttpEntity<>(names, auth("operator", "Operator#2024")), byte[].class);
+				new HttpEntity<>(names, operator), byte[].class);
 
 		assertThat(zip.getStatusCode()).isEqualTo(HttpStatus.OK);
 		assertThat(zip.getHeaders().getContentType()).hasToString("application/zip");
@@ -153,6 +154,10 @@ class ReportManagerTableControllerTest {
 			}
 		}
 		assertThat(entries).isEqualTo(names);
+
+		ResponseEntity<byte[]> missing = rest.exchange("/api/v1/file/reports/download?locale=en_US", HttpMethod.POST,
+				new HttpEntity<>(List.of("c_done.pdf", "missing.pdf"), operator), byte[].class);
+		assertThat(missing.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 
 		ResponseEntity<byte[]> refused = rest.exchange("/api/v1/file/reports/download?locale=en_US", HttpMethod.POST,
 				new HttpEntity<>(names, auth("reportviewer", "Operator#2024")), byte[].class);
