@@ -40,7 +40,7 @@ import org.springframework.util.MultiValueMap;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ReportManagerTableControllerTest {
 
-	private static final long VIEWER_ID = 9012;
+	private static final String VIEWER = "reportviewer";
 	private static Path configDir;
 	private static Path reports;
 
@@ -66,15 +66,15 @@ class ReportManagerTableControllerTest {
 	@BeforeEach
 	void viewer() {
 		// a database user without privileges (operator's password)
-		new JdbcTemplate(dataSource).update("INSERT IGNORE INTO ap_login_user_profile (id, username, password, first_name,"
-				+ " last_name, email, enabled, password_reset_required, login_source, created_by) SELECT ?, ?, password,"
-				+ " 'Rita', 'Viewer', 'viewer@localhost', 1, 0, 'db', -2 FROM ap_login_user_profile WHERE id = 1",
-				VIEWER_ID, "reportviewer");
+		new JdbcTemplate(dataSource).update("INSERT INTO ap_login_user_profile (username, password, first_name, last_name,"
+				+ " email, enabled, password_reset_required, login_source, created_by) SELECT ?, password, 'Rita', 'Viewer',"
+				+ " 'viewer@localhost', 1, 0, 'db', -2 FROM ap_login_user_profile WHERE id = 1"
+				+ " AND NOT EXISTS (SELECT 1 FROM ap_login_user_profile WHERE username = ?)", VIEWER, VIEWER);
 	}
 
 	@AfterAll
 	static void cleanUp(@Autowired @Qualifier("loginModuleComponentDataSource") DataSource dataSource) {
-		new JdbcTemplate(dataSource).update("DELETE FROM ap_login_user_profile WHERE id = ?", VIEWER_ID);
+		new JdbcTemplate(dataSource).update("DELETE FROM ap_login_user_profile WHERE username = ?", VIEWER);
 	}
 
 	private HttpHeaders auth(String username, String password) {
@@ -160,7 +160,7 @@ class ReportManagerTableControllerTest {
 		assertThat(missing.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 
 		ResponseEntity<byte[]> refused = rest.exchange("/api/v1/file/reports/download?locale=en_US", HttpMethod.POST,
-				new HttpEntity<>(names, auth("reportviewer", "Operator#2024")), byte[].class);
+				new HttpEntity<>(names, auth(VIEWER, "Operator#2024")), byte[].class);
 		assertThat(refused.getStatusCode().is2xxSuccessful()).isFalse();
 	}
 
