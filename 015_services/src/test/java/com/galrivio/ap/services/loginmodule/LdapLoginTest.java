@@ -33,6 +33,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
@@ -41,6 +42,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * LDAP login (auth.provider=ldap, OpenLDAP) against the in-memory directory stand-in.
  */
+// Closed after the class: no other test shares its settings, and its connections go back to MariaDB.
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
 		properties = { "auth.provider=ldap", "auth.provider.type=OpenLDAP" })
 class LdapLoginTest {

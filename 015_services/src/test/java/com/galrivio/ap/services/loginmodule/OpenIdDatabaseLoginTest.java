@@ -15,6 +15,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
@@ -23,6 +24,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * In OpenID mode with allow.database.login=true, database users still log in through /oauth/token.
  */
+// Closed after the class: no other test shares its settings, and its connections go back to MariaDB.
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
 		properties = { "auth.provider=openid", "auth.provider.type=openid", "allow.database.login=true" })
 class OpenIdDatabaseLoginTest {

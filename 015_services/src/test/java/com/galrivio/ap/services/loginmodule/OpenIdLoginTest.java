@@ -43,6 +43,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.jwt.crypto.sign.InvalidSignatureException;
 import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
@@ -51,6 +52,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * OpenID Connect login (auth.provider=openid) against the OpenID provider stand-in.
  */
+// Closed after the class: no other test shares its settings, and its connections go back to MariaDB.
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
 		properties = { "auth.provider=openid", "auth.provider.type=openid" })
 class OpenIdLoginTest {
