@@ -1,12 +1,13 @@
 package com.galrivio.ap.components.loginmodule.settings.configuration;
 
 import com.galrivio.ap.components.loginmodule.settings.configuration.constant.ApLoginSettingsConstants;
+import com.zaxxer.hikari.HikariDataSource;
 
 import javax.persistence.EntityManagerFactory;
-import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.jdbc.DataSourceBuilder;
 import org.springframework.boot.orm.jpa.EntityManagerFactoryBuilder;
 import org.springframework.context.annotation.Bean;
@@ -27,13 +28,18 @@ public class ApLoginDBConfiguration {
 	@Autowired
 	private Environment env;
 
+	/**
+	 * A Hikari pool; its settings (maximum-pool-size, minimum-idle, ...) may be given under
+	 * loginModuleComponent.db.pool.
+	 */
 	@Bean(name = "loginModuleComponentDataSource")
 	@Primary
-	public DataSource loginModuleComponentDataSource() {
+	@ConfigurationProperties(prefix = "login-module-component.db.pool")
+	public HikariDataSource loginModuleComponentDataSource() {
 		String url = "jdbc:mysql://" + env.getProperty(ApLoginSettingsConstants.DB_HOST) + ":"
 				+ env.getProperty(ApLoginSettingsConstants.DB_PORT) + "/" + env.getProperty(ApLoginSettingsConstants.DB_NAME)
 				+ "?useSSL=false&serverTimezone=UTC&allowPublicKeyRetrieval=true";
-		return DataSourceBuilder.create().driverClassName("com.mysql.cj.jdbc.Driver").url(url)
+		return DataSourceBuilder.create().type(HikariDataSource.class).driverClassName("com.mysql.cj.jdbc.Driver").url(url)
 				.username(env.getProperty(ApLoginSettingsConstants.DB_USERNAME))
 				.password(env.getProperty(ApLoginSettingsConstants.DB_PASSWORD, "")).build();
 	}
