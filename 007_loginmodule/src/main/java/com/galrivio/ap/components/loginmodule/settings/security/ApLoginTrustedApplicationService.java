@@ -95,7 +95,7 @@ public class ApLoginTrustedApplicationService {
         boolean isCreated = false;
         ApLoginOauthClientDetailsEntity clientDetails = this.validateRequestToken(trustedApplicationTokenRequest);
 
-        ApLoginUserProfileEntity eaUserProfile = this.userProfileRepository.findUserByDeploymentIdandUserName(eaUserName, trustedApplicationTokenRequest.getDeploymentId());
+        ApLoginUserProfileEntity eaUserProfile = this.userProfileRepository.findByUsernameAndDeploymentIdAndLoginSource(eaUserName, trustedApplicationTokenRequest.getDeploymentId(), "ea");
         if (eaUserProfile == null) {
             if (!this.createUserInTrustedApplication(eaUserName, trustedApplicationTokenRequest.getFirstName(), trustedApplicationTokenRequest.getLastName(), trustedApplicationTokenRequest.getEmail(),
                     trustedApplicationTokenRequest.getDeploymentId())) {
@@ -199,7 +199,7 @@ public class ApLoginTrustedApplicationService {
         String correctedUrl = trustedAppBaseUrl;
         // Cut the URL back to scheme and host when it carries a path
         long count = correctedUrl.chars().filter(ch -> ch == '/').count();
-        if (count > 3) {
+        if (count >= 3) {
             int index = StringUtils.ordinalIndexOf(correctedUrl, "/", 3);
             correctedUrl = correctedUrl.substring(0, index);
         }
