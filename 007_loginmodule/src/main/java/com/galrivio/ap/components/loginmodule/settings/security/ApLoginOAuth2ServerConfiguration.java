@@ -353,7 +353,8 @@ public class ApLoginOAuth2ServerConfiguration {
 			return cts;
 		}
 
-		@Bean
+		// Named apart from the clientDetailsService bean that @EnableAuthorizationServer defines.
+		@Bean(name = "apLoginClientDetailsService")
 		public ApLoginCustomClientDetailsService clientDetailsService() {
 			return new ApLoginCustomClientDetailsService(loginModuleComponentDataSource);
 		}
