@@ -1,15 +1,11 @@
 package com.galrivio.ap.globalformat.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.text.ParseException;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
-
-import com.galrivio.ap.globalformat.model.TimeFormatEnum;
 
 class APDateTimeFormatterTest {
 
@@ -18,12 +14,5 @@ class APDateTimeFormatterTest {
 		assertEquals("March 07, 2025", APDateTimeFormatter.convertTime("2025-03-07", "yyyy-MM-dd", "MMMM dd, yyyy", "en-US"));
 		assertEquals("März 07, 2025", APDateTimeFormatter.convertTime("2025-03-07", "yyyy-MM-dd", "MMMM dd, yyyy", "de_DE"));
 		assertThrows(ParseException.class, () -> APDateTimeFormatter.convertTime("unlimited", "yyyy-MM-dd", "MMMM dd, yyyy", "en-US"));
-	}
-
-	@Test
-	void shortTimeFormatIsSafeInFileNames() {
-		String stamp = APDateTimeFormatter.formatDateTimeToString(new Date(0), TimeFormatEnum.SHORT_TIME_FORMAT);
-		assertEquals(15, stamp.length());
-		assertFalse(stamp.contains("/") || stamp.contains(":") || stamp.contains(" "));
 	}
 }

@@ -9,12 +9,10 @@ import com.galrivio.ap.components.connection.modbus.ModbusClientTCP;
 import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
 import com.galrivio.ap.components.connection.utils.IPoller;
 import com.galrivio.ap.components.connection.utils.IncomingTcpDataType;
-import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
-import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
+import com.galrivio.stubs.modbus.ModbusSlaveStandIn;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +20,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Modbus TCP input: a j2mod slave on a free loopback port, polled by ModbusPoller through
- * "host:port", with PDIListener queueing each change.
+ * Modbus TCP input: the Modbus slave stand-in on a free loopback port, polled by ModbusPoller
+ * through "host:port", with PDIListener queueing each change.
  */
 class ModbusInputTest {
 
@@ -33,12 +31,7 @@ class ModbusInputTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		SimpleProcessImage image = new SimpleProcessImage();
-		image.addRegister(new SimpleRegister(7));
-		image.addRegister(new SimpleRegister(8));
-		ModbusSlave slave = ModbusSlaveFactory.createTCPSlave(InetAddress.getLoopbackAddress(), port, 2, false);
-		slave.addProcessImage(1, image);
-		slave.open();
+		ModbusSlave slave = ModbusSlaveStandIn.start(port, 2);
 		ModbusClientTCP client = new ModbusClientTCP("127.0.0.1:" + port);
 		IPoller poller = null;
 		try {
@@ -49,10 +42,10 @@ class ModbusInputTest {
 			poller.startPolling();
 			new Thread(poller).start();
 
-			assertPdi(new byte[] {0, 7, 0, 8}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
+			assertPdi(new byte[] {0, 0, 0, 1}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
 			assertNull(IncomingDataQueueClass.dequeue(300, TimeUnit.MILLISECONDS));
-			image.getRegister(1).setValue(9);
-			assertPdi(new byte[] {0, 7, 0, 9}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
+			slave.getProcessImage(1).getRegister(1).setValue(9);
+			assertPdi(new byte[] {0, 0, 0, 9}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
 		} finally {
 			if (poller != null) {
 				poller.stopPolling();

@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.galrivio.ap.components.connection.incoming.queue.IncomingDataQueueClass;
 import com.galrivio.ap.components.connection.sig200.IOLinkClientREST;
 import com.galrivio.ap.components.connection.utils.IPoller;
+import com.galrivio.stubs.sig200.Sig200DeviceStandIn;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,8 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * SIG200 input: IOLinkClientREST polls /api/readPort of a loopback HTTP server; port 2 answers
- * process data, any other port a nonzero status.
+ * SIG200 input: IOLinkClientREST polls /api/readPort of the SIG200 device stand-in on a free
+ * loopback port; ports 1 to 4 answer process data, any other port a nonzero status.
  */
 class Sig200InputTest {
 
@@ -33,26 +30,9 @@ class Sig200InputTest {
 
 	@BeforeEach
 	void startDevice() throws Exception {
-		startDevice(0);
+		device = Sig200DeviceStandIn.start(0, value::get);
 		port = device.getAddress().getPort();
 		while (IncomingDataQueueClass.dequeue(0, TimeUnit.MILLISECONDS) != null);
-	}
-
-	private void startDevice(int onPort) throws Exception {
-		device = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), onPort), 0);
-		device.createContext("/api/readPort", exchange -> {
-			String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String reply = request.contains("\"portNumber\":2") && request.contains("\"processData\":\"in\"")
-					? "{\"header\":{\"status\":0,\"message\":\"Ok\"},\"data\":{\"processDataIn\":[1," + value.get() + "]}}"
-					: "{\"header\":{\"status\":3,\"message\":\"No device\"}}";
-			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
-			}
-		});
-		device.start();
 	}
 
 	@AfterEach
@@ -73,10 +53,10 @@ class Sig200InputTest {
 	@Test
 	void changedProcessDataReachesTheQueueAndUnchangedDataDoesNot() throws Exception {
 		startPoller();
-		assertPdi(new byte[] {1, 1}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
+		assertPdi(new byte[] {2, 0, 1, 0}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
 		assertNull(IncomingDataQueueClass.dequeue(300, TimeUnit.MILLISECONDS));
 		value.set(2);
-		assertPdi(new byte[] {1, 2}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
+		assertPdi(new byte[] {2, 0, 2, 0}, IncomingDataQueueClass.dequeue(5, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -89,7 +69,7 @@ class Sig200InputTest {
 		device.stop(0);
 		startPoller();
 		Thread.sleep(500);
-		startDevice(port);
-		assertPdi(new byte[] {1, 1}, IncomingDataQueueClass.dequeue(10, TimeUnit.SECONDS));
+		device = Sig200DeviceStandIn.start(port, value::get);
+		assertPdi(new byte[] {2, 0, 1, 0}, IncomingDataQueueClass.dequeue(10, TimeUnit.SECONDS));
 	}
 }

@@ -6,10 +6,6 @@ package com.galrivio.ap.components.webservice.websocket.client.exception;
 public class HandshakeException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public HandshakeException(String msg) {
-		super(msg);
-	}
-	
 	public HandshakeException(String msg, Throwable cause) {
 		super(msg, cause);
 	}	

@@ -6,10 +6,6 @@ package com.galrivio.ap.components.webservice.websocket.client.exception;
 public class SubscriptionException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public SubscriptionException(String msg) {
-		super(msg);
-	}
-	
 	public SubscriptionException(String msg, Throwable cause) {
 		super(msg, cause);
 	}	

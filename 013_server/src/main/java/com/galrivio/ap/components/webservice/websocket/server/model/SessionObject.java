@@ -32,10 +32,6 @@ public class SessionObject {
 		this.channels = channels;
 	}
 
-	public Map<String, Object> getSettings() {
-		return settings;
-	}
-
 	public void setSettings(Map<String, Object> settings) {
 		this.settings = settings;
 	}
