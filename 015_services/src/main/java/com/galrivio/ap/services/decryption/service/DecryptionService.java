@@ -3,7 +3,6 @@ package com.galrivio.ap.services.decryption.service;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import com.galrivio.ap.decryptor.rsa.RSADecryptor;
@@ -16,8 +15,7 @@ import com.galrivio.ap.encryptor.exception.EncryptionException;
 @Service
 public class DecryptionService implements IDecryptionService {
 
-	@Value("${encryption.platform.private.key:/bip-service-keys/private.pem}")
-	private String platformPrivateKey;
+	private static final String PLATFORM_PRIVATE_KEY = "/bip-service-keys/private.pem";
 
 	/**
 	 * @throws EncryptionException when the key cannot be read or the text is no ciphertext of the platform key
@@ -25,9 +23,9 @@ public class DecryptionService implements IDecryptionService {
 	@Override
 	public String decryptTextUsingPlatformKeys(String encrypted) {
 		try {
-			return RSADecryptor.decrypt(encrypted, RSA.getPrivateKey(platformPrivateKey, true));
+			return RSADecryptor.decrypt(encrypted, RSA.getPrivateKey(PLATFORM_PRIVATE_KEY, true));
 		} catch (IOException | GeneralSecurityException e) {
-			throw new EncryptionException("Error reading the platform private key " + platformPrivateKey, e);
+			throw new EncryptionException("Error reading the platform private key " + PLATFORM_PRIVATE_KEY, e);
 		}
 	}
 }

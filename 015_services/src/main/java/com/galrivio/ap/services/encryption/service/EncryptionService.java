@@ -2,7 +2,6 @@ package com.galrivio.ap.services.encryption.service;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 import com.galrivio.ap.encryptor.core.RSAStringEncryptor;
@@ -20,11 +19,9 @@ public class EncryptionService implements IEncryptionService {
 
 	private final RSAStringEncryptor encryptor = new RSAStringEncryptor();
 
-	@Value("${encryption.platform.public.key:/bip-service-keys/public.pem}")
-	private String platformPublicKey;
+	private static final String PLATFORM_PUBLIC_KEY = "/bip-service-keys/public.pem";
 
-	@Value("${encryption.product.public.key:/product-keys/public.pem}")
-	private String productPublicKey;
+	private static final String PRODUCT_PUBLIC_KEY = "/product-keys/public.pem";
 
 	/**
 	 * @param data        the text
@@ -43,11 +40,11 @@ public class EncryptionService implements IEncryptionService {
 	}
 
 	public String encryptTextUsingPlatformPEMKey(String data) {
-		return encryptor.encryptUsingPEMPublicKey(data, platformPublicKey, true);
+		return encryptor.encryptUsingPEMPublicKey(data, PLATFORM_PUBLIC_KEY, true);
 	}
 
 	public String encryptTextUsingProductPEMKey(String data) {
-		return encryptor.encryptUsingPEMPublicKey(data, productPublicKey, true);
+		return encryptor.encryptUsingPEMPublicKey(data, PRODUCT_PUBLIC_KEY, true);
 	}
 
 	/**
@@ -55,10 +52,10 @@ public class EncryptionService implements IEncryptionService {
 	 * @return its content encrypted with the platform key
 	 */
 	public String encryptFileUsingPlatformPEMKey(String filePath) {
-		return encryptor.encryptFileUsingPEMKey(filePath, platformPublicKey);
+		return encryptor.encryptFileUsingPEMKey(filePath, PLATFORM_PUBLIC_KEY);
 	}
 
 	public String encryptFileUsingProductPEMKey(String filePath) {
-		return encryptor.encryptFileUsingPEMKey(filePath, productPublicKey);
+		return encryptor.encryptFileUsingPEMKey(filePath, PRODUCT_PUBLIC_KEY);
 	}
 }
