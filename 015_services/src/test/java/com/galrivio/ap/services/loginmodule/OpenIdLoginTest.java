@@ -3,6 +3,7 @@ package com.galrivio.ap.services.loginmodule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -148,7 +149,13 @@ class OpenIdLoginTest {
 	}
 
 	@Test
-	void trustedApplicationGetsTokenForOpenIdUser() {
+	void trustedApplicationGetsTokenForOpenIdUserAndRefusedRequestCreatesNoUser() {
+		Map<String, Object> expired = Map.of("clientId", "clientapp", "userName", "oidc-refused", "firstName", "Refused",
+				"lastName", "User", "email", "refused@example.com", "oidcRoles", "administrators",
+				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),
+				"requestExpirationTime", OffsetDateTime.now().toEpochSecond() - 60);
+		assertFalse(rest.postForEntity("/api/v1/token/openid", expired, Map.class).getStatusCode().is2xxSuccessful());
+		assertNull(users.findByUsernameAndLoginSource("oidc-refused", "openid"));
 		Map<String, Object> request = Map.of("clientId", "clientapp", "userName", "oidc-remote", "firstName", "Remote",
 				"lastName", "User", "email", "remote@example.com", "oidcRoles", "administrators",
 				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),

@@ -402,6 +402,7 @@ public class SendXmlFile
 					wr.write(ETX);
 				wr.flush();
 				nSent++;
+				numSent++;
 				// The rate counts from the start of the pass, so connect time is included.
 				float elapsedTimeMillis = System.currentTimeMillis() - start;
 				float elapsedTimeSec = elapsedTimeMillis/1000F;

@@ -119,13 +119,13 @@ public class ApLoginTrustedApplicationService {
 
         if ("openid".equals(env.getProperty("auth.provider"))) {
 
+            ApLoginOauthClientDetailsEntity clientDetails = this.validateRequestToken(tokenRequestObject);
+
             ApLoginUserProfileEntity openIdUser = userProfileRepository.findByUsernameAndLoginSource(tokenRequestObject.getUserName(), "openid");
             if (openIdUser == null) {
                 Map<String, String> userDetailsMap = createNewUserDetailsMap(tokenRequestObject);
                 openIdUserDetailsMapper.createUserFromOpenIdToken(userDetailsMap);
             }
-
-            ApLoginOauthClientDetailsEntity clientDetails = this.validateRequestToken(tokenRequestObject);
 
             apiAccessToken = customUserDetailsService.generateOAuth2AccessToken(clientDetails, tokenRequestObject.getUserName(), false, tokenRequestObject.getDeploymentId(), "openid",
                     tokenRequestObject.getOidcRoles());
