@@ -148,19 +148,18 @@ class OpenIdLoginTest {
 		assertFalse(form("/openid/admin/token", "username", "operator", "password", "Operator#2024").getStatusCode().is2xxSuccessful());
 	}
 
+	private ResponseEntity<Map> openIdTokenRequest(String userName, long secondsValid) {
+		return rest.postForEntity("/api/v1/token/openid", Map.of("clientId", "clientapp", "userName", userName,
+				"firstName", "Remote", "lastName", "User", "email", "remote@example.com", "oidcRoles", "administrators",
+				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),
+				"requestExpirationTime", OffsetDateTime.now().toEpochSecond() + secondsValid), Map.class);
+	}
+
 	@Test
 	void trustedApplicationGetsTokenForOpenIdUserAndRefusedRequestCreatesNoUser() {
-		Map<String, Object> expired = Map.of("clientId", "clientapp", "userName", "oidc-refused", "firstName", "Refused",
-				"lastName", "User", "email", "refused@example.com", "oidcRoles", "administrators",
-				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),
-				"requestExpirationTime", OffsetDateTime.now().toEpochSecond() - 60);
-		assertFalse(rest.postForEntity("/api/v1/token/openid", expired, Map.class).getStatusCode().is2xxSuccessful());
+		assertFalse(openIdTokenRequest("oidc-refused", -60).getStatusCode().is2xxSuccessful());
 		assertNull(users.findByUsernameAndLoginSource("oidc-refused", "openid"));
-		Map<String, Object> request = Map.of("clientId", "clientapp", "userName", "oidc-remote", "firstName", "Remote",
-				"lastName", "User", "email", "remote@example.com", "oidcRoles", "administrators",
-				"secureId", encryption.encryptTextUsingPlatformKey("clientapp-secure-key"),
-				"requestExpirationTime", OffsetDateTime.now().toEpochSecond() + 60);
-		ResponseEntity<Map> answer = rest.postForEntity("/api/v1/token/openid", request, Map.class);
+		ResponseEntity<Map> answer = openIdTokenRequest("oidc-remote", 60);
 		assertEquals(HttpStatus.OK, answer.getStatusCode());
 		assertNotNull(answer.getBody().get("access_token"));
 		assertNotNull(users.findByUsernameAndLoginSource("oidc-remote", "openid"));
