@@ -13,9 +13,9 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +54,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	@Value("${productBroker.productCode}")
 	private String productCode;
 
-	private static Map<RemoteAppTokenDTO, OAuth2AccessToken> TOKEN_CACHE = new HashMap<>();
+	private static Map<RemoteAppTokenDTO, OAuth2AccessToken> TOKEN_CACHE = new ConcurrentHashMap<>();
 
 	private boolean hasValidCachedToken(RemoteAppTokenDTO tokenDTO) {
 		if (TOKEN_CACHE.containsKey(tokenDTO)) {
@@ -79,7 +79,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 		validateParams(remoteAppTokenDTO);
 		RemoteAppTokenEntity remoteAppToken = remoteAppTokenRepository
-				.findByUrlAnduserNameAndProductCode(remoteAppTokenDTO.getUserName(), remoteAppTokenDTO.getUrl(), productCode);
+				.findByUrlAnduserNameAndProductCode(remoteAppTokenDTO.getUrl(), remoteAppTokenDTO.getUserName(), productCode);
 		if (ObjectUtils.isEmpty(remoteAppToken)) {
 			remoteAppToken = createRemoteAppToken(remoteAppTokenDTO);
 		} else {
@@ -262,7 +262,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	@Override
 	public void deleteRemoteAppToken(String userName, String url) {
-		RemoteAppTokenEntity remoteAppToken = remoteAppTokenRepository.findByUrlAnduserNameAndProductCode(userName, url, productCode);
+		RemoteAppTokenEntity remoteAppToken = remoteAppTokenRepository.findByUrlAnduserNameAndProductCode(url, userName, productCode);
 		if(!ObjectUtils.isEmpty(remoteAppToken)) {
 			remoteAppTokenRepository.delete(remoteAppToken);
 		}
@@ -272,7 +272,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	public RemoteAppTokenEntity remoteAppTokenTest(RemoteAppTokenDTO remoteAppTokenDTO) throws ConnectException, ParameterValidationException {
 		validateParams(remoteAppTokenDTO);
 		RemoteAppTokenEntity remoteAppToken = remoteAppTokenRepository
-				.findByUrlAnduserNameAndProductCode(remoteAppTokenDTO.getUserName(), remoteAppTokenDTO.getUrl(), productCode);
+				.findByUrlAnduserNameAndProductCode(remoteAppTokenDTO.getUrl(), remoteAppTokenDTO.getUserName(), productCode);
 		if (ObjectUtils.isEmpty(remoteAppToken)) {
 			remoteAppToken = getNewRemoteAppToken(remoteAppTokenDTO);
 		} else {
