@@ -94,9 +94,6 @@ public class MediaServerClientsService implements IMediaServerClientsService {
     @Value("${mediaserver.api.password}")
     private String msPassword;
 
-    String httpHost =null;
-    Enumeration<NetworkInterface> enumNetwork = null;
-
     private String getCookie(String host, boolean isHttpsEnabled) {
         String cookie = null;
         if(StringUtils.isNotBlank(host)) {
@@ -241,6 +238,8 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             headers.add("Cookie", cookie);
             try {
                     return getClientsDto(url, headers);
+            } catch(MediaServerAuthorizationException e){
+                return getMediaServerClientsWithNewCookie(url, host,  isHttpsEnabled);
             } catch(HttpClientErrorException e){
                 if(HttpStatus.UNAUTHORIZED.equals(e.getStatusCode())){
                         return getMediaServerClientsWithNewCookie(url, host,  isHttpsEnabled);
@@ -329,7 +328,9 @@ public class MediaServerClientsService implements IMediaServerClientsService {
                 }
                 throw  getMSNotUpdatedEx(ex.getMessage());
             }
-            throw ex;
+            if (response == null) {
+                throw ex;
+            }
 
 
         } catch (RestClientException ex) {
@@ -588,7 +589,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
         MediaServerClientsDTO mediaServerClientsResponseDTO =null;
         String mediaServerHost = sslEnabled ? "https://": "http://";
         ResponseEntity<MediaServerClientsDTO> httpClientResponse=null;
-        httpHost = getMediaServerHost(mediaServerHost, host, port);
+        String httpHost = getMediaServerHost(mediaServerHost, host, port);
         HttpHeaders headers = new HttpHeaders();
         String cookie= null;
         if(StringUtils.isNotBlank(host) && StringUtils.isNotBlank(userName) && StringUtils.isNotBlank(password)) {
@@ -598,6 +599,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             cookie = getCookie(httpHost, userName, password, sslEnabled);
             if(StringUtils.isNotBlank(cookie)) {
                 mediaServerLoginDto.setCookie(cookie);
+                headers.add("Cookie", cookie);
             }else{
                 ResponseEntity<String> httpResponse =  mediaServerAuthentication.postMediaServerAuth(httpHost, userName, password, strictSsl,maxAttempts);
                 if(LOG.isDebugEnabled()){
@@ -734,6 +736,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
     private List<String> findIp(){
 
         List<String> ipAddList = new ArrayList<>();
+        Enumeration<NetworkInterface> enumNetwork = null;
 
         try{
             enumNetwork = NetworkInterface.getNetworkInterfaces();
