@@ -43,7 +43,9 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 		Transaction tx = null;
 		Session session = null;
 		try {
-			session = getCurrentSession();
+			// The DDL runs in a session of its own, so the one bound to the surrounding
+			// transaction is neither given a second transaction nor closed here.
+			session = getCurrentSession().getSessionFactory().openSession();
 			if (session != null) {
 
 				if (!isTablePartitioned(schemaName, tableName)) {
@@ -163,7 +165,7 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 
 	/**
 	 * For the table, drop all partitions that are "older" than or equal to the
-	 * given partition Value. Partitions are "ordered" by name.
+	 * given partition Value. Partitions are ordered by the key after the "P" of their name.
 	 * 
 	 * @param schemaName
 	 * @param tableName
@@ -181,16 +183,18 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 		Transaction tx = null;
 		Session session = null;
 		try {
-			session = getCurrentSession();
+			// The DDL runs in a session of its own, so the one bound to the surrounding
+			// transaction is neither given a second transaction nor closed here.
+			session = getCurrentSession().getSessionFactory().openSession();
 
 			if (session != null && isTablePartitioned(schemaName, tableName)) {
 				// determine list of partitionNames for the provided partitionValue
 				Query getExpiredPartitons = session.createNativeQuery(
-						"SELECT PARTITION_NAME FROM INFORMATION_SCHEMA.PARTITIONS WHERE TABLE_NAME=:tableName AND TABLE_SCHEMA=:schemaName AND PARTITION_NAME IS NOT NULL AND PARTITION_NAME <="
-								+ " :partitionName ;");
+						"SELECT PARTITION_NAME FROM INFORMATION_SCHEMA.PARTITIONS WHERE TABLE_NAME=:tableName AND TABLE_SCHEMA=:schemaName AND PARTITION_NAME IS NOT NULL AND CAST(SUBSTRING(PARTITION_NAME, 2) AS SIGNED) <="
+								+ " :partitionValue ;");
 				getExpiredPartitons.setParameter("tableName", tableName);
 				getExpiredPartitons.setParameter("schemaName", schemaName);
-				getExpiredPartitons.setParameter("partitionName", "P" + partitionValue.toString());
+				getExpiredPartitons.setParameter("partitionValue", partitionValue);
 
 				List expiredPartions = getExpiredPartitons.getResultList();
 				if (expiredPartions != null && !expiredPartions.isEmpty()) {
