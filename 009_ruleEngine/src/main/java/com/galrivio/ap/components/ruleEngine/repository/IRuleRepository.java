@@ -20,15 +20,15 @@ public interface IRuleRepository extends JpaRepository<RuleEntity, Integer> {
 	RuleEntity findByCheckSum(String checkSum);
 
 	/**
-	 * Substring match: groupId "1" also matches groups containing "12".
+	 * Whole-id match in the comma-separated list: groupId "1" does not match a list holding only "12".
 	 */
-	@Query("select ruleEntity from RuleEntity ruleEntity WHERE ruleEntity.groups like %:groupId%")
+	@Query("select ruleEntity from RuleEntity ruleEntity WHERE concat(',', replace(ruleEntity.groups, ' ', ''), ',') like concat('%,', :groupId, ',%')")
 	List<RuleEntity> getAllRulesByGroupID(@Param("groupId") String groupId);
 	
 	/**
-	 * Substring match returning a single rule; more than one hit throws.
+	 * Whole-id match returning a single rule; more than one hit throws.
 	 */
-	@Query("select ruleEntity from RuleEntity ruleEntity WHERE ruleEntity.systemIds like %:systemId%")
+	@Query("select ruleEntity from RuleEntity ruleEntity WHERE concat(',', replace(ruleEntity.systemIds, ' ', ''), ',') like concat('%,', :systemId, ',%')")
 	RuleEntity findBySystemId(@Param("systemId")Integer systemId);
 	
 	/**
@@ -37,7 +37,7 @@ public interface IRuleRepository extends JpaRepository<RuleEntity, Integer> {
 	@Query("SELECT dynamicFrequency FROM RuleEntity WHERE ruleTypeId = 4 GROUP BY dynamicFrequency")
 	List<Integer> findDynamicFrequencyValuesByEventType();
 
-	@Query("select ruleEntity from RuleEntity ruleEntity WHERE ruleEntity.systemIds like %:systemId%")
+	@Query("select ruleEntity from RuleEntity ruleEntity WHERE concat(',', replace(ruleEntity.systemIds, ' ', ''), ',') like concat('%,', :systemId, ',%')")
 	List<RuleEntity> findAllBySystemId(@Param("systemId") String systemId);
 
 }
