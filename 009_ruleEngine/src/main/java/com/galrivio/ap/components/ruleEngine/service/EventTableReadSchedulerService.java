@@ -279,11 +279,13 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 		final RuleEntity ruleEntity = ruleRepository.findById(ruleId).get();
 		final RuleDTO ruleDTO = ruleConverter.convertRuleEntityToRuleDTO(ruleEntity);
 
-		// recipientName is a field, replaced only when the rule has recipientKey. Otherwise it
-		// keeps its earlier value.
+		// recipientName is a field, set from the rule's recipientKey. A rule without one gets null,
+		// not the recipients of the rule handled before it.
 		if(ruleDTO.getAttributeData().get("recipientKey")!=null){
 			recipientName = ((AttributeValuesCustomObject) ruleDTO.getAttributeData().get("recipientKey"))
 								.getValues();
+		} else {
+			recipientName = null;
 		}
 
 		// Must run before the conversion below. It sets the event's notification count, which each
