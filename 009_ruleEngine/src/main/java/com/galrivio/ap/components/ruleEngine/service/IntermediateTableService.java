@@ -99,6 +99,13 @@ public class IntermediateTableService implements IIntermediateTableService {
             }
         }
 
+        // The set collects the frequencies that got sends in this run and drives the timestamp
+        // update below. It is emptied even for a run that reads nothing.
+        frequencySet.clear();
+        // Taken before any row is read, so a row captured while the run goes on is newer than
+        // the last-sent time recorded below.
+        Instant updationTime = Clock.systemUTC().instant().truncatedTo(ChronoUnit.SECONDS);
+
         // Without partitions for intermediate_data, no rows are read or sent in this run.
         if(!ObjectUtils.isEmpty(partitionKey)) {
 	        try {
@@ -110,10 +117,6 @@ public class IntermediateTableService implements IIntermediateTableService {
                     LOGGER.error("Failed to load Email/SMS property file", e);
                 }
 	        }
-
-            // The set collects the frequencies that got sends in this run and drives the timestamp
-            // update below.
-            frequencySet.clear();
 
             List<IntermediateDataEntity> useList = intermediateDataRepository.getListOfAllUsers(ActionStatus.TODO.name());
 
@@ -128,9 +131,8 @@ public class IntermediateTableService implements IIntermediateTableService {
         }
 
         // Every frequency that had rows queued in this run gets one new last-sent time, taken
-        // after the loop. This does not wait for the asynchronous sends or depend on their
+        // before the reads. This does not wait for the asynchronous sends or depend on their
         // outcome.
-        Instant updationTime = Clock.systemUTC().instant().truncatedTo(ChronoUnit.SECONDS);
         frequencySet.forEach(obj -> {
             if(frequencyMap.containsKey(obj)) {
                 frequencyMap.put(obj, Optional.of(updationTime));
