@@ -123,7 +123,7 @@ public class ModbusPoller implements IPoller {
 					Thread.currentThread().interrupt();
 				}
 			}
-		} while (!finish);
+		} while (!finish && !Thread.currentThread().isInterrupted());
 		
 	}
 
@@ -138,8 +138,7 @@ public class ModbusPoller implements IPoller {
 				Thread.sleep(pollSwitchCheckInterval);
 			}
 		} catch (InterruptedException e) { //Probably the sleep call.
-			// The interrupt status is restored and poll returns normally. run() keeps looping
-			// unless finish is set.
+			// The interrupt status is restored and poll returns normally, so run() ends its loop.
 			Thread.currentThread().interrupt();
 		} catch(ModbusException e) {
 			LOG.error("Unable to read data from device. Trying to reconnect to master..", e);

@@ -120,6 +120,11 @@ public class Sig200Poller implements IPoller {
 				Thread.sleep(pollSwitchCheckInterval);
 			}
 		}
+		catch (InterruptedException e) {
+				// An interrupt, e.g. an executor shutdown, ends the thread.
+				Thread.currentThread().interrupt();
+				break;
+		}
 		catch (Exception e) {
 				// With 100 retries 5 s apart, the thread gives up after about 500 s of continuous
 				// failure.
@@ -136,6 +141,7 @@ public class Sig200Poller implements IPoller {
 				}
 				catch (InterruptedException e1) {
 					Thread.currentThread().interrupt();
+					break;
 				}
 				
 				LOG.error("Unable to read data from device. Trying {} more times", (retryThreshold) - retryCount);

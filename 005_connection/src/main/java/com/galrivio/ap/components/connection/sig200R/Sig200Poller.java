@@ -4,6 +4,7 @@ import com.galrivio.ap.components.connection.utils.IPoller;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -91,7 +92,7 @@ public class Sig200Poller implements IPoller {
 	 */
 	private void setSig200Response(final String newSig200Response) {
 		LOG.debug("Response from SIG200 {}", newSig200Response);
-		if (this.sig200Response.equals(newSig200Response)) {
+		if (Objects.equals(this.sig200Response, newSig200Response)) {
 			return;
 		}
 
@@ -139,6 +140,11 @@ public class Sig200Poller implements IPoller {
 					Thread.sleep(this.pollSwitchCheckInterval);
 				}
 			}
+			catch (final InterruptedException e) {
+				// An interrupt, e.g. an executor shutdown, ends the thread.
+				Thread.currentThread().interrupt();
+				return;
+			}
 			catch (final Exception e) {
 				// Up to 100 retries 5 s apart come before the thread returns, which is roughly 500
 				// s of continuous failure.
@@ -153,6 +159,7 @@ public class Sig200Poller implements IPoller {
 					TimeUnit.SECONDS.sleep(masterReconnectInterval);
 				} catch (final InterruptedException e1) {
 					Thread.currentThread().interrupt();
+					return;
 				}
 
 				LOG.error("Unable to read data from device. Trying {} more times", retryThreshold - retryCount);
