@@ -301,10 +301,10 @@ public class SocketServerHandler extends IoHandlerAdapter {
             }
         } else {
             if (LOGGER.isWarnEnabled()) {
-                LOGGER.warn("Type instance was not directly handled, using bytes for {}", raw.getClass().getName());
+                LOGGER.warn("Type instance was not directly handled, using toString for {}", raw.getClass().getName());
             }
             session.setAttribute(INCOMING_DATA_TYPE, IncomingTcpDataType.OTHER);
-            return new String((byte[]) raw);
+            return raw.toString();
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.galrivio.ap.components.connection.socket.tcp.server;
 import com.galrivio.ap.components.connection.utils.Constants;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
 import org.apache.mina.transport.socket.SocketAcceptor;
@@ -36,6 +37,7 @@ public class SocketServerInitializer {
      * @param redBufferSize read buffer size in bytes for each TCP connection
      * @param localTcpQueueSizeWarning queue size high water mark
      * @return SocketAcceptor to support connections
+     * @throws UncheckedIOException if the address cannot be bound, e.g. the port is in use
      */
     protected final SocketAcceptor initialize(final String address, final Integer port, Integer tcpBacklogSize, Integer ioThreadsSize, Integer redBufferSize, Integer localTcpQueueSizeWarning) {
         
@@ -69,6 +71,8 @@ public class SocketServerInitializer {
             if (LOGGER.isWarnEnabled()) {
                 LOGGER.warn("Exception binding to {}:{}", address, tcpServerPort, e);
             }
+            acceptor.dispose();
+            throw new UncheckedIOException(e);
         }
 
         return acceptor;

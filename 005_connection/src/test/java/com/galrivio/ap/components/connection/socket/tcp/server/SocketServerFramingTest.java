@@ -2,13 +2,17 @@ package com.galrivio.ap.components.connection.socket.tcp.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.galrivio.ap.components.connection.incoming.queue.IncomingDataQueueClass;
 import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
 import com.galrivio.ap.components.connection.utils.IncomingTcpDataType;
 
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * With the shipped tcpserver.properties (tcp.server.status=false) every STX/ETX frame becomes one
  * queued object: several frames in one chunk are split, a frame spread over chunks is joined, and
- * data without STX/ETX is queued as it came.
+ * data without STX/ETX is queued as it came. A port already in use fails the start.
  */
 class SocketServerFramingTest {
 
@@ -43,6 +47,14 @@ class SocketServerFramingTest {
 			assertNull(IncomingDataQueueClass.dequeue(300, TimeUnit.MILLISECONDS));
 		} finally {
 			acceptor.dispose();
+		}
+	}
+
+	@Test
+	void portInUseThrows() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			assertThrows(UncheckedIOException.class,
+					() -> SocketServer.initialize("127.0.0.1", taken.getLocalPort(), null, 1, null, null));
 		}
 	}
 
