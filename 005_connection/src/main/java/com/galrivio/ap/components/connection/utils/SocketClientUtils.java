@@ -23,13 +23,13 @@ public class SocketClientUtils {
   }
 
   /**
-   * timeout is in seconds; 5 gives a 5000 ms connect timeout. Only a timeout is rethrown.
+   * timeout is in seconds; 5 gives a 5000 ms connect timeout. A failed connect is rethrown.
    */
-  public SocketClientUtils(String host, int port, int timeout) throws SocketTimeoutException {
+  public SocketClientUtils(String host, int port, int timeout) throws IOException {
     this.socket = createSocket(host, port, timeout);
   }
 
-  public void writeToServer(String message) {
+  public void writeToServer(String message) throws IOException {
     BufferedOutputStream bos;
     try {
       // The streams are not closed, because closing them would close the socket.
@@ -46,10 +46,11 @@ public class SocketClientUtils {
     bos.flush();
     } catch (IOException e) {
       LOGGER.error("Exception occured while writing to socket server", e);
+      throw e;
     } 
   }
 
-  private Socket createSocket(String server, int port, int timeout)  throws SocketTimeoutException {
+  private Socket createSocket(String server, int port, int timeout)  throws IOException {
     try {
       InetAddress inteAddress = InetAddress.getByName(server);
       SocketAddress socketAddress = new InetSocketAddress(inteAddress, port);
@@ -68,10 +69,8 @@ public class SocketClientUtils {
 		throw ste;
 	} catch (IOException e) {
       LOGGER.error("Error occured during Socket Client connection", e);
+      throw e;
     }
-    // Any other I/O failure is logged and yields null, so the constructor still completes, but
-    // with no socket.
-    return null;
   }
 
   public void disconnect() {
