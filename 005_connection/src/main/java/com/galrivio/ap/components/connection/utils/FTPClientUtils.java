@@ -39,7 +39,10 @@ public class FTPClientUtils {
       ftp.disconnect();
       throw new AssertionError("Exception in connecting to FTP Server");
     }
-    ftp.login(username, password);
+    if (!ftp.login(username, password)) {
+      ftp.disconnect();
+      throw new IOException("FTP login refused for " + username);
+    }
     // Binary type keeps transfers byte-exact. Passive mode makes the client open the data
     // connections.
     ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -52,9 +55,12 @@ public class FTPClientUtils {
     LOGGER.debug("Inside uploadfile input File:::::" + srcFileFullName);
     LOGGER.debug("Inside uploadfile destination File:::::" + destFile);
     try (InputStream input = new FileInputStream(new File(srcFileFullName))) {
-      // storeFile reports failure by returning false. That value is only logged, so a refused
-      // upload does not throw.
-      LOGGER.info("Uploaded File:::::" + ftp.storeFile(destFile, input));
+      // storeFile reports failure by returning false, which is logged and then thrown.
+      boolean stored = ftp.storeFile(destFile, input);
+      LOGGER.info("Uploaded File:::::" + stored);
+      if (!stored) {
+        throw new IOException("FTP upload of " + destFile + " refused: " + ftp.getReplyString());
+      }
     }
   }
 
@@ -62,9 +68,13 @@ public class FTPClientUtils {
     LOGGER.info("Inside download File:::::" + source);
     LOGGER.info("Inside upload file:::::" + destination);
     // The local destination file is created or truncated before the transfer, even if the
-    // retrieval then fails.
+    // retrieval then fails; a failed retrieval throws.
     try (FileOutputStream fos = new FileOutputStream(destination)) {
-      LOGGER.info("Downloaded File:::::" + ftp.retrieveFile(source, fos));
+      boolean retrieved = ftp.retrieveFile(source, fos);
+      LOGGER.info("Downloaded File:::::" + retrieved);
+      if (!retrieved) {
+        throw new IOException("FTP download of " + source + " failed: " + ftp.getReplyString());
+      }
     }
   }
 
