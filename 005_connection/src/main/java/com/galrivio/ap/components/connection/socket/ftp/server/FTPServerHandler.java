@@ -165,12 +165,12 @@ public class FTPServerHandler {
 
         //create server start it
         server = factory.createServer();
-        // A start failure is logged here and not rethrown to the caller.
+        // A start failure is logged here and rethrown to the caller.
         try {
             server.start();
         } catch (FtpException ex) {
             LOGGER.error("FTP Server Start Error", ex.getMessage(), ex);
-
+            throw ex;
         }
 
     }
