@@ -3,6 +3,7 @@ package com.galrivio.ap.components.connection.incoming.queue;
 import java.time.Instant;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DebugCounters {
 	
@@ -10,8 +11,8 @@ public class DebugCounters {
 	 * Set once, when the class is loaded, in seconds since the epoch.
 	 */
 	private static long uptimeSince = Instant.now().getEpochSecond();
-	private static long enqueueCount = 0;
-	private static long dequeueCount = 0;
+	private static final AtomicLong enqueueCount = new AtomicLong();
+	private static final AtomicLong dequeueCount = new AtomicLong();
 	private static Map<String, Long> countsmap = new ConcurrentHashMap<>();
 											
 	
@@ -19,19 +20,19 @@ public class DebugCounters {
 	private DebugCounters(){}
 	
 	public static final long getEnqueueCount() {
-		return enqueueCount;
+		return enqueueCount.get();
 	}
 	
 	public static final long getDequeueCount() {
-		return dequeueCount;
+		return dequeueCount.get();
 	}
 	
 	public static final void incrementDequeueCount() {
-		dequeueCount++;
+		dequeueCount.incrementAndGet();
 	}
 	
 	public static final void incrementEnqueueCount() {
-		enqueueCount++;
+		enqueueCount.incrementAndGet();
 	}
 	
 	/**
