@@ -70,8 +70,7 @@ public class FTPServer {
      */
     public final void connect() {
         try {
-            // serverStart returns quietly when the directories or the port are unavailable; only
-            // an FtpException reaches the catch below.
+            // An unavailable port or a failed start reaches the catch below as an FtpException.
             ftpServerHandler.serverStart(ftpUsers);
             LOGGER.info("Connect :Server Start");
         } catch (FtpException e) {

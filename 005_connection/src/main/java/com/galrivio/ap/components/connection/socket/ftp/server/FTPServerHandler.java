@@ -128,9 +128,9 @@ public class FTPServerHandler {
             } catch (IOException e) {
                 LOGGER.error("Failed to retrieve the port number, Please check logs for more information.");
             }
-            // The bind failed, so the server is not started and serverStart returns normally.
+            // The bind failed, so the server is not started and serverStart throws.
             if (s == null) {
-                return;
+                throw new FtpException("FTP port " + port + " is not available");
             }
 
             availableServerSocket = s.getLocalPort();
