@@ -128,9 +128,9 @@ public class FTPServerHandler {
             } catch (IOException e) {
                 LOGGER.error("Failed to retrieve the port number, Please check logs for more information.");
             }
-            // The bind failed, so the server is not started and serverStart returns normally.
+            // The bind failed, so the server is not started and serverStart throws.
             if (s == null) {
-                return;
+                throw new FtpException("FTP port " + port + " is not available");
             }
 
             availableServerSocket = s.getLocalPort();
@@ -165,12 +165,12 @@ public class FTPServerHandler {
 
         //create server start it
         server = factory.createServer();
-        // A start failure is logged here and not rethrown to the caller.
+        // A start failure is logged here and rethrown to the caller.
         try {
             server.start();
         } catch (FtpException ex) {
             LOGGER.error("FTP Server Start Error", ex.getMessage(), ex);
-
+            throw ex;
         }
 
     }
