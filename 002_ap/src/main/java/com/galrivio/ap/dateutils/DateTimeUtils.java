@@ -108,6 +108,9 @@ public class DateTimeUtils {
 		String dateFormat = determineDateFormat(dateTime);
 
 		if (StringUtils.isNotBlank(dateFormat)) {
+			// The patterns match case-insensitively, so a lowercase "t" or "z" is made uppercase
+			// before the "Z" is replaced.
+			dateTime = dateTime.toUpperCase();
 			if (dateFormat.equals(NO_MILLIS)) {
 				// Every "Z" is replaced, e.g. "2021-04-12T12:00:00Z" becomes
 				// "2021-04-12T12:00:00.000Z".

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.file.FileVisitResult;
@@ -24,14 +23,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.builder.FileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.configuration2.io.FileHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.ByteArrayResource;
@@ -48,10 +51,11 @@ public class APFileUtils {
 	public static final String LOG_FILE_EXT = "log";
 
 	/**
-	 * Shared between getPropertiesConfigurationBuilder and writeProperties(configuration). Those
-	 * methods are synchronized on the class so the pair sees one builder.
+	 * The file location of each configuration getPropertiesConfigurationBuilder returned, so that
+	 * writeProperties(configuration) saves that configuration into its own file. The handlers hold
+	 * no configuration, so an entry goes once its configuration is no longer used.
 	 */
-	static FileBasedConfigurationBuilder<PropertiesConfiguration> builder = null;
+	static final Map<PropertiesConfiguration, FileHandler> fileHandlers = new WeakHashMap<>();
 
 	/**
 	 * Defeating the construction of this class
@@ -160,13 +164,11 @@ public class APFileUtils {
 				throw new IllegalArgumentException("Cannot locate key " + key + " in given " + fileName);
 			}
 
-			// Properties.store rewrites the whole file. Comments and key order are lost and a
-			// timestamp comment is added. Because getProperties turned every backslash into "/",
-			// backslashes in all other values are written back as "/".
-			props.setProperty(key, value);
-			try (OutputStream os = Files.newOutputStream(confFile)) {
-				props.store(os, null);
-			}
+			// Only the line of the key is rewritten. props has every backslash turned into "/", so
+			// the other lines are written back as the file holds them, not from props.
+			String content = new String(Files.readAllBytes(confFile));
+			Matcher entry = Pattern.compile("(?m)^([ \\t\\f]*" + Pattern.quote(key) + "(?:[ \\t\\f]*[=:][ \\t\\f]*|[ \\t\\f]+|$)).*$").matcher(content);
+			Files.write(confFile, entry.replaceFirst("$1" + Matcher.quoteReplacement(value)).getBytes());
 
 		} catch (InvalidPathException | FileNotFoundException ex) {
 			if (LOG.isErrorEnabled())
@@ -590,14 +592,16 @@ public class APFileUtils {
 	public static synchronized PropertiesConfiguration getPropertiesConfigurationBuilder(
 			String filePath) throws IOException, ConfigurationException {
 		
-		// Replaces the shared builder. A missing file throws, and getters on this configuration
+		// Each call has its own builder. A missing file throws, and getters on this configuration
 		// throw for absent keys.
-		builder = new FileBasedConfigurationBuilder<PropertiesConfiguration>(PropertiesConfiguration.class)
+		FileBasedConfigurationBuilder<PropertiesConfiguration> builder = new FileBasedConfigurationBuilder<PropertiesConfiguration>(PropertiesConfiguration.class)
 						.configure(new Parameters().properties()
 								.setFileName(filePath)
 								.setThrowExceptionOnMissing(true)
 								.setIncludesAllowed(false));
-		return builder.getConfiguration();
+		PropertiesConfiguration configuration = builder.getConfiguration();
+		fileHandlers.put(configuration, new FileHandler(null, builder.getFileHandler()));
+		return configuration;
 	}
 	
 	/**
@@ -608,10 +612,9 @@ public class APFileUtils {
 	 */
 	public static synchronized void writeProperties(PropertiesConfiguration configuration)
 			throws IOException, ConfigurationException {
-		// Saves the configuration held by the builder from the latest
-		// getPropertiesConfigurationBuilder call. Edits must be made on the object that call
-		// returned.
-		builder.save();
+		// Saves the given configuration into the file getPropertiesConfigurationBuilder read it
+		// from; a configuration that call did not return is refused.
+		new FileHandler(configuration, fileHandlers.get(configuration)).save();
 	}
 
 }
