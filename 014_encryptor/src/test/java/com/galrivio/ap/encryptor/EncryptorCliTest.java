@@ -47,7 +47,9 @@ class EncryptorCliTest {
 		}
 		String pem = Files.readString(dir.resolve("public.pem"));
 		byte[] privateKeyBefore = Files.readAllBytes(dir.resolve("private.pem"));
-		assertTrue(pem.startsWith("-----BEGIN RSA PUBLIC KEY-----\n"));
+		// labels of the X.509 and PKCS#8 encodings the files hold
+		assertTrue(pem.startsWith("-----BEGIN PUBLIC KEY-----\n"));
+		assertTrue(new String(privateKeyBefore).startsWith("-----BEGIN PRIVATE KEY-----\n"));
 		var privateKey = RSA.getPrivateKey(dir.resolve("private.pem").toString(), false);
 		assertEquals("db-Pässword", RSADecryptor.decrypt(viaKey, privateKey));
 

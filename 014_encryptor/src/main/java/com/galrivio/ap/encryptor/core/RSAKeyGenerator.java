@@ -69,10 +69,12 @@ public class RSAKeyGenerator {
 
             // The PEM paths are joined with "/", while saveToFile uses new File(dir, name); both
             // place the file inside keyFilePath.
-            writePemFile(privK, "RSA PRIVATE KEY", keyFilePath+"/"+
+            // getEncoded gives PKCS#8 for the private and X.509 for the public key, whose PEM
+            // labels are "PRIVATE KEY" and "PUBLIC KEY" ("RSA ..." names the PKCS#1 forms).
+            writePemFile(privK, "PRIVATE KEY", keyFilePath+"/"+
                     Constants.PRIVATE_PEM_FILE_NAME);
 
-            writePemFile(pubK, "RSA PUBLIC KEY", keyFilePath+"/"+
+            writePemFile(pubK, "PUBLIC KEY", keyFilePath+"/"+
                     Constants.PUBLIC_PEM_FILE_NAME);
 
         } catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {

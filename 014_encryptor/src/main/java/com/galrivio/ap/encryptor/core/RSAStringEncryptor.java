@@ -95,9 +95,9 @@ public class RSAStringEncryptor {
 			writeToFile("EncryptedString.txt", path, encoder.encodeToString(currEnc));
 
 		} catch (IOException | GeneralSecurityException e) {		
-			// Failures here are only logged. Nothing is thrown, and the output file is not
-			// written.
-			LOG.error("Error while encrypting message {}", e.getMessage());
+			// The output file is not written, so the caller is told by the exception.
+			LOG.error("Error while encrypting message {}", e.getMessage(), e);
+			throw new EncryptionException("Error encrypting data", e);
 		}
 		
 	}	
@@ -129,6 +129,12 @@ public class RSAStringEncryptor {
 
 				int endIndex = (i + chunkSize >  str.length()) ? str.length() : (i + chunkSize);
 				chunkSb.append( str.substring(i,endIndex));				
+				// A surrogate pair cut by the chunk border stays whole: its low half joins this
+				// chunk and the next chunk starts after it.
+				if (endIndex < str.length() && Character.isHighSurrogate(str.charAt(endIndex - 1))) {
+					chunkSb.append(str.charAt(endIndex));
+					i++;
+				}
 
 				byte[] chunkInByte = chunkSb.toString().getBytes("UTF-8");
 				
@@ -250,6 +256,12 @@ public class RSAStringEncryptor {
 					chunkSb.append(str.substring(i, str.length())) ;
 				} else {
 					chunkSb.append(str.substring(i, i + chunkSize)) ;	
+				}
+				// A surrogate pair cut by the chunk border stays whole: its low half joins this
+				// chunk and the next chunk starts after it.
+				if (i + chunkSize < str.length() && Character.isHighSurrogate(str.charAt(i + chunkSize - 1))) {
+					chunkSb.append(str.charAt(i + chunkSize));
+					i++;
 				}
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("String chunk of length {} being encrypyed", chunkSb.length());

@@ -40,6 +40,16 @@ class RSADecryptorTest {
 	}
 
 	@Test
+	void characterOutsideTheBasicPlaneAtAChunkBorderTurnsBackWhole(@TempDir Path dir) throws Exception {
+		// the emojis straddle the borders of the 10-char and of the 16-char chunks
+		String text = "123456789\uD83D\uDE00xxxx\uD83D\uDE00!";
+		assertEquals(text, decryptor.rsaDecrypt(encryptor.rsaEncrypt(text), true));
+		new RSAKeyGenerator().generateRSAKeyPair(dir.toString());
+		String encrypted = encryptor.encryptUsingPEMPublicKey(text, dir + "/public.pem", false);
+		assertEquals(text, RSADecryptor.decrypt(encrypted, RSA.getPrivateKey(dir + "/private.pem", false)));
+	}
+
+	@Test
 	void errorPaths(@TempDir Path dir) throws Exception {
 		String encrypted = encryptor.rsaEncrypt(LONG_TEXT);
 		// a cut block, a block of another key pair, no Base64
@@ -50,6 +60,8 @@ class RSADecryptorTest {
 		assertThrows(EncryptionException.class, () -> decryptor.rsaDecrypt("not base64 !"));
 		// a single block holds at most 245 bytes
 		assertThrows(EncryptionException.class, () -> encryptor.rsaEncrypt("x".repeat(246), dir.toString()));
+		assertThrows(EncryptionException.class, () -> encryptor.encryptUsingPEMKey("x".repeat(246), dir.toString()));
+		assertThrows(EncryptionException.class, () -> encryptor.encryptUsingPEMKey("abc", dir.resolve("none").toString()));
 		// a file that is no PEM key, a missing classpath key
 		Path bad = Files.writeString(dir.resolve("bad.pem"), "-----BEGIN RSA PUBLIC KEY-----\nnot a key\n-----END RSA PUBLIC KEY-----\n");
 		assertThrows(GeneralSecurityException.class, () -> RSA.getPublicKey(bad.toString(), false));
