@@ -299,6 +299,10 @@ public class SendXmlFile
 				long start = System.currentTimeMillis();
 				try
 				{
+					// A reconnect runs a new pass before the failed one has ended, so that pass's
+					// socket is closed here.
+					if (tcpClientSocket != null)
+						tcpClientSocket.close();
 					tcpClientSocket = new Socket(Proxy.NO_PROXY);
 	 				System.out.println(String.format("Connecting to port %d on %s", nSendXmlPort, ipAddress ));
 
@@ -323,8 +327,8 @@ public class SendXmlFile
 					{
 						sendMessageFromFile(start);
 					}
-					// In repeat mode the socket is left open here, and each pass of the loop
-					// connects a new one.
+					// In repeat mode the socket is closed at the end of the pass, and each pass of
+					// the loop connects a new one.
 					if(!endlessLoop)
 					{
 						tcpClientSocket.shutdownInput();	
@@ -365,6 +369,16 @@ public class SendXmlFile
 					System.out.println(exceptionString);
 					slf4jLogger.error("Exception", e);
 				}
+				finally
+				{
+					try
+					{
+						tcpClientSocket.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
 			}while(endlessLoop);
 		}
 
@@ -381,36 +395,43 @@ public class SendXmlFile
 			FileReader in = new FileReader(inputFile);
 			BufferedReader inputStream = new BufferedReader(in);
 			String data;
-			// A sendCount of 0 or less (the default is -1) means no limit. Sending also stops when
-			// runThread is cleared or the file ends.
-			while ((data = inputStream.readLine()) != null && runThread && (sendCount <= 0 || nSent < sendCount)) 
+			// The reader is closed in the finally, also when a send or the reformatting throws.
+			try
 			{
-				data = reformatObjectData(data, systemName);
-				try {
-					// In file mode the full delay is slept before every send, regardless of how
-					// long the send takes.
-					Thread.sleep(nSendDelay);
-				} 
-				catch (InterruptedException e) 
+				// A sendCount of 0 or less (the default is -1) means no limit. Sending also stops when
+				// runThread is cleared or the file ends.
+				while ((data = inputStream.readLine()) != null && runThread && (sendCount <= 0 || nSent < sendCount)) 
 				{
-					System.out.println(String.format("Send thread exception: %s",e.getMessage()));
-				}
-				if(isWrapWithStxAndEtx())
-					wr.write(STX);
-				wr.write(data);
-				if(isWrapWithStxAndEtx())
-					wr.write(ETX);
-				wr.flush();
-				nSent++;
-				numSent++;
-				// The rate counts from the start of the pass, so connect time is included.
-				float elapsedTimeMillis = System.currentTimeMillis() - start;
-				float elapsedTimeSec = elapsedTimeMillis/1000F;
-				float fPerSec = nSent/elapsedTimeSec;
-				System.out.printf("System: " + (systemName != null && systemName.length() > 0 ? systemName : tunnelName) + "\tSent: %d | (%.2f/sec for | %.1f seconds)\n", nSent, fPerSec, elapsedTimeSec);
-			} 
-			inputStream.close();
-			in.close();
+					data = reformatObjectData(data, systemName);
+					try {
+						// In file mode the full delay is slept before every send, regardless of how
+						// long the send takes.
+						Thread.sleep(nSendDelay);
+					} 
+					catch (InterruptedException e) 
+					{
+						System.out.println(String.format("Send thread exception: %s",e.getMessage()));
+					}
+					if(isWrapWithStxAndEtx())
+						wr.write(STX);
+					wr.write(data);
+					if(isWrapWithStxAndEtx())
+						wr.write(ETX);
+					wr.flush();
+					nSent++;
+					numSent++;
+					// The rate counts from the start of the pass, so connect time is included.
+					float elapsedTimeMillis = System.currentTimeMillis() - start;
+					float elapsedTimeSec = elapsedTimeMillis/1000F;
+					float fPerSec = nSent/elapsedTimeSec;
+					System.out.printf("System: " + (systemName != null && systemName.length() > 0 ? systemName : tunnelName) + "\tSent: %d | (%.2f/sec for | %.1f seconds)\n", nSent, fPerSec, elapsedTimeSec);
+				} 
+			}
+			finally
+			{
+				inputStream.close();
+				in.close();
+			}
 		}
 
 		private void sendMessageFromLoadedList(long start) throws IOException
@@ -713,7 +734,7 @@ public class SendXmlFile
 				return sourceString;
 			}
 
-			nDx2 = sourceString.indexOf(endTagString, nDx1 + startTagString.length() + 1);
+			nDx2 = sourceString.indexOf(endTagString, nDx1 + startTagString.length());
 			
 			while (nDx1 >= 0 && nDx2 >= 0)
 			{
@@ -725,12 +746,12 @@ public class SendXmlFile
 				sourceString = updatedSource;
 				// The search resumes after the closing tag, so an inserted barcode is never
 				// searched again.
-				nDx1 = sourceString.indexOf(startTagString, nDx2 + endTagString.length() + 1);
+				nDx1 = sourceString.indexOf(startTagString, nDx2 + endTagString.length());
 				if (nDx1 < 0)
 				{
 					break;
 				}
-				nDx2 = sourceString.indexOf(endTagString, nDx1 + startTagString.length() + 1);
+				nDx2 = sourceString.indexOf(endTagString, nDx1 + startTagString.length());
 			}
 			return sourceString;
 		}

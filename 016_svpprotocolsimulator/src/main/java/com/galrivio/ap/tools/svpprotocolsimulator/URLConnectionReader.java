@@ -43,6 +43,8 @@ public class URLConnectionReader
 				data = data.replaceAll("\t", "  ");
 			    messageBody = messageBody.concat(data);
 			}
+			// The file is closed once read, before the connection can fail.
+			in.close();
 	        conn.setRequestProperty("Content-length", "" + Integer.toString(messageBody.length()));
 	        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 	        System.out.printf("Sending HTTP Request: %s\n", messageBody);				
@@ -55,7 +57,6 @@ public class URLConnectionReader
 	        System.out.printf("HTTP Response %s\n", response);	        
 	        
 	        wr.close();
-	        in.close();
 	       
 	    } catch (Exception e) {
 	    	System.out.println("Exception: " + e.getMessage());

@@ -29,9 +29,12 @@ class SosaBatchClientTest {
 	@TempDir
 	Path dir;
 
-	/** Runs the CLI and returns all bytes the listener got until the sender closed. */
 	private String sendOverTcp(String... flags) throws Exception {
-		Path file = Files.write(dir.resolve("data.txt"), (OBJ + "\n" + HB + "\n").getBytes(StandardCharsets.UTF_8));
+		return sendOverTcp(Files.write(dir.resolve("data.txt"), (OBJ + "\n" + HB + "\n").getBytes(StandardCharsets.UTF_8)), flags);
+	}
+
+	/** Runs the CLI on the file and returns all bytes the listener got until the sender closed. */
+	private String sendOverTcp(Path file, String... flags) throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			server.setSoTimeout(10000);
 			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
@@ -60,6 +63,18 @@ class SosaBatchClientTest {
 		String sent = sendOverTcp("/TUNNEL", "SYS1", "/COUNT", "1", "/NOSTXETX");
 		assertTrue(sent.startsWith("<objectdata><devicename>SYS1</devicename><tokenid>SYS1"), sent);
 		assertTrue(sent.endsWith("</objectdata>"), sent);
+	}
+
+	@Test
+	void uniqueBarcodesReplaceAdjacentAndEmptyBarcodes() throws Exception {
+		Path file = Files.writeString(dir.resolve("bc.txt"), "<objectdata><bc>A1</bc><bc>B2</bc><bc></bc><bc>C3</bc></objectdata>\n");
+		String sent = sendOverTcp(file, "/NOTIME", "/NOSORT", "/UQBARCODE", "true");
+		assertTrue(sent.matches("\u0002<objectdata>(<bc>[^<]{64}</bc>){4}</objectdata>\u0003"), sent);
+	}
+
+	@Test
+	void theConnectionIsClosedWhenTheFileCannotBeRead() throws Exception {
+		assertEquals("", sendOverTcp(dir.resolve("missing.txt"), "/NOTIME", "/NOSORT"));
 	}
 
 	@Test
