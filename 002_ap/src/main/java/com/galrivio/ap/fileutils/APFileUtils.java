@@ -92,14 +92,14 @@ public class APFileUtils {
                 try {
                     // Resolving relative paths
                     File applicationDir = new File("").getAbsoluteFile();
-                    // The fallback drops the last two backslash-separated segments of the
+                    // The fallback drops the last two segments of the
                     // canonical path and then re-appends fileName. With working dir C:\app\bin and
                     // "a.properties" it tries C:\app\a.properties, i.e. the parent of the working
                     // directory.
                     String fullFilePath = new File(applicationDir, fileName).getCanonicalPath();
-                    String basePath = fullFilePath.substring(0, fullFilePath.lastIndexOf("\\"));
-                    basePath = basePath.substring(0, basePath.lastIndexOf("\\"));
-                    fileName = basePath + "\\" + fileName;
+                    String basePath = fullFilePath.substring(0, fullFilePath.lastIndexOf(File.separator));
+                    basePath = basePath.substring(0, basePath.lastIndexOf(File.separator));
+                    fileName = basePath + File.separator + fileName;
 
                     confFile = Paths.get(fileName);
                     props = getProperties(confFile);

@@ -1,7 +1,9 @@
 package com.galrivio.ap.fileutils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,6 +24,11 @@ class APFileUtilsTest {
 		APFileUtils.updatePropertyInFile(file.toString(), "port", "2");
 		assertEquals(others + "port=2\n", Files.readString(file));
 		assertEquals("C:/logs/app", APFileUtils.readPropertyFromFile(file.toString(), "log.dir"));
+	}
+
+	@Test
+	void aMissingFileIsReportedAsIOException() {
+		assertThrows(IOException.class, () -> APFileUtils.readPropertyFromFile(dir.resolve("missing.properties").toString(), "port"));
 	}
 
 	@Test
