@@ -9,6 +9,8 @@ import com.galrivio.ap.services.mqttclient.service.IMqttClientBipService;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,7 +77,7 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
             this.mqttEnabled.set(this.mqttClientBipService.getIsMqttEnabled());
         }
         boolean isValidRequest = true;
-        if (this.mqttClientBipService.getIsMqttApisSecured()) {
+        if (!ObjectUtils.isEmpty(this.mqttClientBipService) && this.mqttClientBipService.getIsMqttApisSecured()) {
             isValidRequest = isValidMqttRequest();
         }
         return this.mqttEnabled != null
@@ -101,8 +103,9 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
         }
 
         String method = request.getMethod();
-        // The URI excludes the query string, so query parameters are not signed.
-        String path = request.getRequestURI();
+        // The query string is signed with the path, as the client signs it.
+        String path = request.getQueryString() == null ? request.getRequestURI()
+                : request.getRequestURI() + "?" + request.getQueryString();
         // The body comes from the cachedRequestBody request attribute; when it is absent, the
         // signed body is the empty string.
         String body = (String) request.getAttribute("cachedRequestBody");
@@ -161,16 +164,18 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
     }
 
     /**
-     * Substring match on the space-separated scope text, so asking for "read" also matches
-     * "read_all".
+     * Matches whole scope names, whether the token holds them as a list or as space-separated
+     * text, so asking for "read" does not match "read_all".
      */
     public boolean hasScope(String scope) {
 
         Object details = SecurityContextHolder.getContext().getAuthentication().getDetails();
         if (details instanceof OAuth2AuthenticationDetails) {
             OAuth2AuthenticationDetails oauthsDetails = (OAuth2AuthenticationDetails) details;
-            LinkedHashMap<String, String> ap = (LinkedHashMap<String, String>) oauthsDetails.getDecodedDetails();
-            return ap.getOrDefault("scope", "").toString().contains(scope);
+            LinkedHashMap<String, Object> ap = (LinkedHashMap<String, Object>) oauthsDetails.getDecodedDetails();
+            Object scopes = ap.getOrDefault("scope", "");
+            return (scopes instanceof Collection ? (Collection<?>) scopes
+                    : Arrays.asList(scopes.toString().split(" "))).contains(scope);
         }
         return false;
     }

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -97,9 +98,9 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 			return;
 		}
 
-		String url = properties.getProperties().getString("REST_API_SERVER_URL") + bipServicesMqttRequestDTO.getRestRequestEndPoint();
 		if (bipServicesMqttRequestDTO != null
 				&& checkToProcessRequest(bipServicesMqttRequestDTO.getRequestDeploymentId())) {
+			String url = properties.getProperties().getString("REST_API_SERVER_URL") + bipServicesMqttRequestDTO.getRestRequestEndPoint();
 			Object responseObj;
 			if (RestRequestMethod.GET.equals(bipServicesMqttRequestDTO.getRequestMethod())) {
 				responseObj = processGet(bipServicesMqttRequestDTO, url);
@@ -128,7 +129,9 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 		Object responseObj = null;
 		try {
 			HttpHeaders headers = getHmacAuthHeader(HttpMethod.GET.name(), url, null);
-			responseObj = restOps.exchange(url, HttpMethod.GET, new HttpEntity<>(null, headers), Object.class);
+			// Sent as the URI it is, so the encoded query values are not encoded again and match
+			// what was signed.
+			responseObj = restOps.exchange(URI.create(url), HttpMethod.GET, new HttpEntity<>(null, headers), Object.class);
 		} catch (Exception e) {
 			LOG.error("Error occurred during GET rest request. URL: {}, Error: {}", url, e.getMessage());
 			LOG.trace(e.getMessage(), e);
@@ -214,7 +217,7 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 			} else if (e.getCause() instanceof SocketTimeoutException) {
 				responseString.add("Exception: " + e.getCause().getLocalizedMessage());
 			} else {
-				responseString.add("Exception: " + e.getCause().getLocalizedMessage());
+				responseString.add("Exception: " + (e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
 			}
 		}
 
@@ -222,8 +225,8 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 	}
 
 	/**
-	 * Builds the HMAC authentication headers for the request path when an MQTT
-	 * client is configured.
+	 * Builds the HMAC authentication headers for the request path and query when
+	 * an MQTT client is configured.
 	 * 
 	 * @throws MalformedURLException
 	 * @throws JsonProcessingException
@@ -236,7 +239,7 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 		if (clientConfig.getBipMqttClient() != null) {
 			URL u = new URL(url);
 			headers = HmacAuthHeaderBuilder.buildHeaders(clientConfig.getBipMqttClient().getClient().getClientId(),
-					RuntimeSecret.get(), method, u.getPath(), body);
+					RuntimeSecret.get(), method, u.getFile(), body);
 		}
 
 		return headers;

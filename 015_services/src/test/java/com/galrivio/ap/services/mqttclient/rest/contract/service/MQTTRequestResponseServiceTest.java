@@ -16,6 +16,9 @@ import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrivio.ap.components.license.service.ILicenseService;
@@ -30,6 +33,8 @@ import com.galrivio.ap.services.mqttclient.service.MqttClientBipService;
 import com.galrivio.ap.services.security.BipMethodSecurityExpressionRoot;
 import com.galrivio.ap.zip.ObjectZipUtils;
 
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -41,17 +46,23 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
+import org.springframework.core.io.Resource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.mock.env.MockEnvironment;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.RestOperations;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
@@ -104,22 +115,29 @@ class MQTTRequestResponseServiceTest {
     }
 
     @Test
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     void getBecomesRestCallWhoseHmacHeadersMethodSecurityVerifies() {
+        RestTemplate rest = new RestTemplate();
+        MockRestServiceServer server = MockRestServiceServer.bindTo(rest).build();
+        ReflectionTestUtils.setField(service, "restOps", rest);
+        List<ClientHttpRequest> sent = new ArrayList<>();
+        server.expect(requestTo(URL + "?from=2024-01-01T10%3A00%2B01%3A00")).andExpect(method(HttpMethod.GET))
+                .andRespond(call -> {
+                    sent.add(call);
+                    return withSuccess("{\"enable\":true}", MediaType.APPLICATION_JSON).createResponse(call);
+                });
         BIPServicesMqttRequestDTO request = request(RestRequestMethod.GET, "/api/v1/mqtt/config");
-        request.setRequestParamMap(Map.of("locale", "en US"));
-        when(restOps.exchange(any(String.class), eq(HttpMethod.GET), any(HttpEntity.class), eq(Object.class)))
-                .thenReturn(ResponseEntity.ok(Map.of("enable", true)));
+        request.setRequestParamMap(Map.of("from", "2024-01-01T10:00+01:00"));
 
         Object answer = ReflectionTestUtils.invokeMethod(service, "processGet", request, URL);
 
-        ArgumentCaptor<HttpEntity> entity = ArgumentCaptor.forClass(HttpEntity.class);
-        verify(restOps).exchange(eq(URL + "?locale=en+US"), eq(HttpMethod.GET), entity.capture(), eq(Object.class));
-        assertEquals(ResponseEntity.ok(Map.of("enable", true)), answer);
-        HttpHeaders headers = entity.getValue().getHeaders();
+        server.verify();
+        assertEquals(Map.of("enable", true), ((ResponseEntity<?>) answer).getBody());
+        HttpHeaders headers = sent.get(0).getHeaders();
         assertEquals("facility-client", headers.getFirst("X-Client-Id"));
 
-        MockHttpServletRequest received = new MockHttpServletRequest("GET", "/api/v1/mqtt/config");
+        URI uri = sent.get(0).getURI();
+        MockHttpServletRequest received = new MockHttpServletRequest("GET", uri.getRawPath());
+        received.setQueryString(uri.getRawQuery());
         headers.forEach((name, values) -> received.addHeader(name, values.get(0)));
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(received));
         IMqttClientBipService secured = mock(IMqttClientBipService.class);
@@ -128,6 +146,9 @@ class MQTTRequestResponseServiceTest {
         BipMethodSecurityExpressionRoot root = new BipMethodSecurityExpressionRoot(
                 new TestingAuthenticationToken("mqtt", null), null, false, null, secured);
         assertTrue(root.isMqttEnabled());
+        received.setQueryString("from=2025-01-01T10%3A00%2B01%3A00");
+        assertFalse(root.isMqttEnabled());
+        received.setQueryString(uri.getRawQuery());
         received.setRequestURI("/api/v1/other");
         assertFalse(root.isMqttEnabled());
     }
@@ -138,6 +159,17 @@ class MQTTRequestResponseServiceTest {
                 "Bad Request", HttpHeaders.EMPTY, "{\"message\":\"INVALID_URL\"}".getBytes(UTF_8), UTF_8));
         Object answer = ReflectionTestUtils.invokeMethod(service, "restForPost", URL, Map.of("enterpriseAddress", "x"));
         assertEquals("{\"message\":\"INVALID_URL\"}", answer);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void exportServerErrorBecomesTheAnswer() {
+        HttpServerErrorException error = HttpServerErrorException.create(HttpStatus.INTERNAL_SERVER_ERROR,
+                "Internal Server Error", HttpHeaders.EMPTY, new byte[0], UTF_8);
+        when(restOps.exchange(eq(URL), eq(HttpMethod.POST), any(HttpEntity.class), eq(Resource.class))).thenThrow(error);
+        Object answer = ReflectionTestUtils.invokeMethod(service, "processDownloadRequestResponse",
+                request(RestRequestMethod.POST, "/api/v1/search/export"), URL);
+        assertEquals(List.of("Exception: " + error.getMessage()), answer);
     }
 
     @Test
