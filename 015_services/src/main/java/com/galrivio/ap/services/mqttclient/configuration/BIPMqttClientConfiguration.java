@@ -213,9 +213,9 @@ public class BIPMqttClientConfiguration {
 		URL url = new URL(hostAddress);
 		if (hostAddress != null && (!(url.getHost().equalsIgnoreCase("localhost")
 				|| url.getHost().equalsIgnoreCase("127.0.0.1")))) {
-			// REST_API_SERVER_URL must already hold a parseable URL, else MalformedURLException.
-			URL perviousUrl = new URL(props.getString("REST_API_SERVER_URL"));
-			if(!(perviousUrl.getHost().equalsIgnoreCase(url.getHost()))) {
+			// No REST_API_SERVER_URL stored yet counts as a change of host.
+			String perviousAddress = props.getString("REST_API_SERVER_URL");
+			if(perviousAddress == null || !(new URL(perviousAddress).getHost().equalsIgnoreCase(url.getHost()))) {
 				props.setProperty("SERVER_URL_UPDATED", true);
 			}
 			props.setProperty("REST_API_SERVER_URL", hostAddress);

@@ -35,7 +35,8 @@ public class ManageNewHeartBeatLocationService {
 	private static final String  FACILITY_GROUP_NAME =  "FACILITY_GROUP_NAME";
 	private static final String DEFAULT_FACILITY_GROUP_NAME = "Example Facility";
 	
-	public void updateLocationAndFacilityGroup(MqttClientConfigAndLocationDTO mqttClientConfigDto)	{
+	public void updateLocationAndFacilityGroup(MqttClientConfigAndLocationDTO mqttClientConfigDto)
+			throws ConfigurationException, IOException {
 		if (mqttClientConfigDto != null) {
 			// Relative to the working directory, as "./lda-properties/product.properties".
 			String configFile = "." + "/" + PRODUCT_PROPERTIES;
@@ -68,6 +69,7 @@ public class ManageNewHeartBeatLocationService {
 				}
 			} catch (ConfigurationException | IOException ex) {
 				LOG.error("Exception when we try to update properties:{}" , ex.getMessage());
+				throw ex;
 			}
 		}
 	}

@@ -70,18 +70,21 @@ public class MqttClientProperties {
     }
 
     /**
-     * A key missing from the file reads as false.
+     * A key missing from the file, or a file that cannot be read, reads as false.
      */
     public Boolean getIsMqttEnabled() {
-        return getProperties().getBoolean(MqttClientConstants.MQTT_ENABLED, false);
+        PropertiesConfiguration props = getProperties();
+        return props != null && props.getBoolean(MqttClientConstants.MQTT_ENABLED, false);
     }
 
     public Boolean getIsMqttApisSecured() {
-        return getProperties().getBoolean(MqttClientConstants.SECURE_MQTT_EXPOSED_APIS, false);
+        PropertiesConfiguration props = getProperties();
+        return props != null && props.getBoolean(MqttClientConstants.SECURE_MQTT_EXPOSED_APIS, false);
     }
 
     public Boolean getIsAutoReconnect() {
-        return getProperties().getBoolean(MqttClientConstants.MQTT_CLIENT_AUTO_RECONNECT, false);
+        PropertiesConfiguration props = getProperties();
+        return props != null && props.getBoolean(MqttClientConstants.MQTT_CLIENT_AUTO_RECONNECT, false);
     }
 
     /**

@@ -1,20 +1,29 @@
 package com.galrivio.ap.services.mqttclient.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.galrivio.ap.decryptor.rsa.RSADecryptor;
 import com.galrivio.ap.fileutils.APFileUtils;
+import com.galrivio.ap.network.NetworkUtil;
+import com.galrivio.ap.services.mqttclient.dto.HeartBeatMessageData;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
@@ -26,8 +35,10 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -35,7 +46,8 @@ import org.springframework.util.MultiValueMap;
 /**
  * The started web services with the refusing licence: the MQTT client stays off, and the
  * configuration is read and saved at /api/v1/mqtt/config against Mosquitto on 127.0.0.1:1883. The
- * configuration files are copied to a temporary folder, since saving rewrites them.
+ * configuration files are copied to a temporary folder, since saving rewrites them. The settings
+ * reader and the heartbeat's addresses are also called on their own.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ExtendWith(OutputCaptureExtension.class)
@@ -100,6 +112,43 @@ class MqttClientConfigJobsTest {
         assertEquals("true", file.getString("MQTT_CLIENT_AUTO_RECONNECT"));
         assertEquals("admin", file.getString("MQTT_SETTINGS_UPDATED_BY"));
         assertEquals("s3cret", new RSADecryptor().rsaDecrypt(file.getString("MQTT_CLIENT_PASSWORD")));
+    }
+
+    @Test
+    void firstSaveOfANonLoopbackHostStoresItAsAChangedHost() throws Exception {
+        Path file = configDir.resolve("mqttClientConfig.properties");
+        Files.write(file, Files.readAllLines(file).stream().filter(line -> !line.startsWith("REST_API_SERVER_URL"))
+                .collect(Collectors.toList()));
+        ResponseEntity<Map> saved = post("{\"enable\":true,\"enterpriseAddress\":\"https://127.0.0.1:8443\","
+                + "\"hostAddress\":\"http://192.0.2.10:8080\"}");
+        assertEquals(HttpStatus.OK, saved.getStatusCode());
+        assertEquals("http://192.0.2.10:8080", storedSettings().getString("REST_API_SERVER_URL"));
+        assertEquals("true", storedSettings().getString("SERVER_URL_UPDATED"));
+    }
+
+    @Test
+    void missingSettingsFileReadsAsSwitchedOff(@TempDir Path empty) {
+        MqttClientProperties properties = new MqttClientProperties();
+        ReflectionTestUtils.setField(properties, "env", new MockEnvironment().withProperty("config.dir", empty.toString()));
+        assertFalse(properties.getIsMqttEnabled());
+        assertFalse(properties.getIsMqttApisSecured());
+        assertFalse(properties.getIsAutoReconnect());
+    }
+
+    @Test
+    void heartbeatWithoutStoredServerUrlCarriesTheMachineAddress() throws Exception {
+        InetAddress address = NetworkUtil.getFirstNonLoopBackAddress();
+        assumeTrue(address != null);
+        MqttClientProperties properties = mock(MqttClientProperties.class);
+        when(properties.getDeploymentId()).thenReturn("D1");
+        when(properties.getProperties()).thenReturn(new PropertiesConfiguration());
+        HeartBeatScheduler scheduler = new HeartBeatScheduler();
+        ReflectionTestUtils.setField(scheduler, "properties", properties);
+        ReflectionTestUtils.setField(scheduler, "env", new MockEnvironment().withProperty("http.server.port", "8080"));
+        ReflectionTestUtils.setField(HeartBeatScheduler.class, "machineIPAddress", null);
+        HeartBeatMessageData heartBeat = new HeartBeatMessageData();
+        assertEquals(true, ReflectionTestUtils.invokeMethod(scheduler, "validateMessage", heartBeat));
+        assertEquals("http://" + address.getHostAddress() + ":8080", heartBeat.getHttpUrl());
     }
 
     private static PropertiesConfiguration storedSettings() throws Exception {
