@@ -109,10 +109,7 @@ public abstract class ADataParseAndStoreThread implements Runnable {
 		 // Counting happens only while the DacqStatsLogger has info enabled.
 		 if(DACQ_STATS_LOGGER.isInfoEnabled()) {
 		 // The first occurrence stores 1; each later one adds 1, e.g. 1 becomes 2.
-		 if(DebugCounters.getCountsMap().containsKey(key))
-				DebugCounters.getCountsMap().put(key, DebugCounters.getCountsMap().get(key) + 1);
-			else
-				DebugCounters.getCountsMap().put(key, (long) 1);
+		 DebugCounters.getCountsMap().merge(key, 1L, Long::sum);
 		 }
 	}
 }
