@@ -1,9 +1,13 @@
 package com.galrivio.ap.components.webservice.websocket.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.galrivio.ap.components.webservice.websocket.client.api.WebSocketClientSessionFactory;
+import com.galrivio.ap.components.webservice.websocket.client.core.APPersistantWebsocketClientThread;
 import com.galrivio.ap.components.webservice.websocket.client.core.APSockJSWebSocketClient;
 import com.galrivio.ap.components.webservice.websocket.client.core.APWebSocketClient;
 import com.galrivio.ap.components.webservice.websocket.client.exception.HandshakeException;
@@ -13,6 +17,11 @@ import com.galrivio.ap.components.webservice.websocket.client.handler.AbstractWe
 import com.galrivio.ap.components.webservice.websocket.client.model.TransportType;
 import com.galrivio.ap.components.webservice.websocket.client.model.WebSocketClientType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +40,8 @@ import org.springframework.web.socket.handler.TextWebSocketHandler;
 
 /**
  * The client connects to a SockJS endpoint, sends its SUBSCRIBE message as ChannelMessage JSON
- * and hands the server's messages to the caller's handler.
+ * and hands the server's messages to the caller's handler; a handshake that never completes fails
+ * within seconds, and a retrying client stops when interrupted.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, classes = WebSocketClientSessionFactoryTest.Server.class)
 class WebSocketClientSessionFactoryTest {
@@ -98,5 +108,46 @@ class WebSocketClientSessionFactoryTest {
 		WebSocketClientSessionFactory wrongPath = new WebSocketClientSessionFactory.Builder().channel("c").payloadResource("all")
 				.endPoint("http://127.0.0.1:" + port + "/none").handler(new Handler()).build();
 		assertThrows(HandshakeException.class, () -> wrongPath.getWebSocketClient(WebSocketClientType.SOCKJS));
+	}
+
+	@Test
+	void handshakeThatNeverCompletesFailsWithinSeconds() throws Exception {
+		// The server answers the SockJS info request (XHR only) and leaves every other request open.
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/ws", exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/ws/info")) {
+				byte[] info = "{\"entropy\":1,\"origins\":[\"*:*\"],\"cookie_needed\":false,\"websocket\":false}"
+						.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, info.length);
+				exchange.getResponseBody().write(info);
+				exchange.close();
+			}
+		});
+		server.start();
+		try {
+			WebSocketClientSessionFactory hanging = new WebSocketClientSessionFactory.Builder().channel("c")
+					.payloadResource("all").endPoint("http://127.0.0.1:" + server.getAddress().getPort() + "/ws")
+					.handler(new Handler()).build();
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(HandshakeException.class,
+					() -> hanging.getWebSocketClient(WebSocketClientType.SOCKJS)));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void persistentClientStopsRetryingWhenInterrupted() throws Exception {
+		APPersistantWebsocketClientThread retrying = new APPersistantWebsocketClientThread("c",
+				"http://127.0.0.1:" + port + "/none", null, "all", new Handler(), 1);
+		Thread thread = new Thread(retrying);
+		thread.setDaemon(true);
+		thread.start();
+		while (thread.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		thread.interrupt();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertNull(retrying.getWsCLient());
 	}
 }

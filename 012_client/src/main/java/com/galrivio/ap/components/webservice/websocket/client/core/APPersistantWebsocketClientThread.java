@@ -81,7 +81,8 @@ public class APPersistantWebsocketClientThread implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Runs the blocking retry loop on this thread. run() returns once a client is connected.
+		// Runs the blocking retry loop on this thread. run() returns once a client is connected or
+		// the thread is interrupted.
 		createWsClient();
 	}
 
@@ -92,7 +93,8 @@ public class APPersistantWebsocketClientThread implements Runnable {
 		// Each attempt builds a new factory and SockJS client. Any Exception, including
 		// InsufficientParameterException for a missing channel or payloadResource, leads to
 		// another attempt after retryInterval seconds. With retryInterval 5, attempts start about
-		// every 5 seconds plus the time an attempt takes.
+		// every 5 seconds plus the time an attempt takes. An interrupt ends the attempts, leaving
+		// wsCLient null and the interrupt set.
 		while (true) {
 			try {
 				LOG.info("Trying to connect to  websocket endpoint : {}", endPoint);
@@ -110,6 +112,8 @@ public class APPersistantWebsocketClientThread implements Runnable {
 				} catch (InterruptedException ie) {
 					LOG.error("Unable to connect. Exception: {}", ie.getMessage());
 					LOG.trace(ie.getMessage(), ie);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

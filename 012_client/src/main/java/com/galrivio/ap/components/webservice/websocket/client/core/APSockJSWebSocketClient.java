@@ -201,7 +201,7 @@ public class APSockJSWebSocketClient extends APWebSocketClient<WebSocketClientTy
 			// doHandshake is asynchronous and get() waits for the session. No extra handshake
 			// headers are sent.
 			session = sockJsClient.doHandshake(webSocketHandler, new WebSocketHttpHeaders(), new URI(endPoint))
-					.get(3000, TimeUnit.SECONDS);
+					.get(3000, TimeUnit.MILLISECONDS);
 			// channel and payloadResource must be set before sendMessage, which copies them into
 			// every ChannelMessage.
 			this.channel = channel;
@@ -210,7 +210,10 @@ public class APSockJSWebSocketClient extends APWebSocketClient<WebSocketClientTy
 		} catch (ExecutionException | InterruptedException | TimeoutException | URISyntaxException
 				| IllegalArgumentException e) {
 			// Handshake failures, interrupts, timeouts and unparsable URIs all surface as
-			// HandshakeException.
+			// HandshakeException; an interrupt stays set for the caller.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			throw new HandshakeException(HANDSHAKE_EXCEPTION, e);
 		}
 	}
