@@ -1,6 +1,7 @@
 package com.galrivio.ap.components.webservice.websocket.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrivio.ap.components.webservice.websocket.server.annotation.EnableAPWebSocketServer;
@@ -28,12 +29,13 @@ import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
+import org.springframework.web.socket.sockjs.client.RestTemplateXhrTransport;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
 
 /**
- * The configurer's SockJS endpoint is registered; a connection enters the session map, its
- * text reaches the handler, and closing removes it.
+ * The configurer's SockJS endpoint is registered; a connection (over websocket or the XHR
+ * fallback) enters the session map, its text reaches the handler, and closing removes it.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, classes = WebSocketServerRegistrationTest.App.class)
 class WebSocketServerRegistrationTest {
@@ -95,6 +97,30 @@ class WebSocketServerRegistrationTest {
 			Thread.sleep(50);
 		}
 		assertTrue(webSocketSessionMap.isEmpty());
+		client.stop();
+	}
+
+	@Test
+	void sockJsXhrSessionIsTrackedAndAnswered() throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		SockJsClient client = new SockJsClient(List.of(new RestTemplateXhrTransport()));
+		client.start();
+		WebSocketSession session = client.doHandshake(new TextWebSocketHandler() {
+			@Override
+			protected void handleTextMessage(WebSocketSession s, TextMessage m) {
+				received.add(m.getPayload());
+			}
+		}, new WebSocketHttpHeaders(), java.net.URI.create("http://127.0.0.1:" + port + "/ws")).get(10, TimeUnit.SECONDS);
+
+		session.sendMessage(new TextMessage("hi"));
+		assertEquals("echo:hi", received.poll(10, TimeUnit.SECONDS));
+		// The client's SockJS session id is the server's.
+		SessionObject so = webSocketSessionMap.get(session.getId());
+		assertTrue(so.getChannels().isEmpty());
+
+		// An HTTP session learns of a client going away only later; the server closes it here.
+		so.getSession().close();
+		assertFalse(webSocketSessionMap.containsKey(session.getId()));
 		client.stop();
 	}
 }

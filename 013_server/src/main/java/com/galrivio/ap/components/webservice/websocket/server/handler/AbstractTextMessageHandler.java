@@ -38,18 +38,22 @@ public abstract class AbstractTextMessageHandler extends TextWebSocketHandler {
             so.setSettings(new ConcurrentHashMap<>());
 
             //Setting BLOCK TIMEOUT for the session
-            // RAW (StandardWebSocketSession) and SockJS websocket sessions both hand out the Tomcat session.
-            WsSession nativeSession = (WsSession) ((NativeWebSocketSession) session).getNativeSession();
-            Long blockSendTimeout = (Long) nativeSession.getUserProperties().get("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT");
-            LOG.info("***********Websocket Block timeout is {} ms, default would be 20sec*******", blockSendTimeout);
-            // With no value on the session, the default is 60000 ms.
-            blockSendTimeout = blockSendTimeout == null ? 60000L : blockSendTimeout;
-            // The system property takes precedence when set. A non-numeric value makes
-            // Long.valueOf throw NumberFormatException.
-            blockSendTimeout = Long.valueOf(System.getProperty("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT", String.valueOf(blockSendTimeout)));  //a system property overrides the value
-            nativeSession.getUserProperties().put("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT", blockSendTimeout);
-            // Integer division: 60000 ms logs as 60, 1500 ms logs as 1.
-            LOG.info("***********Connection Established with id {}, and setting Block timeout {} sec*******", session.getId(), blockSendTimeout / 1000);
+            // RAW (StandardWebSocketSession) and SockJS websocket sessions both hand out the Tomcat session;
+            // SockJS HTTP (polling, streaming) sessions have none, so no timeout is set for them.
+            WsSession nativeSession = session instanceof NativeWebSocketSession
+                    ? ((NativeWebSocketSession) session).getNativeSession(WsSession.class) : null;
+            if (nativeSession != null) {
+                Long blockSendTimeout = (Long) nativeSession.getUserProperties().get("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT");
+                LOG.info("***********Websocket Block timeout is {} ms, default would be 20sec*******", blockSendTimeout);
+                // With no value on the session, the default is 60000 ms.
+                blockSendTimeout = blockSendTimeout == null ? 60000L : blockSendTimeout;
+                // The system property takes precedence when set. A non-numeric value makes
+                // Long.valueOf throw NumberFormatException.
+                blockSendTimeout = Long.valueOf(System.getProperty("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT", String.valueOf(blockSendTimeout)));  //a system property overrides the value
+                nativeSession.getUserProperties().put("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT", blockSendTimeout);
+                // Integer division: 60000 ms logs as 60, 1500 ms logs as 1.
+                LOG.info("***********Connection Established with id {}, and setting Block timeout {} sec*******", session.getId(), blockSendTimeout / 1000);
+            }
             
             sessionMap.put(session.getId(), so);
         }
