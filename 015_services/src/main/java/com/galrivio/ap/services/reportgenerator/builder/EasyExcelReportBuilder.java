@@ -211,7 +211,10 @@ public class EasyExcelReportBuilder {
         // Collect loaded images in completion order
         for (int i = 0; i < taskCount; i++) {
             try {
-                Future<ImageCell> future = completionService.take();
+                Future<ImageCell> future = completionService.poll(processImgWaitDuration, TimeUnit.SECONDS);
+                if (future == null) {
+                    throw new TimeoutException("no image loaded within " + processImgWaitDuration + " s");
+                }
                 ImageCell cell = future.get(processImgWaitDuration, TimeUnit.SECONDS);
                 if (cell != null) {
                     images.add(cell);

@@ -150,7 +150,7 @@ public class PdfReportBuilder {
                         }
                     });
                     // Must equal the number of submitted tasks, because the loop below calls
-                    // take() exactly this many times.
+                    // poll() exactly this many times.
                     taskCount++;
                 } else if (val instanceof IdentityDTO identityDTO) {
                     Anchor link = new Anchor(identityDTO.getId());
@@ -182,7 +182,10 @@ public class PdfReportBuilder {
         }
         for (int i = 0; i < taskCount; i++) {
             try {
-                Future<EasyExcelReportBuilder.ImageCell> future = completionService.take();
+                Future<EasyExcelReportBuilder.ImageCell> future = completionService.poll(processImgWaitDuration, TimeUnit.SECONDS);
+                if (future == null) {
+                    throw new TimeoutException("no image loaded within " + processImgWaitDuration + " s");
+                }
                 EasyExcelReportBuilder.ImageCell imgCell = future.get(processImgWaitDuration, TimeUnit.SECONDS);
 
                 if (imgCell != null) {

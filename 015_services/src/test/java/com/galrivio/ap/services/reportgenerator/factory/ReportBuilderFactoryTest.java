@@ -1,6 +1,7 @@
 package com.galrivio.ap.services.reportgenerator.factory;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.galrivio.ap.services.geolocation.dto.IdentityDTO;
 import com.galrivio.ap.services.reportgenerator.builder.EasyExcelReportBuilder;
@@ -17,8 +18,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -101,6 +104,34 @@ class ReportBuilderFactoryTest {
 			XSSFPicture picture = (XSSFPicture) shapes.get(0);
 			assertThat(picture.getClientAnchor().getRow1()).isEqualTo(3);
 			assertThat(picture.getClientAnchor().getCol1()).isEqualTo((short) 4);
+		}
+	}
+
+	@Test
+	void stalledImageLoadIsWaitedForOnlyTheGivenSeconds() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		ReportBuilderFactory stalled = new ReportBuilderFactory(new ImageExtractionService() {
+			@Override
+			public byte[] loadImageFromLocalDirectory(String thumbImage, String fullImage) {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return null;
+			}
+		});
+		try {
+			PdfReportBuilder pdf = stalled.createPdfBuilder();
+			pdf.start(dir.toString(), "stalled.pdf");
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pdf.createTable(HEADERS, rows, 1));
+			pdf.finish();
+			EasyExcelReportBuilder excel = stalled.createExcelBuilder();
+			excel.start(dir.toString(), "stalled.xlsx");
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> excel.createTableWithImageLink(HEADERS, rows, 1));
+			excel.finish();
+		} finally {
+			release.countDown();
 		}
 	}
 }
