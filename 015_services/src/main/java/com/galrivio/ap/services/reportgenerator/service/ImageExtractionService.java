@@ -397,16 +397,23 @@ public class ImageExtractionService {
         }
 
         /*
-         Try to acquire a slot in the concurrency gate.
-         The result is not checked; extraction starts either way.
+         Try to acquire a slot in the concurrency gate; without one the extraction does not start.
+         The slot is released once the extraction is over.
         */
-        tryStartReport(requestId);
+        if (!tryStartReport(requestId)) {
+            throw new IllegalStateException(
+                    "Too many parallel image extractions, requestId=" + requestId);
+        }
 
-        // Start image extraction asynchronously
-        startExtractionAsync(requestId);
+        try {
+            // Start image extraction asynchronously
+            startExtractionAsync(requestId);
 
-        // Block until extraction completes, fails, or is cancelled
-        waitForExtractionIfRunning(requestId);
+            // Block until extraction completes, fails, or is cancelled
+            waitForExtractionIfRunning(requestId);
+        } finally {
+            finishReport(requestId);
+        }
     }
 
     /**

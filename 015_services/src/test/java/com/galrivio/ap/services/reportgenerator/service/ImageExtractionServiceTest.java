@@ -1,6 +1,7 @@
 package com.galrivio.ap.services.reportgenerator.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.galrivio.stubs.mediaserver.MediaServerStub;
 
@@ -87,5 +88,15 @@ class ImageExtractionServiceTest {
 		service.runBatchImageExtraction();
 		service.waitForExtractionIfRunning("system-batching");
 		assertThat(IMAGES.resolve("c_3.jpg")).hasContent("c_3.jpg");
+	}
+
+	@Test
+	void extractionTakesASlotOfTheParallelLimitAndGivesItBack() {
+		service.startAndWaitForExtraction("report-1");
+		assertThat(service.tryStartReport("report-2")).isTrue();
+
+		// the one slot (report.images.max-parallel-extractions=1) is taken by report-2
+		assertThatThrownBy(() -> service.startAndWaitForExtraction("report-3")).isInstanceOf(IllegalStateException.class);
+		service.finishReport("report-2");
 	}
 }
