@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -427,12 +428,12 @@ public class DataConversionService {
         }
 
         // Without a locale, formatting falls back to the default zone and the offset is not
-        // applied.
+        // applied; with a locale but no offset, the default zone is used as well.
         if (localeStr != null) {
             Locale locale = APDateTimeUtil.getLocaleForDateTime(localeStr);
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern(formatBuilder.toString(), locale);
             Instant instant = Instant.ofEpochMilli(milliseconds);
-            OffsetDateTime offsetDateTime = instant.atOffset(offset);
+            OffsetDateTime offsetDateTime = offset != null ? instant.atOffset(offset) : OffsetDateTime.ofInstant(instant, ZoneId.systemDefault());
             return formatter.format(offsetDateTime);
         } else {
             return getFormattedString(formatBuilder.toString(), date, null);

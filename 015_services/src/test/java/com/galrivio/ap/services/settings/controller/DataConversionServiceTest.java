@@ -11,12 +11,15 @@ import com.galrivio.ap.components.filemanager.model.FileData;
 import com.galrivio.ap.services.settings.dto.RowDataDTO;
 import com.galrivio.ap.services.settings.service.IAppSettingService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.mockito.InjectMocks;
 import org.mockito.Mock;
 import org.mockito.junit.jupiter.MockitoExtension;
@@ -86,6 +89,18 @@ class DataConversionServiceTest {
 		String preference = "{\"dateFormat\":\"YYYY-MM-dd\",\"timeFormat\":\"24-hour\",\"localeValue\":\"en_US\"}";
 
 		String date = service.formatedDateBasedOnPreference("0", preference, true);
+
+		assertThat(date).startsWith("1970-01-0").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
+	}
+
+	@Test
+	void dateWithoutOffsetFollowsTheSettingsFileAndItsLocale(@TempDir Path dir) throws Exception {
+		Path settings = Files.writeString(dir.resolve("settings.properties"),
+				"SELECTED_DATE_FORMAT=yyyy-MM-dd\nSELECTED_TIME_FORMAT=24-hour\nlocaleValue=en_US\n");
+		when(env.containsProperty("setting.file.name")).thenReturn(true);
+		when(env.getProperty("setting.file.name")).thenReturn(settings.toString());
+
+		String date = service.formatedDateBasedOnPreferenceAndZoneTime("0", null, null);
 
 		assertThat(date).startsWith("1970-01-0").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
 	}
