@@ -266,10 +266,9 @@ public class DataConversionService {
 			// Any other report name shows the completed label.
 			if( (fileName.contains("in_progress") || fileName.contains("failed") ) && (fileName.endsWith(".pdf") || fileName.endsWith(".xlsx") )) {
 
-				// The outer test ignores case, but this one does not. Only the exact spelling
-				// "In_Progress" selects the in-progress label; every other match is labelled
-				// failed.
-				if(fileData.getName().contains("In_Progress")) {
+				// Like the outer test, this one ignores case: "in_progress" in any spelling selects
+				// the in-progress label; every other match is labelled failed.
+				if(fileName.contains("in_progress")) {
 					status = appSettingService.getLocaleMessage(locale, null, null, "IN_PROGRESS");
 				}else {
 					status = appSettingService.getLocaleMessage(locale, null, null, "FAILED_LABEL");

@@ -70,7 +70,7 @@ class DataConversionServiceTest {
 		List<RowDataDTO> rows = service.getFileRowData(files, null, null, null, null, null, true, "en_US");
 
 		assertThat(rows).extracting(row -> column(row, "status")).containsExactly("FAILED_LABEL", "IN_PROGRESS",
-				"FAILED_LABEL", "COMPLETED_LABEL");
+				"IN_PROGRESS", "COMPLETED_LABEL");
 		assertThat(column(rows.get(0), "size")).isEqualTo("1");
 	}
 
