@@ -242,10 +242,12 @@ public class ReportManagerTableController {
 			}
 		} catch (FileManagerException|IOException e) {
 			String error = "FILE_DOES_NOT_EXIST";
-			String message = appSettingService.getLocaleMessage(locale, null, null,
-					e.getMessage().substring(0, error.length()));
+			// an I/O error while zipping carries no message key; its whole message is the detail
+			String detail = String.valueOf(e.getMessage());
+			String key = detail.startsWith(error) ? error : "";
+			String message = appSettingService.getLocaleMessage(locale, null, null, key);
 			LOG.trace(e.getMessage(), e);
-			throw new FileManagerException(message + " " + e.getMessage().substring(error.length()));
+			throw new FileManagerException(message + " " + detail.substring(key.length()));
 		}
 	
 	}
