@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -265,10 +266,9 @@ public class DataConversionService {
 			// Any other report name shows the completed label.
 			if( (fileName.contains("in_progress") || fileName.contains("failed") ) && (fileName.endsWith(".pdf") || fileName.endsWith(".xlsx") )) {
 
-				// The outer test ignores case, but this one does not. Only the exact spelling
-				// "In_Progress" selects the in-progress label; every other match is labelled
-				// failed.
-				if(fileData.getName().contains("In_Progress")) {
+				// Like the outer test, this one ignores case: "in_progress" in any spelling selects
+				// the in-progress label; every other match is labelled failed.
+				if(fileName.contains("in_progress")) {
 					status = appSettingService.getLocaleMessage(locale, null, null, "IN_PROGRESS");
 				}else {
 					status = appSettingService.getLocaleMessage(locale, null, null, "FAILED_LABEL");
@@ -427,12 +427,12 @@ public class DataConversionService {
         }
 
         // Without a locale, formatting falls back to the default zone and the offset is not
-        // applied.
+        // applied; with a locale but no offset, the default zone is used as well.
         if (localeStr != null) {
             Locale locale = APDateTimeUtil.getLocaleForDateTime(localeStr);
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern(formatBuilder.toString(), locale);
             Instant instant = Instant.ofEpochMilli(milliseconds);
-            OffsetDateTime offsetDateTime = instant.atOffset(offset);
+            OffsetDateTime offsetDateTime = offset != null ? instant.atOffset(offset) : OffsetDateTime.ofInstant(instant, ZoneId.systemDefault());
             return formatter.format(offsetDateTime);
         } else {
             return getFormattedString(formatBuilder.toString(), date, null);
