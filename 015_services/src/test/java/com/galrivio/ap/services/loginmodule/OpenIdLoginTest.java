@@ -8,9 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galrivio.ap.components.loginmodule.model.ApLoginGroupsEntity;
+import com.galrivio.ap.components.loginmodule.repository.IApLoginOauthClientDetailsRepository;
 import com.galrivio.ap.components.loginmodule.repository.IApLoginUserProfileRepository;
+import com.galrivio.ap.components.loginmodule.settings.security.ApLoginCustomUserDetailsService;
+import com.galrivio.ap.components.loginmodule.settings.security.GenOldAccesToken;
 import com.galrivio.ap.services.encryption.service.IEncryptionService;
+import com.galrivio.ap.services.loginmodule.controller.OpenIdController;
 import com.galrivio.ap.services.loginmodule.controller.service.IApLoginOpenIdAuthService;
+import com.galrivio.ap.services.loginmodule.settings.configuration.JwtOpenIdClientRegistrationConfig;
 import com.galrivio.stubs.openid.OpenIdProviderStandIn;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -27,13 +32,20 @@ import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.OffsetDateTime;
+import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
@@ -42,13 +54,20 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.jwt.crypto.sign.InvalidSignatureException;
+import org.springframework.security.oauth2.client.OAuth2ClientContext;
 import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * OpenID Connect login (auth.provider=openid) against the OpenID provider stand-in.
@@ -75,6 +94,24 @@ class OpenIdLoginTest {
 
 	@Autowired
 	private IEncryptionService encryption;
+
+	@Autowired
+	private OpenIdController controller;
+
+	@Autowired
+	private OAuth2ClientContext clientContext;
+
+	@Autowired
+	private ApLoginCustomUserDetailsService userDetailsService;
+
+	@Autowired
+	private IApLoginOauthClientDetailsRepository clients;
+
+	@Autowired
+	private AutowireCapableBeanFactory beans;
+
+	@Value("${config.dir}")
+	private String configDir;
 
 	@DynamicPropertySource
 	static void configure(DynamicPropertyRegistry registry) throws Exception {
@@ -170,5 +207,53 @@ class OpenIdLoginTest {
 		rest = rest.withBasicAuth("clientapp", "secret");
 		assertEquals(HttpStatus.UNAUTHORIZED, form("/oauth/token", "grant_type", "password", "username", "superadmin",
 				"password", "Admin#2024").getStatusCode());
+	}
+
+	@Test
+	void rootPageSignsInWithAProviderTokenWithoutRefreshToken() throws Exception {
+		HttpClient browser = HttpClient.newHttpClient();
+		String callback = "http://127.0.0.1/sickplatform";
+		String location = browser.send(HttpRequest.newBuilder(URI.create(provider.baseUrl()
+				+ "/authorize?client_id=bip-services&response_type=code&login_hint=oidc-admin&redirect_uri=" + callback)).build(),
+				HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").get();
+		String body = browser.send(HttpRequest.newBuilder(URI.create(provider.baseUrl() + "/token"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("bip-services:bip-secret".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + location.split("code=")[1]))
+				.build(), HttpResponse.BodyHandlers.ofString()).body();
+		DefaultOAuth2AccessToken token = new DefaultOAuth2AccessToken(new GenOldAccesToken().extractAccessToken(body));
+		token.setRefreshToken(null);
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request, response));
+		try {
+			clientContext.setAccessToken(token);
+			controller.rootMapping(request, response);
+		} finally {
+			RequestContextHolder.resetRequestAttributes();
+			SecurityContextHolder.clearContext();
+		}
+		assertEquals("oidc-admin", response.getCookie("userName").getValue());
+		assertTrue(response.getCookie("accessToken").getValue().startsWith("ey"));
+	}
+
+	@Test
+	void tokenForAnOpenIdUserWithoutProfileIsRefusedAsNotFound() {
+		assertThrows(UsernameNotFoundException.class, () -> userDetailsService.generateOAuth2AccessToken(
+				clients.findByClientId("clientapp"), "oidc-nobody", false, null, "openid", "administrators"));
+	}
+
+	@Test
+	void commaSeparatedScopesGiveOneRegistrationScopeEach() throws Exception {
+		Path file = Path.of(configDir, "openid.config");
+		String config = Files.readString(file);
+		Files.writeString(file, config.replace("scopes=openid email profile", "scopes=openid,email,profile"));
+		try {
+			JwtOpenIdClientRegistrationConfig registrationConfig = new JwtOpenIdClientRegistrationConfig();
+			beans.autowireBean(registrationConfig);
+			assertEquals(Set.of("openid", "email", "profile"), registrationConfig.clientRegistration().getScopes());
+		} finally {
+			Files.writeString(file, config);
+		}
 	}
 }

@@ -179,7 +179,9 @@ public class OpenIdController {
             openIdAccessToken = context.getAccessToken();
             Map<String, String> userData = null;
             if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken)) {
-                openIdRefreshToken = openIdAccessToken.getRefreshToken().toString();
+                if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken.getRefreshToken())) {
+                    openIdRefreshToken = openIdAccessToken.getRefreshToken().toString();
+                }
                 openIdIdentityToken = openIdAccessToken.getAdditionalInformation().get("id_token").toString();
                 openIdAccessTokenExpiryTime = openIdAccessToken.getExpiresIn();
                 userData = apLoginOpenIdAuthService.getUserInfoData(openIdAccessToken);

@@ -238,6 +238,9 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
             	else
 				throw new EntityNotFoundException("USER_NOT_EXIST");
 			}
+            if (user == null) {
+                throw new UsernameNotFoundException("User not found");
+            }
             /*
              * If OpenID roles are given, the groups are assigned based on them,
              * else the default group is mapped.
@@ -324,6 +327,9 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
             loginSource = "db";
         } else {
         	user = userRepository.findByUsernameAndDeploymentIdAndLoginSource(eaUserName, deploymentId, loginSource);
+        	if (user == null) {
+        		throw new UsernameNotFoundException("User not found");
+        	}
         	
         	ApLoginGroupsEntity defaultGroup = apLoginGroupService.getLDAPDefaultGroup();
         	Set<ApLoginGroupsEntity> groupsSet = new HashSet<ApLoginGroupsEntity>();

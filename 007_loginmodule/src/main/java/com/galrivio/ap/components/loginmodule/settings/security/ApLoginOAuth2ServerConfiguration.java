@@ -256,13 +256,14 @@ public class ApLoginOAuth2ServerConfiguration {
 	}
 	
 	/**
-	 * An absent auth.provider counts as not openid. The comparison here is case-sensitive.
+	 * An absent auth.provider counts as not openid. The comparison ignores letter case, as the
+	 * opposite condition does.
 	 */
 	static class AuthProviderNotOpenIdCondition implements Condition {
 		@Override
 		public boolean matches(ConditionContext context, AnnotatedTypeMetadata metadata) {
 			String authProvider = context.getEnvironment().getProperty("auth.provider");
-			return !"openid".equals(authProvider);
+			return !"openid".equalsIgnoreCase(authProvider);
 		}
 	}
 

@@ -70,7 +70,8 @@ public class JwtOpenIdClientRegistrationConfig {
 				.authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
 				.redirectUri(openIdSettings.getRedirectUrl() + "/sickplatform")
 				.tokenUri(openIdSettings.getTokenUrl()).authorizationUri(openIdSettings.getAuthorizationUrl())
-				.scope(new LinkedHashSet<String>(Arrays.asList(openIdSettings.getScopes().split(" "))));
+				// Scopes may be separated by spaces or commas
+				.scope(new LinkedHashSet<String>(Arrays.asList(openIdSettings.getScopes().trim().split("[\\s,]+"))));
 		// The secret is decrypted and set only for basic auth; with a private-key JWT no secret is
 		// set.
 		if(authenticationMethod == ClientAuthenticationMethod.CLIENT_SECRET_BASIC) {
