@@ -6,22 +6,33 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrivio.ap.components.license.service.ILicenseFeatureService;
+import com.galrivio.ap.components.loginmodule.model.ApLoginDbSettings;
 import com.galrivio.ap.components.loginmodule.model.ApLoginSettings;
+import com.galrivio.ap.components.loginmodule.repository.IApLoginOauthClientDetailsRepository;
 import com.galrivio.ap.components.loginmodule.service.IApLoginSettingsService;
 import com.galrivio.ap.components.loginmodule.settings.errors.ApLoginInvalidAttributeValueException;
 import com.galrivio.ap.components.loginmodule.settings.security.ApLoginAttemptCleanupScheduler;
+import com.galrivio.ap.components.loginmodule.settings.security.ApLoginAttemptService;
+import com.galrivio.ap.components.loginmodule.settings.security.ApLoginIPResolver;
+import com.galrivio.ap.components.loginmodule.settings.security.IApLoginCustomUserDetailsService;
 import com.galrivio.ap.components.loginmodule.util.ApLoginUtility;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.InvalidAttributeValueException;
 
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -31,8 +42,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.scheduling.support.ScheduledMethodRunnable;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -61,6 +75,12 @@ class BipServicesLoginTest {
 
 	@Autowired
 	private IApLoginSettingsService settingsService;
+
+	@Autowired
+	private IApLoginCustomUserDetailsService userDetailsService;
+
+	@Autowired
+	private IApLoginOauthClientDetailsRepository clients;
 
 	private ResponseEntity<Map> token(String client, String... params) {
 		MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
@@ -178,5 +198,76 @@ class BipServicesLoginTest {
 		} finally {
 			settingsService.updateSettings(List.of(new ApLoginSettings("no_of_previous_password", "3")));
 		}
+	}
+
+	private static ApLoginAttemptService attemptService(int maxAttempts, long lockoutMs) {
+		ApLoginAttemptService service = new ApLoginAttemptService();
+		service.setLockoutEnabled(true);
+		ReflectionTestUtils.setField(service, "MAX_USER_ATTEMPTS", maxAttempts);
+		ReflectionTestUtils.setField(service, "LOCKOUT_DURATION_MS", lockoutMs);
+		ReflectionTestUtils.setField(service, "MAX_IP_ATTEMPTS", maxAttempts);
+		ReflectionTestUtils.setField(service, "IP_LOCKOUT_DURATION_MS", lockoutMs);
+		return service;
+	}
+
+	@Test
+	void aFailureAfterAnExpiredLockoutStartsANewCount() throws Exception {
+		ApLoginAttemptService service = attemptService(2, 1000);
+		service.loginFailed("admin", "192.0.2.1");
+		service.loginFailed("admin", "192.0.2.1");
+		assertTrue(service.isBlocked("admin") && service.isIpBlocked("192.0.2.1"));
+		Thread.sleep(1100);
+		service.loginFailed("admin", "192.0.2.1");
+		assertFalse(service.isBlocked("admin"));
+		assertFalse(service.isIpBlocked("192.0.2.1"));
+		assertEquals(1, service.getRemainingAttempts("admin"));
+	}
+
+	@Test
+	void concurrentFailuresAreAllCounted() throws Exception {
+		ApLoginAttemptService service = attemptService(1_000_000, 60_000);
+		Logger log = (Logger) LoggerFactory.getLogger(ApLoginAttemptService.class);
+		log.setLevel(Level.OFF);
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try {
+			for (int i = 0; i < 40_000; i++) {
+				threads.execute(() -> service.loginFailed("operator", null));
+			}
+			threads.shutdown();
+			assertTrue(threads.awaitTermination(60, TimeUnit.SECONDS));
+		} finally {
+			log.setLevel(null);
+		}
+		assertEquals(1_000_000 - 40_000, service.getRemainingAttempts("operator"));
+	}
+
+	@Test
+	void clientAddressIsTheRightmostForwardedEntryBeforeTheTrustedProxies() {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setRemoteAddr("10.0.0.1");
+		request.addHeader("X-Forwarded-For", "192.0.2.7, 198.51.100.4, 10.0.0.2");
+		assertEquals("198.51.100.4", new ApLoginIPResolver("10.0.0.0/8").resolve(request));
+	}
+
+	@Test
+	void tokenForAnUnknownUserIsRefusedAsNotFound() {
+		assertThrows(UsernameNotFoundException.class, () -> userDetailsService.getOAuth2AccessToken(
+				clients.findByClientId("clientapp"), "nosuchuser", false, "D1", "ea"));
+	}
+
+	@Test
+	void verifyDbSettingsRefusesNameOrHostWithUrlCharacters() throws Exception {
+		ApLoginDbSettings db = new ApLoginDbSettings();
+		db.setDbName("bip_services");
+		db.setHost("127.0.0.1");
+		db.setPort(3306);
+		db.setUserName("root");
+		db.setPassword("wrong");
+		assertFalse(settingsService.verifyDbSettings(db));
+		db.setDbName("bip_services?connectTimeout=1000");
+		assertEquals("DB_NAME_INVALID", assertThrows(InvalidAttributeValueException.class, () -> settingsService.verifyDbSettings(db)).getMessage());
+		db.setDbName("bip_services");
+		db.setHost("127.0.0.1:3306,127.0.0.2");
+		assertEquals("DB_HOST_INVALID", assertThrows(InvalidAttributeValueException.class, () -> settingsService.verifyDbSettings(db)).getMessage());
 	}
 }

@@ -50,6 +50,8 @@ class LdapLoginTest {
 
 	private static InMemoryDirectoryServer ldap;
 
+	private static Path configDir;
+
 	@Autowired
 	private TestRestTemplate rest;
 
@@ -69,6 +71,7 @@ class LdapLoginTest {
 	static void configure(DynamicPropertyRegistry registry) throws Exception {
 		ldap = LdapServerStandIn.start(0);
 		Path dir = LoginTestConfig.copyOfConfig();
+		configDir = dir;
 		Files.writeString(dir.resolve("bip-services.properties"), "auth.provider=ldap\nauth.provider.type=OpenLDAP\n");
 		Files.writeString(dir.resolve("ldap.config"), "ldap.url=ldap://127.0.0.1:" + ldap.getListenPort() + "\nldap.dn="
 				+ LdapServerStandIn.PEOPLE_DN + "\nldap.provider=OpenLDAP\nldap.username=uid=ldapadmin\nldap.password=ldapadmin-pw\n");
@@ -136,5 +139,16 @@ class LdapLoginTest {
 		ResponseEntity<String> answer = rest.postForEntity("/api/v1/token/openid", request, String.class);
 		assertEquals(HttpStatus.OK, answer.getStatusCode());
 		assertNull(answer.getBody());
+	}
+
+	@Test
+	void authProviderReportsATypeMissingFromTheSettingsFile() throws Exception {
+		Path file = configDir.resolve("bip-services.properties");
+		Files.writeString(file, "auth.provider=ldap\n");
+		try {
+			assertEquals("AUTH_PROVIDER_TYPE_CHANGED", settings.getAuthProvider().getAlertMessage());
+		} finally {
+			Files.writeString(file, "auth.provider=ldap\nauth.provider.type=OpenLDAP\n");
+		}
 	}
 }

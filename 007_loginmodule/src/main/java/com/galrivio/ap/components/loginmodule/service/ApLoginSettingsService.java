@@ -768,7 +768,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 	 * Method to verify the database login parameters.
 	 * 
 	 * Throws InvalidAttributeValueException if any of the parameters is null or
-	 * empty
+	 * empty, or if the database name or host holds other than name characters
 	 * 
 	 * @param dbSettings Db Settings to be verified
 	 * @throws InvalidAttributeValueException if attribute value is invalid
@@ -782,10 +782,17 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 		} else {
 			throw new InvalidAttributeValueException("DB_NAME_NULL_OR_EMPTY");
 		}
+		// The name and the host go into the JDBC URL, so they may not carry URL or parameter characters
+		if (!dbSettings.getDbName().trim().matches("[\\p{L}\\p{N}_$-]+")) {
+			throw new InvalidAttributeValueException("DB_NAME_INVALID");
+		}
 		if (null != dbSettings.getHost() && !dbSettings.getHost().trim().isEmpty()) {
 
 		} else {
 			throw new InvalidAttributeValueException("DB_HOST_NULL_OR_EMPTY");
+		}
+		if (!dbSettings.getHost().trim().matches("[\\p{L}\\p{N}._-]+|\\[[0-9A-Fa-f:.]+\\]")) {
+			throw new InvalidAttributeValueException("DB_HOST_INVALID");
 		}
 		if (dbSettings.getPort() >= 0) {
 
@@ -824,8 +831,8 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 			LOG.error(e.getLocalizedMessage());
 		}
 		if (propertiesConfiguration != null) {
-			authProvider = propertiesConfiguration.getString("auth.provider", null);
-			authProviderType = propertiesConfiguration.getString("auth.provider.type", null);
+			authProvider = propertiesConfiguration.getString("auth.provider", "");
+			authProviderType = propertiesConfiguration.getString("auth.provider.type", "");
 			currentProviderModifiedValue = propertiesConfiguration
 					.getBoolean("current.provider.modified", false);
 		} else {
@@ -843,11 +850,11 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 			loginAuthProvider.setAlertMessage("AUTH_PROVIDER_CHANGED");
 			loginAuthProvider.setMsgArgs(originalAuthProvider.toUpperCase(),
 					authProvider.toUpperCase());
-		} else if (!authProviderType.equalsIgnoreCase(env.getProperty("auth.provider.type"))) {
+		} else if (!authProviderType.equalsIgnoreCase(env.getProperty("auth.provider.type", ""))) {
 			isAuthProviderChanged = true;
 			loginAuthProvider.setAlertMessage("AUTH_PROVIDER_TYPE_CHANGED");
 			loginAuthProvider.setMsgArgs(
-					env.getProperty("auth.provider.type").toUpperCase(),
+					env.getProperty("auth.provider.type", "").toUpperCase(),
 					authProviderType.toUpperCase());
 		}
 
@@ -923,7 +930,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 		if (openIdSettings == null)
 			throw new InvalidAttributeValueException("OPENID_PARAMETERS_MISSING");
 
-		if (openIdSettings.getUseClientSecret().equalsIgnoreCase("false")
+		if ("false".equalsIgnoreCase(openIdSettings.getUseClientSecret())
 				&& (null == openIdSettings.getTenantId() || openIdSettings.getTenantId().trim().isEmpty()))
 			throw new InvalidAttributeValueException("OPENID_TENANT_ID_MISSING");
 
@@ -969,7 +976,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 			throw new InvalidAttributeValueException("OPENID_CLIENT_ID_MISSING");
 		}
 
-		if(openIdSettings.getUseClientSecret().equalsIgnoreCase("true") && (null == openIdSettings.getClientSecret() || openIdSettings.getClientSecret().trim().isEmpty()))
+		if("true".equalsIgnoreCase(openIdSettings.getUseClientSecret()) && (null == openIdSettings.getClientSecret() || openIdSettings.getClientSecret().trim().isEmpty()))
 				throw new InvalidAttributeValueException("OPENID_CLIENT_SECRET_MISSING");	
 
 		if (null != openIdSettings.getUseClientSecret() && !openIdSettings.getUseClientSecret().trim().isEmpty()) {

@@ -120,14 +120,12 @@ public class ApLoginAttemptService {
         if (username != null && !username.isEmpty()) {
             String key = username.toLowerCase();
 
-            // The failure is counted before the lock check, so attempts keep rising while a user
-            // is already blocked.
-            int attempts = attemptsCache.getOrDefault(key, 0) + 1;
-            attemptsCache.put(key, attempts);
+            // isBlocked clears an expired lockout with its count first, so a failure after expiry
+            // starts a new count. Attempts keep rising while a user is already blocked.
+            boolean blocked = isBlocked(key);
+            int attempts = attemptsCache.merge(key, 1, Integer::sum);
 
-            // isBlocked also clears an expired lockout here, so a failure after expiry is judged
-            // against the threshold again.
-            if (!isBlocked(key)) {
+            if (!blocked) {
                 if (attempts >= MAX_USER_ATTEMPTS) {
                     // Only the start time is stored and the duration is applied at check time, so
                     // changing LOCKOUT_DURATION_MS also affects existing lockouts.
@@ -144,10 +142,10 @@ public class ApLoginAttemptService {
 
         // Handle IP-based tracking
         if (ipAddress != null && !ipAddress.isEmpty()) {
-            int attempts = ipAttemptsCache.getOrDefault(ipAddress, 0) + 1;
-            ipAttemptsCache.put(ipAddress, attempts);
+            boolean blocked = isIpBlocked(ipAddress);
+            int attempts = ipAttemptsCache.merge(ipAddress, 1, Integer::sum);
 
-            if (!isIpBlocked(ipAddress)) {
+            if (!blocked) {
                 if (attempts >= MAX_IP_ATTEMPTS) {
                     ipLockoutCache.put(ipAddress, System.currentTimeMillis());
                     logger.error("IP temporarily blocked due to many failed attempts: {} (attempts: {})", ipAddress,

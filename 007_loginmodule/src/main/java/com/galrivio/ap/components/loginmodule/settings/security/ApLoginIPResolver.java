@@ -63,8 +63,10 @@ public class ApLoginIPResolver {
 
     private String getClientIPFromHeader(String headerValue) {
         String[] ips = headerValue.split(",");
-        for (String ip : ips) {
-            String normalized = normalizeIp(ip.trim());
+        // From the right: each trusted proxy appends the address it saw, while the entries to the
+        // left of them come from the client
+        for (int i = ips.length - 1; i >= 0; i--) {
+            String normalized = normalizeIp(ips[i].trim());
             if (isValidIp(normalized) && !isTrustedProxy(normalized)) {
                 return normalized;
             }
