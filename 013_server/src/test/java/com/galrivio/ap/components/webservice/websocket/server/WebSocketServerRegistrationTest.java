@@ -73,17 +73,23 @@ class WebSocketServerRegistrationTest {
 	@Autowired
 	ConcurrentMap<String, SessionObject> webSocketSessionMap;
 
-	@Test
-	void sockJsSessionIsTrackedAndAnswered() throws Exception {
-		BlockingQueue<String> received = new LinkedBlockingQueue<>();
-		SockJsClient client = new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient())));
+	final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+	/** Starts the client and connects it to the endpoint; what the server sends goes to received. */
+	WebSocketSession connect(SockJsClient client) throws Exception {
 		client.start();
-		WebSocketSession session = client.doHandshake(new TextWebSocketHandler() {
+		return client.doHandshake(new TextWebSocketHandler() {
 			@Override
 			protected void handleTextMessage(WebSocketSession s, TextMessage m) {
 				received.add(m.getPayload());
 			}
 		}, new WebSocketHttpHeaders(), java.net.URI.create("http://127.0.0.1:" + port + "/ws")).get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void sockJsSessionIsTrackedAndAnswered() throws Exception {
+		SockJsClient client = new SockJsClient(List.of(new WebSocketTransport(new StandardWebSocketClient())));
+		WebSocketSession session = connect(client);
 
 		session.sendMessage(new TextMessage("hi"));
 		assertEquals("echo:hi", received.poll(10, TimeUnit.SECONDS));
@@ -102,15 +108,8 @@ class WebSocketServerRegistrationTest {
 
 	@Test
 	void sockJsXhrSessionIsTrackedAndAnswered() throws Exception {
-		BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		SockJsClient client = new SockJsClient(List.of(new RestTemplateXhrTransport()));
-		client.start();
-		WebSocketSession session = client.doHandshake(new TextWebSocketHandler() {
-			@Override
-			protected void handleTextMessage(WebSocketSession s, TextMessage m) {
-				received.add(m.getPayload());
-			}
-		}, new WebSocketHttpHeaders(), java.net.URI.create("http://127.0.0.1:" + port + "/ws")).get(10, TimeUnit.SECONDS);
+		WebSocketSession session = connect(client);
 
 		session.sendMessage(new TextMessage("hi"));
 		assertEquals("echo:hi", received.poll(10, TimeUnit.SECONDS));
