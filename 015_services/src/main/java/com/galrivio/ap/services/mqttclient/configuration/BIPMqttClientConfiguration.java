@@ -214,8 +214,8 @@ public class BIPMqttClientConfiguration {
 		if (hostAddress != null && (!(url.getHost().equalsIgnoreCase("localhost")
 				|| url.getHost().equalsIgnoreCase("127.0.0.1")))) {
 			// No REST_API_SERVER_URL stored yet counts as a change of host.
-			String perviousAddress = props.getString("REST_API_SERVER_URL");
-			if(perviousAddress == null || !(new URL(perviousAddress).getHost().equalsIgnoreCase(url.getHost()))) {
+			String previousAddress = props.getString("REST_API_SERVER_URL");
+			if(previousAddress == null || !(new URL(previousAddress).getHost().equalsIgnoreCase(url.getHost()))) {
 				props.setProperty("SERVER_URL_UPDATED", true);
 			}
 			props.setProperty("REST_API_SERVER_URL", hostAddress);

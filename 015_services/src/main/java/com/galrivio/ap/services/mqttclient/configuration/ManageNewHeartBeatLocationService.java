@@ -27,7 +27,7 @@ public class ManageNewHeartBeatLocationService {
 	private static final String PROPERTIES_FOLDER = "lda-properties";
 	private static final String PRODUCT_PROPERTIES = PROPERTIES_FOLDER + File.separator + "product.properties";
 	private static final String COUNTRY_NAME = "COUNTRY_NAME";
-	private static final String DEFULT_COUNTRY_NAME = "USA";
+	private static final String DEFAULT_COUNTRY_NAME = "USA";
 	private static final String STATE_NAME = "STATE_NAME";
 	private static final String DEFAULT_STATE_NAME = "Georgia";
 	private static final String CITY_NAME = "CITY_NAME";
@@ -99,7 +99,7 @@ public class ManageNewHeartBeatLocationService {
 		if(countryName != null && !countryName.isEmpty()) {
 			mqttAndlocationInfo.setCountryName(countryName);
 		} else {
-			mqttAndlocationInfo.setCountryName(DEFULT_COUNTRY_NAME);
+			mqttAndlocationInfo.setCountryName(DEFAULT_COUNTRY_NAME);
 		}
 		
 		String stateName = getPropertyInFile(PRODUCT_PROPERTIES, STATE_NAME);
@@ -134,11 +134,11 @@ public class ManageNewHeartBeatLocationService {
 	/**
 	 * Read errors return null, so callers fall back to defaults.
 	 */
-	private String getPropertyInFile(String fileName, String Key) {
+	private String getPropertyInFile(String fileName, String key) {
 
 		String value = null;
 		try {
-			value = APFileUtils.readPropertyFromFile(fileName, Key);
+			value = APFileUtils.readPropertyFromFile(fileName, key);
 		} catch (IOException | IllegalArgumentException ex) {
 
 			if (LOG.isErrorEnabled()) {

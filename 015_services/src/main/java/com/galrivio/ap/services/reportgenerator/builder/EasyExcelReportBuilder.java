@@ -305,16 +305,16 @@ public class EasyExcelReportBuilder {
      * Numeric link text is stored as a number cell, so the spreadsheet sorts and sums it as a
      * number while it stays clickable.
      */
-    private WriteCellData<Object> createHyperLinkCell(Object columntext, String url) {
+    private WriteCellData<Object> createHyperLinkCell(Object columnText, String url) {
         WriteCellData<Object> hyperlinkCell = new WriteCellData<>();
 
-        if (columntext instanceof Number) {
+        if (columnText instanceof Number) {
             hyperlinkCell.setType(CellDataTypeEnum.NUMBER);
-            hyperlinkCell.setNumberValue(new BigDecimal(columntext.toString()
+            hyperlinkCell.setNumberValue(new BigDecimal(columnText.toString()
                     .trim()));
         } else {
             hyperlinkCell.setType(CellDataTypeEnum.STRING);
-            hyperlinkCell.setStringValue(columntext.toString());
+            hyperlinkCell.setStringValue(columnText.toString());
         }
 
         HyperlinkData hyperlinkData = new HyperlinkData();

@@ -170,12 +170,12 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 		return null;
 	}
 
-	private boolean checkToProcessRequest(Set<String> deploymnetIds) {
+	private boolean checkToProcessRequest(Set<String> deploymentIds) {
 
 		if (StringUtils.isEmpty(properties.getDeploymentId())) {
 			LOG.error("No license found or no deploymnet ID found");
 		} else {
-			if (ObjectUtils.isEmpty(deploymnetIds) || deploymnetIds.contains(properties.getDeploymentId()))
+			if (ObjectUtils.isEmpty(deploymentIds) || deploymentIds.contains(properties.getDeploymentId()))
 				return true;
 		}
 		return false;
