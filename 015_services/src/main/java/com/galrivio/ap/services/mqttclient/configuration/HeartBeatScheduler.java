@@ -73,7 +73,7 @@ public class HeartBeatScheduler {
 	private static String machineIPAddress = null;
 
 	@Scheduled(cron = "${scheduler.hearbeat.timer}")
-	public void reportCurrentTime() throws IOException, EmptyMessegeException, ClientNotFoundException,
+	public void publishHeartBeat() throws IOException, EmptyMessegeException, ClientNotFoundException,
 			EmptyTopicException, MqttException {
 
 		// Only checks that a client exists, not that it is connected.

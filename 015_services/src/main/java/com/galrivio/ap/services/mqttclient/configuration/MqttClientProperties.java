@@ -93,10 +93,10 @@ public class MqttClientProperties {
      */
     public Integer getQos() {
         if (qos == null) {
-            String qos = env.getProperty(MqttClientConstants.QUALITY_OF_SERVICE);
-            if (!StringUtils.isEmpty(qos)) {
+            String qosStr = env.getProperty(MqttClientConstants.QUALITY_OF_SERVICE);
+            if (!StringUtils.isEmpty(qosStr)) {
                 try {
-                    int qosInt = Integer.parseInt(qos);
+                    int qosInt = Integer.parseInt(qosStr);
                     for (QualityOfService q : QualityOfService.values()) {
                         if (q.getValue() == qosInt) {
                             // A matched value is returned without being stored, so only the
@@ -138,10 +138,10 @@ public class MqttClientProperties {
 	public String getMacAddress() {
 		if (null == macAddress) {
 			try {
-				Enumeration<NetworkInterface> netIntName = NetworkInterface.getNetworkInterfaces();
-				while (netIntName.hasMoreElements()) {
+				Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+				while (networkInterfaces.hasMoreElements()) {
 					NetworkInterface network = NetworkInterface
-							.getByName(netIntName.nextElement().getName());
+							.getByName(networkInterfaces.nextElement().getName());
 					byte[] mac = network.getHardwareAddress();
 					if (null != mac) {
 						processMac(mac);

@@ -45,7 +45,7 @@ public interface IMqttClientBipService {
 
     void closeConnection(BipMqttClient bipMqttClient) throws ClientNotFoundException, MqttException;
 
-    void checkForCompression(BIPServicesMqttRequestDTO brokerResponse);
+    void checkForCompression(BIPServicesMqttRequestDTO brokerRequest);
 
     /**
      * May reject a configuration with InvalidAttributeValueException or MalformedURLException

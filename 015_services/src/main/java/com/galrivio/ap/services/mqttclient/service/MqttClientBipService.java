@@ -160,8 +160,8 @@ public class MqttClientBipService implements IMqttClientBipService {
      * request needs no check of its own.
      */
     @Override
-    public void checkForCompression(BIPServicesMqttRequestDTO brokerResponse) {
-        LOG.debug("Compression asked: {}", brokerResponse != null && brokerResponse.isRequestForCompressResponse());
+    public void checkForCompression(BIPServicesMqttRequestDTO brokerRequest) {
+        LOG.debug("Compression asked: {}", brokerRequest != null && brokerRequest.isRequestForCompressResponse());
     }
 
     /**

@@ -183,7 +183,7 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 	
 	private List<String> processDownloadRequestResponse(BIPServicesMqttRequestDTO bipServicesMqttRequestDTO, String url) {
 
-		List<String> responseString = new ArrayList<>();
+		List<String> responseLines = new ArrayList<>();
 
 		try {
 			HttpHeaders headers = getHmacAuthHeader(HttpMethod.POST.name(), url,
@@ -196,7 +196,7 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 
 				zipStream.getNextEntry();
 				while (sc.hasNextLine()) {
-					responseString.add(sc.nextLine());
+					responseLines.add(sc.nextLine());
 				}
 			}
 
@@ -210,18 +210,18 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 					dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 					DocumentBuilder builder = dbf.newDocumentBuilder();
 					Document doc = builder.parse(new InputSource(new StringReader(errorMsg)));
-					responseString.add("Exception: " + doc.getElementsByTagName("message").item(0).getTextContent());
+					responseLines.add("Exception: " + doc.getElementsByTagName("message").item(0).getTextContent());
 				} catch (Exception exe) {
-					responseString.add(errorMsg);
+					responseLines.add(errorMsg);
 				}
 			} else if (e.getCause() instanceof SocketTimeoutException) {
-				responseString.add("Exception: " + e.getCause().getLocalizedMessage());
+				responseLines.add("Exception: " + e.getCause().getLocalizedMessage());
 			} else {
-				responseString.add("Exception: " + (e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
+				responseLines.add("Exception: " + (e.getCause() != null ? e.getCause() : e).getLocalizedMessage());
 			}
 		}
 
-		return responseString;
+		return responseLines;
 	}
 
 	/**
@@ -237,9 +237,9 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 		HttpHeaders headers = new HttpHeaders();
 
 		if (clientConfig.getBipMqttClient() != null) {
-			URL u = new URL(url);
+			URL requestUrl = new URL(url);
 			headers = HmacAuthHeaderBuilder.buildHeaders(clientConfig.getBipMqttClient().getClient().getClientId(),
-					RuntimeSecret.get(), method, u.getFile(), body);
+					RuntimeSecret.get(), method, requestUrl.getFile(), body);
 		}
 
 		return headers;
