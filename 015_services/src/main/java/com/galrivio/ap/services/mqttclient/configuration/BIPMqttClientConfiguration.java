@@ -208,8 +208,7 @@ public class BIPMqttClientConfiguration {
 	private void saveHostAddress(String hostAddress)
 			throws IOException, ConfigurationException, InvalidAttributeValueException {
 		validateUrl(hostAddress);
-		PropertiesConfiguration props = null;
-		props = properties.getProperties();
+		PropertiesConfiguration props = properties.getProperties();
 		URL url = new URL(hostAddress);
 		if (hostAddress != null && (!(url.getHost().equalsIgnoreCase("localhost")
 				|| url.getHost().equalsIgnoreCase("127.0.0.1")))) {

@@ -100,8 +100,7 @@ public class HeartBeatScheduler {
 
 	private HeartBeatMessageData getHeartBeat() {
 		HeartBeatMessageData heartBeatMessageData = (HeartBeatMessageData) ctx.getBean("heartBeatMessageData");
-		heartBeatMessageData = productStatus.getStatusInfo(heartBeatMessageData);
-		return heartBeatMessageData;
+		return productStatus.getStatusInfo(heartBeatMessageData);
 	}
 
 	private boolean validateMessage(HeartBeatMessageData heartBeatMessageData)
@@ -116,8 +115,7 @@ public class HeartBeatScheduler {
 			heartBeatMessageData.setDeploymentId(properties.getDeploymentId());
 		}
 
-		PropertiesConfiguration props = null;
-		props = properties.getProperties();
+		PropertiesConfiguration props = properties.getProperties();
 		String hostAddress = props.getString("REST_API_SERVER_URL");
 		// A stored non-loopback REST URL is used for both URL fields. A stored loopback URL leaves
 		// them as the status bean set them, with no network lookup.

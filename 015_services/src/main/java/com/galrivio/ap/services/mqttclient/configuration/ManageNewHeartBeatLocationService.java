@@ -123,9 +123,8 @@ public class ManageNewHeartBeatLocationService {
 			List<String> facilityGroupList = Arrays.asList(facilityGroupName.split(","));
 			mqttAndlocationInfo.setFacilityGroupName(facilityGroupList);
 		} else {
-			 String defaultGroup = DEFAULT_FACILITY_GROUP_NAME;
 			 // Splitting the default yields a one-element list.
-			 List<String> facilityGroupList = Arrays.asList(defaultGroup.split(","));
+			 List<String> facilityGroupList = Arrays.asList(DEFAULT_FACILITY_GROUP_NAME.split(","));
 			 mqttAndlocationInfo.setFacilityGroupName(facilityGroupList);
 		}
 		return mqttAndlocationInfo;

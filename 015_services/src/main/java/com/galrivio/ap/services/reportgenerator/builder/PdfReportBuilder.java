@@ -130,8 +130,7 @@ public class PdfReportBuilder {
                 // task that yields null leaves it blank.
                 if (val instanceof FetchImageDto fetchImageDtoVal && fetchImageDtoVal.isItHasImageData()) {
                     // Placeholder
-                    PdfPCell emptyCell = new PdfPCell(new Phrase(""));
-                    currentRowCells.add(emptyCell);
+                    currentRowCells.add(new PdfPCell(new Phrase("")));
 
                     // Offset by one for the header row already in rowBuffer.
                     int finalRow = rowIndex + 1;

@@ -246,14 +246,12 @@ public class MQTTRequestResponseService implements IMQTTRequestResponseService {
 	}
 
 	private Object processGet(BIPServicesMqttRequestDTO bipServicesMqttRequestDTO, String url) {
-		Object responseObj;
 		Map<String, String> requestParams = bipServicesMqttRequestDTO.getRequestParamMap();
 		if (requestParams != null && !requestParams.isEmpty()) {
 			url = requestParams.keySet().stream()
 					.map(key -> key + "=" + encodeValue(requestParams.get(key))).collect(Collectors.joining("&", url + "?", ""));
 		}
-		responseObj = restForGet(url);
-		return responseObj;
+		return restForGet(url);
 	}
 
 	private void processResponseAndDelegate(BIPServicesMqttRequestDTO bipServicesMqttRequestDTO, Object responseObj)

@@ -120,8 +120,7 @@ public class TopicSubscriptionCallBack extends BipServicesMqttClientCallback {
 		if (Boolean.TRUE.equals(responseDTO.getIsResponseBodyCompressed())) {
 			LOG.info("Decompressing response received from faciltyId {}, for requested URI: {}",
 					responseDTO.getDeploymentId(), responseDTO.getRequestEndPoint());
-			Object responseObj = this.objectZipUtils.decompressDataV2(responseDTO.getCompressedResponse());
-			responseDTO.setResponseBody(responseObj);
+			responseDTO.setResponseBody(this.objectZipUtils.decompressDataV2(responseDTO.getCompressedResponse()));
 		}
 
 		if (responseDTO != null && responseDTO.getResponseBody() != null) {
