@@ -65,7 +65,7 @@ public class HeartBeatScheduler {
 	@Lazy
 	private IProductStatus productStatus;
 
-	private ObjectMapper mapperObj = new ObjectMapper();
+	private ObjectMapper objectMapper = new ObjectMapper();
 
 	/**
 	 * Static, so it is shared by all instances. It holds the last non-loopback address seen.
@@ -92,7 +92,7 @@ public class HeartBeatScheduler {
 			// gathering.
 			heartBeatMessageData.setHeartBeatTime(APDateTimeConvertor.convertToMillis(LocalDateTime.now()));
 			// A missing IS_RETAIN_FLAG gives false.
-			heartBeatPublishDataService.publish(mapperObj.writeValueAsString(heartBeatMessageData),
+			heartBeatPublishDataService.publish(objectMapper.writeValueAsString(heartBeatMessageData),
 					clientConfig.getBipMqttClient(), properties.getQos(), env.getProperty("HEART_BEAT_TOPIC"),Boolean.valueOf(env.getProperty("IS_RETAIN_FLAG")));
 		}
 
