@@ -171,8 +171,8 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
 
         Object details = SecurityContextHolder.getContext().getAuthentication().getDetails();
         if (details instanceof OAuth2AuthenticationDetails) {
-            OAuth2AuthenticationDetails oauthsDetails = (OAuth2AuthenticationDetails) details;
-            LinkedHashMap<String, Object> ap = (LinkedHashMap<String, Object>) oauthsDetails.getDecodedDetails();
+            OAuth2AuthenticationDetails oauthDetails = (OAuth2AuthenticationDetails) details;
+            LinkedHashMap<String, Object> ap = (LinkedHashMap<String, Object>) oauthDetails.getDecodedDetails();
             Object scopes = ap.getOrDefault("scope", "");
             return (scopes instanceof Collection ? (Collection<?>) scopes
                     : Arrays.asList(scopes.toString().split(" "))).contains(scope);

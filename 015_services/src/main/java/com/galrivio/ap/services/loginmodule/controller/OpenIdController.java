@@ -229,7 +229,7 @@ public class OpenIdController {
         cookieData.put("refreshToken", apiRefreshToken);
         cookieData.put("expTime", String.valueOf(openIdAccessTokenExpiryTime));
         cookieData.put("userName", userName);
-        apLoginOpenIdAuthService.setCookiesForFrondEnd(request, response, cookieData);
+        apLoginOpenIdAuthService.setCookiesForFrontEnd(request, response, cookieData);
     }
 
 }

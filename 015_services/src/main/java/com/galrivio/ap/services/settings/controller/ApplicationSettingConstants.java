@@ -6,7 +6,7 @@ public class ApplicationSettingConstants {
 	 * Swagger
 	 */
 	public static final String SWAGGER_BAD_REQUEST_MSG = "Request is not in correct format";
-	public static final String SWAGGER_UNAUTHRIZED_MSG = "Unauthorized";
+	public static final String SWAGGER_UNAUTHORIZED_MSG = "Unauthorized";
 	public static final String SWAGGER_SUCCESS_MSG = "Success";
 	public static final String SWAGGER_FORBIDDEN_MSG = "Accessing the resource you were trying to reach is forbidden";
 	public static final String SWAGGER_NOT_FOUND_MSG = "The resource you were trying to reach is not found";
@@ -47,7 +47,7 @@ public class ApplicationSettingConstants {
 	public static final String UNIT_SYSTEM = "unitSystem";
 	public static final String IDLE_TIMEOUT_REMINDER = "idleTimeoutReminder";
 	public static final String IDLE_TIMEOUT = "idleTimeout";
-	public static final String REATAIN_LOGIN = "retainLogin";
+	public static final String RETAIN_LOGIN = "retainLogin";
 	public static final String DEFAULT_LOCALE = "en_US";
 	public static final String MYPREFERENCESETTING = "mypreferencesetting";
 	public static final String USER_PREFERENCES_MODIFY_FAILED = "Unable to modify user's preferences.";

@@ -104,21 +104,21 @@ public class DataConversionService {
 			
 		} else if(sortType!=null && sortType.equalsIgnoreCase("DESC")) {
 			
-			Comparator<LogFileObject> comperatorObject = null;
+			Comparator<LogFileObject> comparator = null;
 			
 			if(sortAttribute!=null && !sortAttribute.isEmpty() && !sortAttribute.equalsIgnoreCase("SORTBYNAME")) {
 				
 				if(sortAttribute.equalsIgnoreCase("SORTBYSIZE")) {
-					comperatorObject = Collections.reverseOrder(LogFileObject.SizeComparator);
-					Collections.sort(fileDataList, comperatorObject);
+					comparator = Collections.reverseOrder(LogFileObject.SizeComparator);
+					Collections.sort(fileDataList, comparator);
 				} else if(sortAttribute.equalsIgnoreCase("SORTBYDATE")) {
-					comperatorObject = Collections.reverseOrder(LogFileObject.ModifiedComparator);
-					Collections.sort(fileDataList, comperatorObject);
+					comparator = Collections.reverseOrder(LogFileObject.ModifiedComparator);
+					Collections.sort(fileDataList, comparator);
 				}
 				 
 			} else {
-				comperatorObject = Collections.reverseOrder(LogFileObject.NameComparator);
-				Collections.sort(fileDataList, comperatorObject);
+				comparator = Collections.reverseOrder(LogFileObject.NameComparator);
+				Collections.sort(fileDataList, comparator);
 			}
 		} else {
 			
@@ -251,7 +251,7 @@ public class DataConversionService {
 
 		// getModified() is in seconds. Both the display string and the raw cell value use
 		// milliseconds, e.g. 60 becomes 60000.
-		String date = formatedDateBasedOnPreference(Arrays.asList(fileData.getModified()*1000).get(0).toString(), mypreferencesetting, true);
+		String date = formattedDateBasedOnPreference(Arrays.asList(fileData.getModified()*1000).get(0).toString(), mypreferencesetting, true);
 		
 		TableCellDataDTO cellData3 = new TableCellDataDTO("CellData3", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.DATE), Arrays.asList(fileData.getModified()*1000),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_7,null,null,null,true,"",date);
 		
@@ -293,7 +293,7 @@ public class DataConversionService {
 	 * date is epoch milliseconds as a decimal string. Preference JSON wins over the settings file;
 	 * without either, only a US date is produced with no time.
 	 */
-	public String formatedDateBasedOnPreference(String date, String mypreferencesetting, boolean addTimeFormat) throws IOException {
+	public String formattedDateBasedOnPreference(String date, String mypreferencesetting, boolean addTimeFormat) throws IOException {
 		
 		StringBuffer formatedString = new StringBuffer();
 		String locale = null;
@@ -387,7 +387,7 @@ public class DataConversionService {
 	 * Preferences are read only when an offset is given; otherwise the settings file decides.
 	 * Missing JSON keys become empty strings through optString.
 	 */
-	public String formatedDateBasedOnPreferenceAndZoneTime(String date, String myPreferenceSetting, ZoneOffset offset) throws IOException {
+	public String formattedDateBasedOnPreferenceAndZoneTime(String date, String myPreferenceSetting, ZoneOffset offset) throws IOException {
 		
 		long milliseconds = Long.parseLong(date);
         

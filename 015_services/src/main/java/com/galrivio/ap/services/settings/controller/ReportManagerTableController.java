@@ -90,7 +90,7 @@ public class ReportManagerTableController {
         	boolean isPathUpdated = fileManagerBipService.isReportPathUpdated(pathDTO);
         	if(!isPathUpdated) 
         		pathDTO.setAlertMessage(appSettingService.getLocaleMessage(locale, null, DEFAULT_SUB_CATEGORY, REPORTS_PATH_CHANGED));
-        	else if (!checkPathExistance(pathDTO.getPath())) 
+        	else if (!checkPathExistence(pathDTO.getPath())) 
         		pathDTO.setAlertMessage(appSettingService.getLocaleMessage(locale, null, DEFAULT_SUB_CATEGORY, REPORT_DIRECTORY_PATH_MOVED_OR_DELETED));
             ApResponseDTO responseDTO = new ApResponseDTO(pathDTO, REPORTS_PATH_TEXT, HttpStatus.OK); 
             return ResponseEntity.ok(responseDTO);      
@@ -122,7 +122,7 @@ public class ReportManagerTableController {
 		try {
 			
             if (updatedPath != null && !updatedPath.trim().isEmpty()) {
-                if (checkPathExistance(updatedPath)) {
+                if (checkPathExistence(updatedPath)) {
                 	fileManagerBipService.updatePlatformPropertyFile(REPORTS_DIRECTORY_PATH_PROPERTY, updatedPath.replace("\\", "/"));
                 	responseMessage = updatedPath;
                     status = HttpStatus.OK;
@@ -223,8 +223,8 @@ public class ReportManagerTableController {
 				byte[] buffer = new byte[1048576];
 				String zipFileName = FileUtils
 						.getBaseName(path.get(0).substring(0, path.get(0).length() - 1)) + ".zip";
-				String mimType = FileManagerUtils.mimetypes.get("zip");
-				resp.setContentType(mimType);
+				String mimeType = FileManagerUtils.mimetypes.get("zip");
+				resp.setContentType(mimeType);
 				resp.setHeader("Content-Disposition", "attachment; filename=\"" + zipFileName + "\"");
 				
 				for (int i = 0; i < reportfiles.size(); i++) {
@@ -323,7 +323,7 @@ public class ReportManagerTableController {
      * @param updatedPath
      * @return boolean value 
      */
-	private boolean checkPathExistance(String updatedPath) {
+	private boolean checkPathExistence(String updatedPath) {
 		
 		File file = new File(updatedPath);
 		return file.exists();

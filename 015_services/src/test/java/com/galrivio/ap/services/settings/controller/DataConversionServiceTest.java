@@ -88,7 +88,7 @@ class DataConversionServiceTest {
 	void dateFollowsTheUserPreference() throws Exception {
 		String preference = "{\"dateFormat\":\"YYYY-MM-dd\",\"timeFormat\":\"24-hour\",\"localeValue\":\"en_US\"}";
 
-		String date = service.formatedDateBasedOnPreference("0", preference, true);
+		String date = service.formattedDateBasedOnPreference("0", preference, true);
 
 		assertThat(date).startsWith("1970-01-0").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
 	}
@@ -100,7 +100,7 @@ class DataConversionServiceTest {
 		when(env.containsProperty("setting.file.name")).thenReturn(true);
 		when(env.getProperty("setting.file.name")).thenReturn(settings.toString());
 
-		String date = service.formatedDateBasedOnPreferenceAndZoneTime("0", null, null);
+		String date = service.formattedDateBasedOnPreferenceAndZoneTime("0", null, null);
 
 		assertThat(date).startsWith("1970-01-0").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
 	}

@@ -73,7 +73,7 @@ public class ApLoginOpenIdAuthService implements IApLoginOpenIdAuthService {
 	 * @param cookieData
 	 */
 	@Override
-	public void setCookiesForFrondEnd(HttpServletRequest request, HttpServletResponse response,
+	public void setCookiesForFrontEnd(HttpServletRequest request, HttpServletResponse response,
 			Map<String, String> cookieData) {
 		for (Map.Entry<String, String> data : cookieData.entrySet()) {
 			// One cookie per map entry, with no path, age or flags set here; the Cookie

@@ -26,7 +26,7 @@ public interface IApLoginOpenIdAuthService {
 	/**
 	 * Sets one cookie per map entry on the response.
 	 */
-	void setCookiesForFrondEnd(HttpServletRequest request, HttpServletResponse response, Map<String, String> cookieData);
+	void setCookiesForFrontEnd(HttpServletRequest request, HttpServletResponse response, Map<String, String> cookieData);
 
 	/**
 	 * The claims of the token's id_token, verified against the provider's JWKS.
