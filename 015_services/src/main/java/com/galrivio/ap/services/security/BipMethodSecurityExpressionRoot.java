@@ -172,8 +172,8 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
         Object details = SecurityContextHolder.getContext().getAuthentication().getDetails();
         if (details instanceof OAuth2AuthenticationDetails) {
             OAuth2AuthenticationDetails oauthDetails = (OAuth2AuthenticationDetails) details;
-            LinkedHashMap<String, Object> ap = (LinkedHashMap<String, Object>) oauthDetails.getDecodedDetails();
-            Object scopes = ap.getOrDefault("scope", "");
+            LinkedHashMap<String, Object> decodedDetails = (LinkedHashMap<String, Object>) oauthDetails.getDecodedDetails();
+            Object scopes = decodedDetails.getOrDefault("scope", "");
             return (scopes instanceof Collection ? (Collection<?>) scopes
                     : Arrays.asList(scopes.toString().split(" "))).contains(scope);
         }

@@ -16,13 +16,13 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2;
 @Configuration
 public class GeolocationSwaggerConfiguration {
 
-	public static final String APPSETTINGS_TEXT = "Geolocation";
+	public static final String GEOLOCATION_TEXT = "Geolocation";
 	public static final String TITLE = "SICK- Geolocation";
 	public static final String DESCRIPTION = "Set of api to show Geolocation ";
 	public static final String SWAGGER_API_VERSION = "1.0";
 
 	private ApiInfo apiInfo() {
-		return new ApiInfoBuilder().title(TITLE).description(DESCRIPTION).license(APPSETTINGS_TEXT)
+		return new ApiInfoBuilder().title(TITLE).description(DESCRIPTION).license(GEOLOCATION_TEXT)
 				.version(SWAGGER_API_VERSION).build();
 	}
 

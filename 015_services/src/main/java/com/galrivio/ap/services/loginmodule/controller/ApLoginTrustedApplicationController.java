@@ -73,7 +73,7 @@ public class ApLoginTrustedApplicationController {
 	@ApiOperation(value = "Login the current user in the trusted target application", tags = "Trusted Application Handshake", response = ApLoginSettings.class, responseContainer = "List", notes = "Creates (if not existing in target application) and logs in the current source application user into the target application and returns the his corrosponding authorization token from target application")
 	@GetMapping(value = "/logintrustedapplication", produces = MediaType.APPLICATION_JSON_VALUE)
 	public ResponseEntity<Map<String, Object>> launchTrustedApplication(
-			@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = true) final String Authorization,
+			@RequestHeader(value = HttpHeaders.AUTHORIZATION, required = true) final String authorization,
 			@RequestParam(name = "client_id", required = true) String clientId,
 			@RequestParam(name = "trusted_app_url", required = true) String trustedAppBaseUrl,
 			HttpServletRequest request

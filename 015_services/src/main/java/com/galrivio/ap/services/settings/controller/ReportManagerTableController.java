@@ -87,8 +87,8 @@ public class ReportManagerTableController {
 	 
 	   ApReportPathDTO pathDTO = new ApReportPathDTO();		
         try {
-        	boolean isPathUpdated = fileManagerBipService.isReportPathUpdated(pathDTO);
-        	if(!isPathUpdated) 
+        	boolean isPathUnchanged = fileManagerBipService.isReportPathUnchanged(pathDTO);
+        	if(!isPathUnchanged) 
         		pathDTO.setAlertMessage(appSettingService.getLocaleMessage(locale, null, DEFAULT_SUB_CATEGORY, REPORTS_PATH_CHANGED));
         	else if (!checkPathExistence(pathDTO.getPath())) 
         		pathDTO.setAlertMessage(appSettingService.getLocaleMessage(locale, null, DEFAULT_SUB_CATEGORY, REPORT_DIRECTORY_PATH_MOVED_OR_DELETED));

@@ -113,11 +113,11 @@ public class AboutInfoService implements IAboutInfoService {
         // The path lookup sits outside the try, so a missing or invalid config file throws
         // IllegalArgumentException instead of returning an empty string.
         Path path = getValidatedConfigFilePath();
-        String productName;
+        String value;
         try {
-            productName = APFileUtils.readPropertyFromFile(path.toString(),key);
+            value = APFileUtils.readPropertyFromFile(path.toString(),key);
             // A key that is absent yields an empty string, not null.
-            return productName == null ? EMPTY_STR : productName;
+            return value == null ? EMPTY_STR : value;
         }  catch (Exception e) {
             if(LOG.isErrorEnabled())
                 LOG.error(FAIL_TO_READ_INSTALLATION_INFO,key, e);

@@ -59,7 +59,7 @@ public class FileManagerBipService implements IFileManagerBipService {
 	}
 
 	@Override
-	public boolean isReportPathUpdated(ApReportPathDTO pathDTO) throws ConfigurationException {
+	public boolean isReportPathUnchanged(ApReportPathDTO pathDTO) throws ConfigurationException {
 
 		PropertiesConfiguration props = getPlatformPropertyFileConfiguration();
 		String currentPath = props.getString("report.dir.path");

@@ -17,7 +17,7 @@ public interface IFileManagerBipService {
 
 	File actionDownload(final String path) throws FileManagerException;
 
-	String getDownloadPath(String app);
+	String getDownloadPath(String path);
 
 	List<FileData> actionReadReportFolder() throws FileManagerException;
 
@@ -28,7 +28,7 @@ public interface IFileManagerBipService {
 	void updatePlatformPropertyFile(final String key, final String value)
 			throws ConfigurationException, IOException;
 
-	boolean isReportPathUpdated(ApReportPathDTO reportPathDTO) throws ConfigurationException;
+	boolean isReportPathUnchanged(ApReportPathDTO reportPathDTO) throws ConfigurationException;
 
 	void actionDeleteReport(String path) throws FileManagerException;
 
