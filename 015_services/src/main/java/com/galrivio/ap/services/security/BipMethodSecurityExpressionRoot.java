@@ -158,9 +158,7 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
         HttpServletRequest req = attrs.getRequest();
         String ip = req.getRemoteAddr();
 
-        boolean isLocalIp = "127.0.0.1".equals(ip) || "0:0:0:0:0:0:0:1".equals(ip) || "::1".equals(ip);
-
-        return isLocalIp;
+        return "127.0.0.1".equals(ip) || "0:0:0:0:0:0:0:1".equals(ip) || "::1".equals(ip);
     }
 
     /**

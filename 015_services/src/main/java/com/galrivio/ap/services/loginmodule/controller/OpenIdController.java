@@ -104,10 +104,7 @@ public class OpenIdController {
     @GetMapping(value = "/openid/settings", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<ApLoginOpenIdSettings> getOpenidSettings() throws ConfigurationException,
             InvalidAttributeValueException {
-        final Map<String, String> loginUrlMap = new HashMap<>();
         final ApLoginOpenIdSettings apLoginOpenIdSettings = apLoginSettingService.getOpenIdSettings();
-        ApLoginResponseDTO responseDto = new ApLoginResponseDTO(loginUrlMap, "openid login url success",
-                HttpStatus.OK);
         apLoginOpenIdSettings.setClientSecret("");
         return new ResponseEntity<>(apLoginOpenIdSettings, HttpStatus.OK);
     }

@@ -179,9 +179,9 @@ public class DataConversionService {
 			}
 			else {
 
-				int remainder =  (int)fileData.size() % (int)(pageSize*1);
+				int remainder =  fileData.size() % (int)(pageSize*1);
 
-				int quotient = (int)fileData.size() / (int)(pageSize*1);
+				int quotient = fileData.size() / (int)(pageSize*1);
 
 				int endIndex=0;
 
@@ -234,7 +234,7 @@ public class DataConversionService {
 		ColumnDataDTO column2;
 		ColumnDataDTO column3;
 		
-		TableCellDataDTO cellData1 = new TableCellDataDTO("CellData1", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.CHECKBOX),Arrays.asList((Object)fileData.getName()),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_12,null,null,null,true,"",null);
+		TableCellDataDTO cellData1 = new TableCellDataDTO("CellData1", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.CHECKBOX),Arrays.asList(fileData.getName()),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_12,null,null,null,true,"",null);
 		
 		column1 = new ColumnDataDTO("fileName", cellData1, false, null);
 		columns.add(column1);

@@ -53,8 +53,7 @@ public class FileManagerBipService implements IFileManagerBipService {
 
 	@Override
 	public PropertiesConfiguration getPlatformPropertyFileConfiguration() throws ConfigurationException {
-		String propertyConfig = null;
-		propertyConfig = getPropertyConfig(propertyConfig);
+		String propertyConfig = getPropertyConfig(null);
 		return APFileUtils.readProperties(propertyConfig);
 	}
 
@@ -75,8 +74,7 @@ public class FileManagerBipService implements IFileManagerBipService {
 
 	@Override
 	public void updatePlatformPropertyFile(String key, String value) throws ConfigurationException, IOException {
-		String propertyConfig = null;
-		propertyConfig = getPropertyConfig(propertyConfig);
+		String propertyConfig = getPropertyConfig(null);
 		PropertiesConfiguration props = APFileUtils.readProperties(propertyConfig);
 		if (props != null && propertyConfig != null) {
 			props.setProperty(key, value);
