@@ -175,8 +175,8 @@ public class OpenIdController {
         if ("openid".equals(env.getProperty("auth.provider"))) {
             openIdAccessToken = context.getAccessToken();
             Map<String, String> userData = null;
-            if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken)) {
-                if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken.getRefreshToken())) {
+            if (!StringUtils.isEmpty(openIdAccessToken)) {
+                if (!StringUtils.isEmpty(openIdAccessToken.getRefreshToken())) {
                     openIdRefreshToken = openIdAccessToken.getRefreshToken().toString();
                 }
                 openIdIdentityToken = openIdAccessToken.getAdditionalInformation().get("id_token").toString();
@@ -188,14 +188,14 @@ public class OpenIdController {
                 oidcRoles = apLoginUtility.getOidcRolesAsCommaDelimitedString(userData);
             }
             OAuth2AccessToken apiAccessToken = null;
-            if (!org.springframework.util.StringUtils.isEmpty(userData)) {
+            if (!StringUtils.isEmpty(userData)) {
                 openIdUserDetailsMapper.createUserFromOpenIdToken(userData);
                 ApLoginOauthClientDetailsEntity clientDetails = oauthClientDetailsRepository.findByClientId("clientapp");
                 apiAccessToken = customUserDetailsService.generateOAuth2AccessToken(clientDetails, userName, false, (String) request.getAttribute("deployment-id"), "openid",oidcRoles);
             }
             String apiRefreshToken = null;
             int apiAccessTokenExpiryTime = 0;
-            if(apiAccessToken!=null && !org.springframework.util.StringUtils.isEmpty(apiAccessToken.getRefreshToken())){
+            if(apiAccessToken!=null && !StringUtils.isEmpty(apiAccessToken.getRefreshToken())){
                 apiRefreshToken = apiAccessToken.getRefreshToken().toString();
                 apiAccessTokenExpiryTime = apiAccessToken.getExpiresIn();
             }

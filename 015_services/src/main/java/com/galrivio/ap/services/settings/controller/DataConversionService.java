@@ -251,7 +251,7 @@ public class DataConversionService {
 
 		// getModified() is in seconds. Both the display string and the raw cell value use
 		// milliseconds, e.g. 60 becomes 60000.
-		String date = formattedDateBasedOnPreference(Arrays.asList(fileData.getModified()*1000).get(0).toString(), mypreferencesetting, true);
+		String date = formattedDateBasedOnPreference(String.valueOf(fileData.getModified()*1000), mypreferencesetting, true);
 		
 		TableCellDataDTO cellData3 = new TableCellDataDTO("CellData3", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.DATE), Arrays.asList(fileData.getModified()*1000),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_7,null,null,null,true,"",date);
 		
@@ -410,7 +410,7 @@ public class DataConversionService {
                 return getFormattedString(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim(), date, null);
             }
             Properties props = new Properties();
-            try (java.io.FileInputStream in = new java.io.FileInputStream(configPath)) {
+            try (FileInputStream in = new FileInputStream(configPath)) {
                 props.load(in);
             }
             dateFormat = props.getProperty("SELECTED_DATE_FORMAT", "yyyy-MM-dd").trim();

@@ -42,7 +42,6 @@ public class OpenIdClientRegistrationConfig {
 			throws ConfigurationException, InvalidAttributeValueException {
 		ApLoginOpenIdSettings openIdSettings = apLoginSettingService.getOpenIdSettings();
 		AuthorizationCodeResourceDetails details = new AuthorizationCodeResourceDetails();
-		openIdSettings.getVerifyURL();
 		details.setClientId(openIdSettings.getClientId());
 		// Here the client secret is always decrypted, whatever the use-client-secret setting says.
 		details.setClientSecret(decryptionService.decryptTextUsingPlatformKeys(openIdSettings.getClientSecret()));
