@@ -295,7 +295,7 @@ public class DataConversionService {
 	 */
 	public String formattedDateBasedOnPreference(String date, String mypreferencesetting, boolean addTimeFormat) throws IOException {
 		
-		StringBuffer formatedString = new StringBuffer();
+		StringBuffer formattedString = new StringBuffer();
 		String locale = null;
 
 		if(mypreferencesetting!=null && !mypreferencesetting.isEmpty()) {
@@ -311,23 +311,23 @@ public class DataConversionService {
 			if (dateFormat.contains("YYYY")) 
 	            dateFormat = dateFormat.replace("YYYY", "yyyy");
 	        
-	        formatedString.append(dateFormat);
-	        formatedString.append(" ");
+	        formattedString.append(dateFormat);
+	        formattedString.append(" ");
 	        
 	        if(addTimeFormat) {
 	        	String timeFormat= jsonObject.getString("timeFormat");
 		          
 		        if(timeFormat.trim().equalsIgnoreCase("12-hour")) {
-		        	formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
+		        	formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
 		        }
 		          else {
-		        	  formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
+		        	  formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
 		          }
 	        }
  
 	          locale =jsonObject.getString("localeValue");
 
-	          return getFormattedString(formatedString.toString(), date, locale);
+	          return getFormattedString(formattedString.toString(), date, locale);
 			
 		} else {
 			
@@ -335,8 +335,8 @@ public class DataConversionService {
 	        
 			if(StringUtils.isEmpty(configPath)) {
 				
-				formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim());
-				return getFormattedString(formatedString.toString(), date, locale);
+				formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim());
+				return getFormattedString(formattedString.toString(), date, locale);
 			}
 			
 			FileInputStream in = new FileInputStream(configPath);
@@ -346,21 +346,21 @@ public class DataConversionService {
 			 
 			// Unlike the zone-aware variant, this path has no defaults, so the file must define
 			// both SELECTED_DATE_FORMAT and SELECTED_TIME_FORMAT.
-			formatedString.append(props.getProperty("SELECTED_DATE_FORMAT").trim());
-			formatedString.append(" ");
+			formattedString.append(props.getProperty("SELECTED_DATE_FORMAT").trim());
+			formattedString.append(" ");
 			
 			String timeFormat = props.getProperty("SELECTED_TIME_FORMAT").trim();
 			
 			if(timeFormat.trim().equalsIgnoreCase("12-hour")) {
-	        	formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
+	        	formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
 	        }
 	          else {
-	        	  formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
+	        	  formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
 	          }
 			
 			locale = props.getProperty("localeValue");
 			
-			return getFormattedString(formatedString.toString(), date, locale);
+			return getFormattedString(formattedString.toString(), date, locale);
 			
 		}
 	}
