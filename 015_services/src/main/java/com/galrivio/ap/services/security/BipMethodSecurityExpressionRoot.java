@@ -158,9 +158,7 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
         HttpServletRequest req = attrs.getRequest();
         String ip = req.getRemoteAddr();
 
-        boolean isLocalIp = "127.0.0.1".equals(ip) || "0:0:0:0:0:0:0:1".equals(ip) || "::1".equals(ip);
-
-        return isLocalIp;
+        return "127.0.0.1".equals(ip) || "0:0:0:0:0:0:0:1".equals(ip) || "::1".equals(ip);
     }
 
     /**
@@ -171,9 +169,9 @@ public class BipMethodSecurityExpressionRoot extends SecurityExpressionRoot impl
 
         Object details = SecurityContextHolder.getContext().getAuthentication().getDetails();
         if (details instanceof OAuth2AuthenticationDetails) {
-            OAuth2AuthenticationDetails oauthsDetails = (OAuth2AuthenticationDetails) details;
-            LinkedHashMap<String, Object> ap = (LinkedHashMap<String, Object>) oauthsDetails.getDecodedDetails();
-            Object scopes = ap.getOrDefault("scope", "");
+            OAuth2AuthenticationDetails oauthDetails = (OAuth2AuthenticationDetails) details;
+            LinkedHashMap<String, Object> decodedDetails = (LinkedHashMap<String, Object>) oauthDetails.getDecodedDetails();
+            Object scopes = decodedDetails.getOrDefault("scope", "");
             return (scopes instanceof Collection ? (Collection<?>) scopes
                     : Arrays.asList(scopes.toString().split(" "))).contains(scope);
         }

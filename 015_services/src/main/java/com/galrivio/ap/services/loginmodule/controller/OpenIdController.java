@@ -104,10 +104,7 @@ public class OpenIdController {
     @GetMapping(value = "/openid/settings", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<ApLoginOpenIdSettings> getOpenidSettings() throws ConfigurationException,
             InvalidAttributeValueException {
-        final Map<String, String> loginUrlMap = new HashMap<>();
         final ApLoginOpenIdSettings apLoginOpenIdSettings = apLoginSettingService.getOpenIdSettings();
-        ApLoginResponseDTO responseDto = new ApLoginResponseDTO(loginUrlMap, "openid login url success",
-                HttpStatus.OK);
         apLoginOpenIdSettings.setClientSecret("");
         return new ResponseEntity<>(apLoginOpenIdSettings, HttpStatus.OK);
     }
@@ -178,8 +175,8 @@ public class OpenIdController {
         if ("openid".equals(env.getProperty("auth.provider"))) {
             openIdAccessToken = context.getAccessToken();
             Map<String, String> userData = null;
-            if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken)) {
-                if (!org.springframework.util.StringUtils.isEmpty(openIdAccessToken.getRefreshToken())) {
+            if (!StringUtils.isEmpty(openIdAccessToken)) {
+                if (!StringUtils.isEmpty(openIdAccessToken.getRefreshToken())) {
                     openIdRefreshToken = openIdAccessToken.getRefreshToken().toString();
                 }
                 openIdIdentityToken = openIdAccessToken.getAdditionalInformation().get("id_token").toString();
@@ -191,14 +188,14 @@ public class OpenIdController {
                 oidcRoles = apLoginUtility.getOidcRolesAsCommaDelimitedString(userData);
             }
             OAuth2AccessToken apiAccessToken = null;
-            if (!org.springframework.util.StringUtils.isEmpty(userData)) {
+            if (!StringUtils.isEmpty(userData)) {
                 openIdUserDetailsMapper.createUserFromOpenIdToken(userData);
                 ApLoginOauthClientDetailsEntity clientDetails = oauthClientDetailsRepository.findByClientId("clientapp");
                 apiAccessToken = customUserDetailsService.generateOAuth2AccessToken(clientDetails, userName, false, (String) request.getAttribute("deployment-id"), "openid",oidcRoles);
             }
             String apiRefreshToken = null;
             int apiAccessTokenExpiryTime = 0;
-            if(apiAccessToken!=null && !org.springframework.util.StringUtils.isEmpty(apiAccessToken.getRefreshToken())){
+            if(apiAccessToken!=null && !StringUtils.isEmpty(apiAccessToken.getRefreshToken())){
                 apiRefreshToken = apiAccessToken.getRefreshToken().toString();
                 apiAccessTokenExpiryTime = apiAccessToken.getExpiresIn();
             }
@@ -229,7 +226,7 @@ public class OpenIdController {
         cookieData.put("refreshToken", apiRefreshToken);
         cookieData.put("expTime", String.valueOf(openIdAccessTokenExpiryTime));
         cookieData.put("userName", userName);
-        apLoginOpenIdAuthService.setCookiesForFrondEnd(request, response, cookieData);
+        apLoginOpenIdAuthService.setCookiesForFrontEnd(request, response, cookieData);
     }
 
 }

@@ -104,21 +104,21 @@ public class DataConversionService {
 			
 		} else if(sortType!=null && sortType.equalsIgnoreCase("DESC")) {
 			
-			Comparator<LogFileObject> comperatorObject = null;
+			Comparator<LogFileObject> comparator = null;
 			
 			if(sortAttribute!=null && !sortAttribute.isEmpty() && !sortAttribute.equalsIgnoreCase("SORTBYNAME")) {
 				
 				if(sortAttribute.equalsIgnoreCase("SORTBYSIZE")) {
-					comperatorObject = Collections.reverseOrder(LogFileObject.SizeComparator);
-					Collections.sort(fileDataList, comperatorObject);
+					comparator = Collections.reverseOrder(LogFileObject.SizeComparator);
+					Collections.sort(fileDataList, comparator);
 				} else if(sortAttribute.equalsIgnoreCase("SORTBYDATE")) {
-					comperatorObject = Collections.reverseOrder(LogFileObject.ModifiedComparator);
-					Collections.sort(fileDataList, comperatorObject);
+					comparator = Collections.reverseOrder(LogFileObject.ModifiedComparator);
+					Collections.sort(fileDataList, comparator);
 				}
 				 
 			} else {
-				comperatorObject = Collections.reverseOrder(LogFileObject.NameComparator);
-				Collections.sort(fileDataList, comperatorObject);
+				comparator = Collections.reverseOrder(LogFileObject.NameComparator);
+				Collections.sort(fileDataList, comparator);
 			}
 		} else {
 			
@@ -179,9 +179,9 @@ public class DataConversionService {
 			}
 			else {
 
-				int remainder =  (int)fileData.size() % (int)(pageSize*1);
+				int remainder =  fileData.size() % (int)(pageSize*1);
 
-				int quotient = (int)fileData.size() / (int)(pageSize*1);
+				int quotient = fileData.size() / (int)(pageSize*1);
 
 				int endIndex=0;
 
@@ -234,7 +234,7 @@ public class DataConversionService {
 		ColumnDataDTO column2;
 		ColumnDataDTO column3;
 		
-		TableCellDataDTO cellData1 = new TableCellDataDTO("CellData1", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.CHECKBOX),Arrays.asList((Object)fileData.getName()),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_12,null,null,null,true,"",null);
+		TableCellDataDTO cellData1 = new TableCellDataDTO("CellData1", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.CHECKBOX),Arrays.asList(fileData.getName()),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_12,null,null,null,true,"",null);
 		
 		column1 = new ColumnDataDTO("fileName", cellData1, false, null);
 		columns.add(column1);
@@ -251,7 +251,7 @@ public class DataConversionService {
 
 		// getModified() is in seconds. Both the display string and the raw cell value use
 		// milliseconds, e.g. 60 becomes 60000.
-		String date = formatedDateBasedOnPreference(Arrays.asList(fileData.getModified()*1000).get(0).toString(), mypreferencesetting, true);
+		String date = formattedDateBasedOnPreference(String.valueOf(fileData.getModified()*1000), mypreferencesetting, true);
 		
 		TableCellDataDTO cellData3 = new TableCellDataDTO("CellData3", String.valueOf(TableDataTypeEnum.STRING), String.valueOf(TableDataTypeEnum.DATE), Arrays.asList(fileData.getModified()*1000),"Grey" , ApplicationSettingConstants.COLUMN_WIDTH_7,null,null,null,true,"",date);
 		
@@ -293,9 +293,9 @@ public class DataConversionService {
 	 * date is epoch milliseconds as a decimal string. Preference JSON wins over the settings file;
 	 * without either, only a US date is produced with no time.
 	 */
-	public String formatedDateBasedOnPreference(String date, String mypreferencesetting, boolean addTimeFormat) throws IOException {
+	public String formattedDateBasedOnPreference(String date, String mypreferencesetting, boolean addTimeFormat) throws IOException {
 		
-		StringBuffer formatedString = new StringBuffer();
+		StringBuffer formattedString = new StringBuffer();
 		String locale = null;
 
 		if(mypreferencesetting!=null && !mypreferencesetting.isEmpty()) {
@@ -311,23 +311,23 @@ public class DataConversionService {
 			if (dateFormat.contains("YYYY")) 
 	            dateFormat = dateFormat.replace("YYYY", "yyyy");
 	        
-	        formatedString.append(dateFormat);
-	        formatedString.append(" ");
+	        formattedString.append(dateFormat);
+	        formattedString.append(" ");
 	        
 	        if(addTimeFormat) {
 	        	String timeFormat= jsonObject.getString("timeFormat");
 		          
 		        if(timeFormat.trim().equalsIgnoreCase("12-hour")) {
-		        	formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
+		        	formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
 		        }
 		          else {
-		        	  formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
+		        	  formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
 		          }
 	        }
  
 	          locale =jsonObject.getString("localeValue");
 
-	          return getFormattedString(formatedString.toString(), date, locale);
+	          return getFormattedString(formattedString.toString(), date, locale);
 			
 		} else {
 			
@@ -335,8 +335,8 @@ public class DataConversionService {
 	        
 			if(StringUtils.isEmpty(configPath)) {
 				
-				formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim());
-				return getFormattedString(formatedString.toString(), date, locale);
+				formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim());
+				return getFormattedString(formattedString.toString(), date, locale);
 			}
 			
 			FileInputStream in = new FileInputStream(configPath);
@@ -346,21 +346,21 @@ public class DataConversionService {
 			 
 			// Unlike the zone-aware variant, this path has no defaults, so the file must define
 			// both SELECTED_DATE_FORMAT and SELECTED_TIME_FORMAT.
-			formatedString.append(props.getProperty("SELECTED_DATE_FORMAT").trim());
-			formatedString.append(" ");
+			formattedString.append(props.getProperty("SELECTED_DATE_FORMAT").trim());
+			formattedString.append(" ");
 			
 			String timeFormat = props.getProperty("SELECTED_TIME_FORMAT").trim();
 			
 			if(timeFormat.trim().equalsIgnoreCase("12-hour")) {
-	        	formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
+	        	formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_12HOUR_INCLUDE_SECONDS));
 	        }
 	          else {
-	        	  formatedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
+	        	  formattedString.append(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_TIME_24HOUR_INCLUDE_SECONDS));
 	          }
 			
 			locale = props.getProperty("localeValue");
 			
-			return getFormattedString(formatedString.toString(), date, locale);
+			return getFormattedString(formattedString.toString(), date, locale);
 			
 		}
 	}
@@ -387,7 +387,7 @@ public class DataConversionService {
 	 * Preferences are read only when an offset is given; otherwise the settings file decides.
 	 * Missing JSON keys become empty strings through optString.
 	 */
-	public String formatedDateBasedOnPreferenceAndZoneTime(String date, String myPreferenceSetting, ZoneOffset offset) throws IOException {
+	public String formattedDateBasedOnPreferenceAndZoneTime(String date, String myPreferenceSetting, ZoneOffset offset) throws IOException {
 		
 		long milliseconds = Long.parseLong(date);
         
@@ -410,7 +410,7 @@ public class DataConversionService {
                 return getFormattedString(APDateTimeFormatter.getDateFormatInString(TimeFormatEnum.PURE_DATE_LOCAL_US).trim(), date, null);
             }
             Properties props = new Properties();
-            try (java.io.FileInputStream in = new java.io.FileInputStream(configPath)) {
+            try (FileInputStream in = new FileInputStream(configPath)) {
                 props.load(in);
             }
             dateFormat = props.getProperty("SELECTED_DATE_FORMAT", "yyyy-MM-dd").trim();

@@ -53,13 +53,12 @@ public class FileManagerBipService implements IFileManagerBipService {
 
 	@Override
 	public PropertiesConfiguration getPlatformPropertyFileConfiguration() throws ConfigurationException {
-		String propertyConfig = null;
-		propertyConfig = getPropertyConfig(propertyConfig);
+		String propertyConfig = getPropertyConfig(null);
 		return APFileUtils.readProperties(propertyConfig);
 	}
 
 	@Override
-	public boolean isReportPathUpdated(ApReportPathDTO pathDTO) throws ConfigurationException {
+	public boolean isReportPathUnchanged(ApReportPathDTO pathDTO) throws ConfigurationException {
 
 		PropertiesConfiguration props = getPlatformPropertyFileConfiguration();
 		String currentPath = props.getString("report.dir.path");
@@ -75,8 +74,7 @@ public class FileManagerBipService implements IFileManagerBipService {
 
 	@Override
 	public void updatePlatformPropertyFile(String key, String value) throws ConfigurationException, IOException {
-		String propertyConfig = null;
-		propertyConfig = getPropertyConfig(propertyConfig);
+		String propertyConfig = getPropertyConfig(null);
 		PropertiesConfiguration props = APFileUtils.readProperties(propertyConfig);
 		if (props != null && propertyConfig != null) {
 			props.setProperty(key, value);
