@@ -11,7 +11,7 @@ import com.galrivio.ap.components.loginmodule.model.ApLoginGroupsEntity;
 import com.galrivio.ap.components.loginmodule.repository.IApLoginOauthClientDetailsRepository;
 import com.galrivio.ap.components.loginmodule.repository.IApLoginUserProfileRepository;
 import com.galrivio.ap.components.loginmodule.settings.security.ApLoginCustomUserDetailsService;
-import com.galrivio.ap.components.loginmodule.settings.security.GenOldAccesToken;
+import com.galrivio.ap.components.loginmodule.settings.security.GenOldAccessToken;
 import com.galrivio.ap.services.encryption.service.IEncryptionService;
 import com.galrivio.ap.services.loginmodule.controller.OpenIdController;
 import com.galrivio.ap.services.loginmodule.controller.service.IApLoginOpenIdAuthService;
@@ -221,7 +221,7 @@ class OpenIdLoginTest {
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + location.split("code=")[1]))
 				.build(), HttpResponse.BodyHandlers.ofString()).body();
-		DefaultOAuth2AccessToken token = new DefaultOAuth2AccessToken(new GenOldAccesToken().extractAccessToken(body));
+		DefaultOAuth2AccessToken token = new DefaultOAuth2AccessToken(new GenOldAccessToken().extractAccessToken(body));
 		token.setRefreshToken(null);
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		MockHttpServletResponse response = new MockHttpServletResponse();

@@ -11,5 +11,5 @@ import org.springframework.stereotype.Repository;
 public interface IApLoginSettingsRepository extends JpaRepository<ApLoginSettings, Long> {
 
   @Query("SELECT s FROM ApLoginSettings s WHERE s.settingKey = :key")
-  public ApLoginSettings getSettingbyKey(@Param("key") String key);
+  public ApLoginSettings getSettingByKey(@Param("key") String key);
 }

@@ -73,7 +73,7 @@ public interface IApLoginUserProfileRepository extends JpaRepository<ApLoginUser
       "deploymentId") String deploymentId, @Param("loginSource") String loginSource);
 
   @Query("SELECT a FROM user_profile a WHERE a.username = LOWER(:username) AND a.deploymentId = :deploymentId")
-  public ApLoginUserProfileEntity findUserByDeploymentIdandUserName(@Param("username") String userName, @Param(
+  public ApLoginUserProfileEntity findUserByDeploymentIdAndUserName(@Param("username") String userName, @Param(
       "deploymentId") String deploymentId);
 
   /**

@@ -162,7 +162,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 				throw new InvalidAttributeValueException("SETTINGS_KEY_REGEX_MISMATCH");
 			}
 			checkIfKeysUpdateAllowed(setting);
-			obj = getSettingsRepository().getSettingbyKey(setting.getKey());
+			obj = getSettingsRepository().getSettingByKey(setting.getKey());
 			if (obj == null) {
 				throw new InvalidAttributeValueException(setting.getKey() + " SETTINGS_KEY_NOT_EXIST");
 			}
@@ -256,7 +256,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 
 	@Override
 	public final String getSettingsByKey(final String key) {
-		ApLoginSettings setting = getSettingsRepository().getSettingbyKey(key);
+		ApLoginSettings setting = getSettingsRepository().getSettingByKey(key);
 		if (setting != null) {
 			return setting.getValue();
 		} else {
@@ -267,7 +267,7 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 
 	@Override
 	public ApLoginSettings getLoginSettingByKey(final String key) {
-		ApLoginSettings loginSetting = getSettingsRepository().getSettingbyKey(key);
+		ApLoginSettings loginSetting = getSettingsRepository().getSettingByKey(key);
 		if (loginSetting != null) {
 			return loginSetting;
 		} else {

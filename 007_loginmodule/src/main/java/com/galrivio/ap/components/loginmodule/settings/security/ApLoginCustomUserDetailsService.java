@@ -77,7 +77,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
 	@Autowired
 	private Environment env;
 	@Autowired
-	IApLoginSettingsService aploginSettingService;
+	IApLoginSettingsService apLoginSettingService;
 	@Autowired
 	private ApLoginUtility apLoginUtility;
 	@Autowired
@@ -311,7 +311,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
 
         AuthorizationServerTokenServices tokenService = defaultTokenService;
         OAuth2AccessToken oauthToken = tokenService.createAccessToken(auth);
-        if(aploginSettingService.getAuthProvider().toString().equals("openid")) {
+        if(apLoginSettingService.getAuthProvider().toString().equals("openid")) {
         	 SecurityContextHolder.getContext().setAuthentication(auth);
         }
        
@@ -390,7 +390,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
 
         AuthorizationServerTokenServices tokenService = defaultTokenService;
         OAuth2AccessToken oauthToken = tokenService.getAccessToken(auth);
-        if(aploginSettingService.getAuthProvider().toString().equals("openid")) {
+        if(apLoginSettingService.getAuthProvider().toString().equals("openid")) {
        	 SecurityContextHolder.getContext().setAuthentication(auth);
        }
         return oauthToken;

@@ -136,7 +136,7 @@ public class ApLoginOAuth2ServerConfiguration {
 		}
 		
 		@Bean
-		public OpenIdConnectFilter openIdFiler() {
+		public OpenIdConnectFilter openIdFilter() {
 		    // The filter handles "/sickplatform" and sends failed sign-ins back to "/".
 		    OpenIdConnectFilter filter = new OpenIdConnectFilter("/sickplatform", loginModuleComponentDataSource);
 		    filter.setRestTemplate(restTemplate);
@@ -159,7 +159,7 @@ public class ApLoginOAuth2ServerConfiguration {
 			http.cors().and()  // enables cross origin
 					.csrf().disable()
 					.addFilterAfter(new OAuth2ClientContextFilter(), AbstractPreAuthenticatedProcessingFilter.class)
-					.addFilterAfter(openIdFiler(), OAuth2ClientContextFilter.class)
+					.addFilterAfter(openIdFilter(), OAuth2ClientContextFilter.class)
 					.authorizeRequests()
 					.antMatchers(HttpMethod.GET, "/api/v1/allruletypes").permitAll()
 					.antMatchers(HttpMethod.GET, "/api/v1/getrules").permitAll()
@@ -212,7 +212,7 @@ public class ApLoginOAuth2ServerConfiguration {
 		}
 		
 		@Bean
-		public JwtOpenIdConnectFilter openIdFiler() {
+		public JwtOpenIdConnectFilter openIdFilter() {
 		    JwtOpenIdConnectFilter filter = new JwtOpenIdConnectFilter("/sickplatform", loginModuleComponentDataSource);
 		    filter.setAuthenticationFailureHandler(new SimpleUrlAuthenticationFailureHandler("/"));
 		    return filter;
@@ -232,7 +232,7 @@ public class ApLoginOAuth2ServerConfiguration {
 			http.cors().and()  // enables cross origin
 					.csrf().disable()
 					.addFilterAfter(new OAuth2ClientContextFilter(), AbstractPreAuthenticatedProcessingFilter.class)
-					.addFilterAfter(openIdFiler(), OAuth2ClientContextFilter.class)
+					.addFilterAfter(openIdFilter(), OAuth2ClientContextFilter.class)
 					.authorizeRequests()
 					.antMatchers(HttpMethod.GET, "/api/v1/allruletypes").permitAll()
 					.antMatchers(HttpMethod.GET, "/api/v1/getrules").permitAll()

@@ -242,7 +242,7 @@ public class ApLoginTrustedApplicationService {
         }
     }
 
-    public ApLoginTrustedApplicationToken buildRequestObject(String clientId, String deploymentId, String secureId, String odicRoles) {
+    public ApLoginTrustedApplicationToken buildRequestObject(String clientId, String deploymentId, String secureId, String oidcRoles) {
 
         String userName = SecurityContextHolder.getContext().getAuthentication().getName();
 
@@ -264,9 +264,9 @@ public class ApLoginTrustedApplicationService {
         String lastName = eaUserProfile.getLastName();
         String email = eaUserProfile.getEmail();
 
-        if (StringUtils.isNotEmpty(odicRoles)) {
+        if (StringUtils.isNotEmpty(oidcRoles)) {
 
-            return new OpenIdTokenRequest(clientId, secureId, deploymentId, userName, firstName, lastName, email, odicRoles);
+            return new OpenIdTokenRequest(clientId, secureId, deploymentId, userName, firstName, lastName, email, oidcRoles);
         } else {
 
             return new ApLoginTrustedApplicationToken(clientId, secureId, deploymentId, userName, firstName, lastName, email);

@@ -51,7 +51,7 @@ import org.springframework.web.client.RestTemplate;
  * {@code <redirect.url>/sickplatform?code=...}; this filter exchanges the code at the token
  * endpoint of the "my-client" registration (client_secret_basic with the client secret, or
  * private_key_jwt with a client assertion signed by the key of the JKS_PATH/JKS_PASS/JKS_ALIAS
- * keystore), turns the answer into an OAuth2AccessToken with GenOldAccesToken, keeps it in the
+ * keystore), turns the answer into an OAuth2AccessToken with GenOldAccessToken, keeps it in the
  * session's OAuth2ClientContext and sends the browser to "/", where OpenIdController verifies the
  * id_token and signs the user in.
  */
@@ -117,7 +117,7 @@ public class JwtOpenIdConnectFilter extends AbstractAuthenticationProcessingFilt
 			LOG.error("OpenID token request failed: {}", e.getMessage());
 			throw new BadCredentialsException("Could not obtain the OpenID access token", e);
 		}
-		OAuth2AccessToken accessToken = new GenOldAccesToken().extractAccessToken(body);
+		OAuth2AccessToken accessToken = new GenOldAccessToken().extractAccessToken(body);
 		context.setAccessToken(accessToken);
 		return new PreAuthenticatedAuthenticationToken(accessToken.getValue(), null, Collections.emptyList());
 	}

@@ -337,7 +337,7 @@ public final class ApLoginSettingsConstants
     /**
      * "id_token" is the OIDC token-response field that carries the ID token.
      */
-    public static final String OPEN_ID_TOKEN_VARIBLE = "id_token";
+    public static final String OPEN_ID_TOKEN_VARIABLE = "id_token";
     /**
      * "kid" is the JWS header field naming which key signed a token. It selects the matching entry
      * from the JWK set.
@@ -385,7 +385,7 @@ public final class ApLoginSettingsConstants
      * Shares the camelCase form of ACCESS_TOKEN and EXPIRATION_TIME, so all three keys read from
      * the same map.
      */
-    public static final String REFERESH_TOKEN = "refreshToken";
+    public static final String REFRESH_TOKEN = "refreshToken";
     /**
      * OAuth provider key for expiration time.
      */

@@ -16,7 +16,7 @@ import org.springframework.security.oauth2.common.DefaultOAuth2RefreshToken;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.common.OAuth2RefreshToken;
 
-public class GenOldAccesToken {
+public class GenOldAccessToken {
 
     public OAuth2AccessToken extractAccessToken(String responseBody) throws IOException {
         ObjectMapper objectMapper = new ObjectMapper();
