@@ -45,7 +45,6 @@ import org.springframework.security.oauth2.client.OAuth2ClientContext;
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.OAuth2Request;
-import org.springframework.security.oauth2.provider.token.AuthorizationServerTokenServices;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
 import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.security.oauth2.provider.token.store.JwtAccessTokenConverter;
@@ -109,7 +108,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
         Collection<? extends GrantedAuthority> grantedAuthorities = this.getAuthorities(userProfile.getGroups());
         userProfile.setLastLoggedInTime(Instant.now());
         userRepository.saveAndFlush(userProfile);
-        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), true, true, true, (Collection<? extends GrantedAuthority>)grantedAuthorities);
+        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), true, true, true, grantedAuthorities);
     }
 
     public Collection<? extends GrantedAuthority> getAuthorities(Collection<ApLoginGroupsEntity> groups) {
@@ -309,8 +308,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
         defaultTokenService.setAccessTokenValiditySeconds(clientDetails.getAccessTokenValidity());
         defaultTokenService.setRefreshTokenValiditySeconds(clientDetails.getRefreshTokenValidity());
 
-        AuthorizationServerTokenServices tokenService = defaultTokenService;
-        OAuth2AccessToken oauthToken = tokenService.createAccessToken(auth);
+        OAuth2AccessToken oauthToken = defaultTokenService.createAccessToken(auth);
         if(apLoginSettingService.getAuthProvider().toString().equals("openid")) {
         	 SecurityContextHolder.getContext().setAuthentication(auth);
         }
@@ -388,8 +386,7 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
         defaultTokenService.setAccessTokenValiditySeconds(clientDetails.getAccessTokenValidity());
         defaultTokenService.setRefreshTokenValiditySeconds(clientDetails.getRefreshTokenValidity());
 
-        AuthorizationServerTokenServices tokenService = defaultTokenService;
-        OAuth2AccessToken oauthToken = tokenService.getAccessToken(auth);
+        OAuth2AccessToken oauthToken = defaultTokenService.getAccessToken(auth);
         if(apLoginSettingService.getAuthProvider().toString().equals("openid")) {
        	 SecurityContextHolder.getContext().setAuthentication(auth);
        }
@@ -399,6 +396,6 @@ public class ApLoginCustomUserDetailsService implements IApLoginCustomUserDetail
     @Override
     public UserDetails loadUserByLdapUsername(ApLoginUserProfileEntity userProfile) {
         Collection<? extends GrantedAuthority> grantedAuthorities = this.getAuthorities(userProfile.getGroups());
-        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), !userProfile.isAccountExpired(), !userProfile.isCredentialExpired(), !userProfile.isAccountLocked(), (Collection<? extends GrantedAuthority>)grantedAuthorities);
+        return new User(userProfile.getUsername(), userProfile.getPassword(), userProfile.isEnabled(), !userProfile.isAccountExpired(), !userProfile.isCredentialExpired(), !userProfile.isAccountLocked(), grantedAuthorities);
     }
 }

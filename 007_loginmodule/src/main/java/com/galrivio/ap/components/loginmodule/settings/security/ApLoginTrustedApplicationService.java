@@ -109,8 +109,7 @@ public class ApLoginTrustedApplicationService {
 
     private static boolean hasRemoteUserTokenLapsed(long requestExpirationTime) {
         long currentTime = OffsetDateTime.now(ZoneOffset.UTC).toEpochSecond();
-        long maxValidityTime = requestExpirationTime;
-        return currentTime > maxValidityTime;
+        return currentTime > requestExpirationTime;
     }
 
     public OAuth2AccessToken generateAccessTokenForOpenIdUser(OpenIdTokenRequest tokenRequestObject) {
@@ -185,8 +184,7 @@ public class ApLoginTrustedApplicationService {
         newEaUserProfile.setDeploymentId(deploymentId);
         newEaUserProfile.setLoginSource("ea");
 
-        ApLoginUserProfileEntity userProfile = this.userProfileRepository.save(newEaUserProfile);
-        return userProfile != null;
+        return this.userProfileRepository.save(newEaUserProfile) != null;
     }
 
     public OAuth2AccessToken launchTrustedApplication(String trustedAppBaseUrl, Object encryptedPayload) throws InvalidAttributeValueException, ConnectException {
@@ -227,10 +225,8 @@ public class ApLoginTrustedApplicationService {
     }
 
     private OAuth2AccessToken getAuthenticationToken(Object encryptedPayload, String launchUrl) throws ConnectException {
-        OAuth2AccessToken response = null;
         try {
-            response = getRestClient().postForObject(launchUrl, encryptedPayload, OAuth2AccessToken.class);
-            return response;
+            return getRestClient().postForObject(launchUrl, encryptedPayload, OAuth2AccessToken.class);
         } catch (RestClientException e) {
             if (e.getCause() instanceof SSLHandshakeException) {
                 throw new ConnectException("certificationErrorMessage");
