@@ -65,11 +65,11 @@ public interface IApLoginUserProfileRepository extends JpaRepository<ApLoginUser
                                                                 @Param("loginSource") String loginSource);
 
   @Query("SELECT a FROM user_profile a WHERE LOWER(a.email) = LOWER(:email)")
-  public ApLoginUserProfileEntity getUserByEmail(@Param("email") String userName);
+  public ApLoginUserProfileEntity getUserByEmail(@Param("email") String email);
 
   @Query("SELECT a FROM user_profile a WHERE LOWER(a.email) = LOWER(:email) AND a.deploymentId = :deploymentId AND a"
       + ".loginSource = :loginSource")
-  public ApLoginUserProfileEntity getUserByEmailDeploymentIdAndLoginSource(@Param("email") String userName, @Param(
+  public ApLoginUserProfileEntity getUserByEmailDeploymentIdAndLoginSource(@Param("email") String email, @Param(
       "deploymentId") String deploymentId, @Param("loginSource") String loginSource);
 
   @Query("SELECT a FROM user_profile a WHERE a.username = LOWER(:username) AND a.deploymentId = :deploymentId")
@@ -105,7 +105,7 @@ public interface IApLoginUserProfileRepository extends JpaRepository<ApLoginUser
    */
   @Query(value = "SELECT users.id FROM ap_login_user_profile users INNER JOIN ap_login_groups_users ug ON users.id = "
       + "ug.user_id WHERE ug.group_id in (:groupId)", nativeQuery = true)
-  public List<BigInteger> getUserIdsByGroupIds(@Param("groupId") List<Long> groupId);
+  public List<BigInteger> getUserIdsByGroupIds(@Param("groupId") List<Long> groupIds);
 
   @Query("SELECT a FROM user_profile a WHERE a.username = LOWER(:username) and a.id in ('-1','-2','-99')")
   public ApLoginUserProfileEntity findDefaultUsersByUsername(@Param("username") String userName);

@@ -150,8 +150,8 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 	public final void updateSettings(final List<ApLoginSettings> settings)
 			throws InvalidAttributeValueException, ApLoginInvalidAttributeValueException {
 		List<ApLoginSettings> settingsList = getSettingsRepository().findAll();
-		List<ApLoginSettings> tempList = new ArrayList<ApLoginSettings>();
-		ApLoginSettings obj = null;
+		List<ApLoginSettings> updatedSettings = new ArrayList<ApLoginSettings>();
+		ApLoginSettings storedSetting = null;
 
 		for (ApLoginSettings setting : settings) {
 			if (setting.getKey() == null || setting.getKey().isEmpty() || setting.getValue() == null
@@ -162,17 +162,17 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 				throw new InvalidAttributeValueException("SETTINGS_KEY_REGEX_MISMATCH");
 			}
 			checkIfKeysUpdateAllowed(setting);
-			obj = getSettingsRepository().getSettingByKey(setting.getKey());
-			if (obj == null) {
+			storedSetting = getSettingsRepository().getSettingByKey(setting.getKey());
+			if (storedSetting == null) {
 				throw new InvalidAttributeValueException(setting.getKey() + " SETTINGS_KEY_NOT_EXIST");
 			}
-			obj.setKey(setting.getKey());
-			obj.setValue(setting.getValue());
+			storedSetting.setKey(setting.getKey());
+			storedSetting.setValue(setting.getValue());
 
-			tempList.add(obj);
-			if (validateSettingKeyAndValueByList(obj, settingsList)) {
+			updatedSettings.add(storedSetting);
+			if (validateSettingKeyAndValueByList(storedSetting, settingsList)) {
 				getSettingsRepository().saveAll(settingsList);
-				ApLoginUtility.getSettingsMap(tempList);
+				ApLoginUtility.getSettingsMap(updatedSettings);
 			}
 		}
 	}
@@ -413,13 +413,13 @@ public class ApLoginSettingsService implements IApLoginSettingsService {
 		LOG.info("verificationURL after update: {}", openIdSettings.getVerifyURL());
 
 		String settingsParameters = restTemplate.getForObject(openIdSettings.getVerifyURL(), String.class);
-		JSONObject myresponse = new JSONObject(settingsParameters);
-		String autorizationUrl = (String) myresponse.get("authorization_endpoint");
-		String tokenUrl = (String) myresponse.get("token_endpoint");
-		String jwkUrl = (String) myresponse.get("jwks_uri");
-		String logoutUrl = (String) myresponse.get("end_session_endpoint");
+		JSONObject discoveryDocument = new JSONObject(settingsParameters);
+		String authorizationUrl = (String) discoveryDocument.get("authorization_endpoint");
+		String tokenUrl = (String) discoveryDocument.get("token_endpoint");
+		String jwkUrl = (String) discoveryDocument.get("jwks_uri");
+		String logoutUrl = (String) discoveryDocument.get("end_session_endpoint");
 
-		if (!openIdSettings.getAuthorizationUrl().equals(autorizationUrl)) {
+		if (!openIdSettings.getAuthorizationUrl().equals(authorizationUrl)) {
 			throw new InvalidAttributeValueException("OPENID_SETTINGS_AUTHORIZATION_URL_INVALID");
 
 		}
