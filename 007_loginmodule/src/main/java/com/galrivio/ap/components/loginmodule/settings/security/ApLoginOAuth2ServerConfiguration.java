@@ -432,7 +432,7 @@ public class ApLoginOAuth2ServerConfiguration {
 					.exceptionTranslator(exception -> {
 						if (exception instanceof OAuth2Exception) {
 							var oAuth2Exception = (OAuth2Exception) exception;
-							ldapUserDetailsMapper.updateLdapUserInDBOnAuthenticationFailure(oAuth2Exception);
+							ldapUserDetailsMapper.logLdapAuthenticationFailure(oAuth2Exception);
 							return ResponseEntity.status(oAuth2Exception.getHttpErrorCode())
 									.body(new ApLoginBadCredentialsException(oAuth2Exception.getMessage()));
 						}

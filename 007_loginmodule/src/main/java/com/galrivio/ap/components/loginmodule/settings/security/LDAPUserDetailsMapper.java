@@ -111,7 +111,7 @@ public class LDAPUserDetailsMapper {
 	 * Called for every refused token request. In LDAP mode it records the refused directory login;
 	 * the local profile stays as it is, since the directory decides on every login.
 	 */
-	public void updateLdapUserInDBOnAuthenticationFailure(OAuth2Exception exception) {
+	public void logLdapAuthenticationFailure(OAuth2Exception exception) {
 		if (!LOGIN_SOURCE.equalsIgnoreCase(env.getProperty("auth.provider"))) {
 			return;
 		}
