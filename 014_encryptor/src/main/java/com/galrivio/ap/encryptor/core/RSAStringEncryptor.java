@@ -70,7 +70,7 @@ public class RSAStringEncryptor {
 		 String path="/bip-service-keys";
 		 // Reads public.key from the classpath under /bip-service-keys, in chunks of 10 chars
 		 // encoded as UTF-8.
-		 return rsaEncryptAsLongStringByChunking(str,path,true , "UTF-8", 10).getEncryptedString();
+		 return rsaEncryptAsLongStringByChunking(str,path,true , "UTF-8", Constants.DEFAULT_CHUNK_SIZE).getEncryptedString();
 	}
 
 	public final String encryptUsingPEMPublicKey(String str,String path,Boolean isClasspath)  {		
@@ -81,7 +81,7 @@ public class RSAStringEncryptor {
 	public final String rsaEncryptAsString(String str, String path)  {		
 		 // The same as rsaEncrypt(String), but the key is read from the file system directory
 		 // path.
-		 return rsaEncryptAsLongStringByChunking(str,path,false , "UTF-8", 10).getEncryptedString();
+		 return rsaEncryptAsLongStringByChunking(str,path,false , "UTF-8", Constants.DEFAULT_CHUNK_SIZE).getEncryptedString();
 	}	
 
 
