@@ -394,12 +394,12 @@ public class RSAStringEncryptor {
 	public class RSAChunkedEncryptedString {
 		private String encryptedString;
 		private String characterSetEncoding;
-		private Integer encrtyptedChunkyteArrSize;
+		private Integer encryptedChunkByteArrSize;
 
-		public RSAChunkedEncryptedString (String encryptedString, String characterSetEncoding, Integer encrtyptedChunkyteArrSize) {
+		public RSAChunkedEncryptedString (String encryptedString, String characterSetEncoding, Integer encryptedChunkByteArrSize) {
 			this.encryptedString = encryptedString;
 			this.characterSetEncoding = characterSetEncoding;
-			this.encrtyptedChunkyteArrSize = encrtyptedChunkyteArrSize;
+			this.encryptedChunkByteArrSize = encryptedChunkByteArrSize;
 		}
 
 		public final String getEncryptedString() {
@@ -410,14 +410,14 @@ public class RSAStringEncryptor {
 			return characterSetEncoding;
 		}
 
-		public final Integer getEncrtyptedChunkyteArrSize() {
-			return encrtyptedChunkyteArrSize;
+		public final Integer getEncryptedChunkByteArrSize() {
+			return encryptedChunkByteArrSize;
 		}
 
 		@Override
 		public String toString() {
 			return "RSAChunkedEncryptedString [encryptedString=" + encryptedString + ", characterSetEncoding="
-					+ characterSetEncoding + ", encrtyptedChunkyteArrSize=" + encrtyptedChunkyteArrSize + "]";
+					+ characterSetEncoding + ", encryptedChunkByteArrSize=" + encryptedChunkByteArrSize + "]";
 		}		
 	}
 
