@@ -104,10 +104,10 @@ public class RSAStringEncryptor {
 	
 	
 	/** Encrypt a byte array using RSA with a PEM public key. The encrypted string is written to a text file */
-	public final void encryptUsingPEMKey(byte[] str, String path) {	
+	public final void encryptUsingPEMKey(byte[] data, String path) {	
 		
 		// Bytes are decoded with the platform default charset, not UTF-8.
-		encryptUsingPEMKey(new String(str),path);		
+		encryptUsingPEMKey(new String(data),path);		
 	}
 	
 
@@ -191,11 +191,11 @@ public class RSAStringEncryptor {
 
 
 	/** Encrypt a long byte array using RSA in chunks. The encrypted string is returned with its chunk details */
-	public final RSAChunkedEncryptedString encryptLongStringUsingPEMKey(byte[] str, String path)  {
+	public final RSAChunkedEncryptedString encryptLongStringUsingPEMKey(byte[] data, String path)  {
 
 		// The key path is taken from the file system, and bytes are decoded with the platform
 		// default charset.
-		return encryptLongStringUsingPEMKey(new String(str),path,false);
+		return encryptLongStringUsingPEMKey(new String(data),path,false);
 	}	
 	
 	
@@ -341,9 +341,9 @@ public class RSAStringEncryptor {
 				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));) {
 			// The file holds two serialized BigIntegers, modulus first and then exponent, matching
 			// the RSAPublicKeySpec argument order. The writer must use the same order.
-			BigInteger m = (BigInteger) oin.readObject();
-			BigInteger e = (BigInteger) oin.readObject();
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m, e);
+			BigInteger modulus = (BigInteger) oin.readObject();
+			BigInteger exponent = (BigInteger) oin.readObject();
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			return fact.generatePublic(keySpec);
 		} catch (IOException | InvalidKeySpecException | NoSuchAlgorithmException
@@ -360,9 +360,9 @@ public class RSAStringEncryptor {
 		// leading slash resolves the resource from the classpath root.
 		try (InputStream fin = getClass().getResourceAsStream(filePath + keyFileName);
 				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));) {
-			BigInteger m = (BigInteger) oin.readObject();
-			BigInteger e = (BigInteger) oin.readObject();
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m, e);
+			BigInteger modulus = (BigInteger) oin.readObject();
+			BigInteger exponent = (BigInteger) oin.readObject();
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			return fact.generatePublic(keySpec);
 		} catch (IOException | InvalidKeySpecException | NoSuchAlgorithmException
