@@ -88,8 +88,7 @@ public class RSAKeyGenerator {
 
     private static void writePemFile(Key key, String description,
             String filename) throws IOException {
-        PemFile pemFile = new PemFile(key, description);
-        pemFile.write(filename);
+        new PemFile(key, description).write(filename);
     }
 
     /**
