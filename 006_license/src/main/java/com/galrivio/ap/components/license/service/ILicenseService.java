@@ -164,10 +164,10 @@ public interface ILicenseService {
   void setLicenseInvalid();
 
   /**
-   * Looks up license information for a given license key, unlike getLicenseInstance, which takes
-   * no key.
+   * Returns the license information like getLicenseInstance, with the expiration date written
+   * for the given locale.
    */
-  LicenseDTO getLicenseInfo(String licensekey);
+  LicenseDTO getLicenseInfo(String locale);
   
   /**
    * Returns the license type as JSON, chosen by the given type name.
