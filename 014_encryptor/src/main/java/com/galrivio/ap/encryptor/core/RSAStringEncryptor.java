@@ -70,7 +70,7 @@ public class RSAStringEncryptor {
 		 String path="/bip-service-keys";
 		 // Reads public.key from the classpath under /bip-service-keys, in chunks of 10 chars
 		 // encoded as UTF-8.
-		 return rsaEncryptAsLongStringByChunking(str,path,true , "UTF-8", 10).getEncryptedString();
+		 return rsaEncryptAsLongStringByChunking(str,path,true , "UTF-8", Constants.DEFAULT_CHUNK_SIZE).getEncryptedString();
 	}
 
 	public final String encryptUsingPEMPublicKey(String str,String path,Boolean isClasspath)  {		
@@ -81,7 +81,7 @@ public class RSAStringEncryptor {
 	public final String rsaEncryptAsString(String str, String path)  {		
 		 // The same as rsaEncrypt(String), but the key is read from the file system directory
 		 // path.
-		 return rsaEncryptAsLongStringByChunking(str,path,false , "UTF-8", 10).getEncryptedString();
+		 return rsaEncryptAsLongStringByChunking(str,path,false , "UTF-8", Constants.DEFAULT_CHUNK_SIZE).getEncryptedString();
 	}	
 
 
@@ -104,10 +104,10 @@ public class RSAStringEncryptor {
 	
 	
 	/** Encrypt a byte array using RSA with a PEM public key. The encrypted string is written to a text file */
-	public final void encryptUsingPEMKey(byte[] str, String path) {	
+	public final void encryptUsingPEMKey(byte[] data, String path) {	
 		
 		// Bytes are decoded with the platform default charset, not UTF-8.
-		encryptUsingPEMKey(new String(str),path);		
+		encryptUsingPEMKey(new String(data),path);		
 	}
 	
 
@@ -191,11 +191,11 @@ public class RSAStringEncryptor {
 
 
 	/** Encrypt a long byte array using RSA in chunks. The encrypted string is returned with its chunk details */
-	public final RSAChunkedEncryptedString encryptLongStringUsingPEMKey(byte[] str, String path)  {
+	public final RSAChunkedEncryptedString encryptLongStringUsingPEMKey(byte[] data, String path)  {
 
 		// The key path is taken from the file system, and bytes are decoded with the platform
 		// default charset.
-		return encryptLongStringUsingPEMKey(new String(str),path,false);
+		return encryptLongStringUsingPEMKey(new String(data),path,false);
 	}	
 	
 	
@@ -341,9 +341,9 @@ public class RSAStringEncryptor {
 				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));) {
 			// The file holds two serialized BigIntegers, modulus first and then exponent, matching
 			// the RSAPublicKeySpec argument order. The writer must use the same order.
-			BigInteger m = (BigInteger) oin.readObject();
-			BigInteger e = (BigInteger) oin.readObject();
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m, e);
+			BigInteger modulus = (BigInteger) oin.readObject();
+			BigInteger exponent = (BigInteger) oin.readObject();
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			return fact.generatePublic(keySpec);
 		} catch (IOException | InvalidKeySpecException | NoSuchAlgorithmException
@@ -360,9 +360,9 @@ public class RSAStringEncryptor {
 		// leading slash resolves the resource from the classpath root.
 		try (InputStream fin = getClass().getResourceAsStream(filePath + keyFileName);
 				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));) {
-			BigInteger m = (BigInteger) oin.readObject();
-			BigInteger e = (BigInteger) oin.readObject();
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(m, e);
+			BigInteger modulus = (BigInteger) oin.readObject();
+			BigInteger exponent = (BigInteger) oin.readObject();
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			KeyFactory fact = KeyFactory.getInstance("RSA");
 			return fact.generatePublic(keySpec);
 		} catch (IOException | InvalidKeySpecException | NoSuchAlgorithmException
@@ -394,12 +394,12 @@ public class RSAStringEncryptor {
 	public class RSAChunkedEncryptedString {
 		private String encryptedString;
 		private String characterSetEncoding;
-		private Integer encrtyptedChunkyteArrSize;
+		private Integer encryptedChunkByteArrSize;
 
-		public RSAChunkedEncryptedString (String encryptedString, String characterSetEncoding, Integer encrtyptedChunkyteArrSize) {
+		public RSAChunkedEncryptedString (String encryptedString, String characterSetEncoding, Integer encryptedChunkByteArrSize) {
 			this.encryptedString = encryptedString;
 			this.characterSetEncoding = characterSetEncoding;
-			this.encrtyptedChunkyteArrSize = encrtyptedChunkyteArrSize;
+			this.encryptedChunkByteArrSize = encryptedChunkByteArrSize;
 		}
 
 		public final String getEncryptedString() {
@@ -410,14 +410,14 @@ public class RSAStringEncryptor {
 			return characterSetEncoding;
 		}
 
-		public final Integer getEncrtyptedChunkyteArrSize() {
-			return encrtyptedChunkyteArrSize;
+		public final Integer getEncryptedChunkByteArrSize() {
+			return encryptedChunkByteArrSize;
 		}
 
 		@Override
 		public String toString() {
 			return "RSAChunkedEncryptedString [encryptedString=" + encryptedString + ", characterSetEncoding="
-					+ characterSetEncoding + ", encrtyptedChunkyteArrSize=" + encrtyptedChunkyteArrSize + "]";
+					+ characterSetEncoding + ", encryptedChunkByteArrSize=" + encryptedChunkByteArrSize + "]";
 		}		
 	}
 
