@@ -3,6 +3,7 @@ package com.galrivio.ap.components.connection.socket.tcp.server;
 import com.galrivio.ap.components.connection.incoming.queue.IncomingDataQueueClass;
 import com.galrivio.ap.components.connection.properties.PropertyLoader;
 import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
+import com.galrivio.ap.components.connection.utils.Constants;
 import com.galrivio.ap.components.connection.utils.IncomingTcpDataType;
 
 import java.net.InetSocketAddress;
@@ -110,13 +111,13 @@ public class SocketServerHandler extends IoHandlerAdapter {
 
             List<String> strMessageList = new ArrayList<String>();
             int listIndex = 0;
-            int rawEtxInd = strRawMessage.indexOf(3);
+            int rawEtxInd = strRawMessage.indexOf(Constants.ETX);
 
             // Split the combined message after each ETX character
             while (rawEtxInd >= 0) {
                 strMessageList.add(listIndex, strRawMessage.substring(0, rawEtxInd + 1));
                 strRawMessage = strRawMessage.substring(rawEtxInd + 1);
-                rawEtxInd = strRawMessage.indexOf(3);
+                rawEtxInd = strRawMessage.indexOf(Constants.ETX);
                 listIndex++;
             }
             if (rawEtxInd < 0 && strRawMessage.length() > 0) {
@@ -127,8 +128,8 @@ public class SocketServerHandler extends IoHandlerAdapter {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Processing Message {}",strMessage);
                 }
-                int stxIndex = strMessage.indexOf(2);
-                int etxIndex = strMessage.indexOf(3);
+                int stxIndex = strMessage.indexOf(Constants.STX);
+                int etxIndex = strMessage.indexOf(Constants.ETX);
 
                 long sessionId = session.getId();
 

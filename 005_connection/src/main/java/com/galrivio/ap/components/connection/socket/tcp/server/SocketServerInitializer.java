@@ -45,17 +45,17 @@ public class SocketServerInitializer {
         SocketAcceptor acceptor = new NioSocketAcceptor(ioThreadsSize == null ? Constants.DEFAULT_IO_THREADS : ioThreadsSize);
         final SocketSessionConfig config = acceptor.getSessionConfig();
         config.setReuseAddress(true);
-        config.setReadBufferSize(redBufferSize == null ? 50000 : redBufferSize);
+        config.setReadBufferSize(redBufferSize == null ? Constants.DEFAULT_READ_BUFFER_SIZE : redBufferSize);
 
         // set socket accept parameters
-        acceptor.setBacklog(tcpBacklogSize == null ? 1000 : tcpBacklogSize);
+        acceptor.setBacklog(tcpBacklogSize == null ? Constants.DEFAULT_TCP_BACKLOG_SIZE : tcpBacklogSize);
         config.setKeepAlive(true);
         acceptor.setCloseOnDeactivation(true);
         acceptor.setReuseAddress(true);
 
         // set handler
         acceptor.setHandler(new SocketServerHandler(localTcpQueueSizeWarning));
-        int tcpServerPort = port == null?2008:port;
+        int tcpServerPort = port == null?Constants.DEFAULT_TCP_SERVER_PORT:port;
 
         try {
             if (LOGGER.isInfoEnabled()) {
