@@ -52,8 +52,8 @@ public class SocketClientUtils {
 
   private Socket createSocket(String server, int port, int timeout)  throws IOException {
     try {
-      InetAddress inteAddress = InetAddress.getByName(server);
-      SocketAddress socketAddress = new InetSocketAddress(inteAddress, port);
+      InetAddress inetAddress = InetAddress.getByName(server);
+      SocketAddress socketAddress = new InetSocketAddress(inetAddress, port);
    
       // Create your socket
       socket = new Socket();

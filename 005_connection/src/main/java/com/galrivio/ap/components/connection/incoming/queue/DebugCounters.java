@@ -13,7 +13,7 @@ public class DebugCounters {
 	private static long uptimeSince = Instant.now().getEpochSecond();
 	private static final AtomicLong enqueueCount = new AtomicLong();
 	private static final AtomicLong dequeueCount = new AtomicLong();
-	private static Map<String, Long> countsmap = new ConcurrentHashMap<>();
+	private static Map<String, Long> countsMap = new ConcurrentHashMap<>();
 											
 	
 	//private constructor to hide the implicitely created one.
@@ -39,7 +39,7 @@ public class DebugCounters {
 	 * Returns the shared live map itself, so changes made by any caller are seen by all.
 	 */
 	public static final Map<String, Long> getCountsMap(){
-		return countsmap;
+		return countsMap;
 	}
 	
 	public static final long getUptimeSince() {

@@ -34,18 +34,18 @@ public class SocketServerInitializer {
      * @param port TCP port to listen on
      * @param tcpBacklogSize number of TCP connections to backlog
      * @param ioThreadsSize number of threads to process message data
-     * @param redBufferSize read buffer size in bytes for each TCP connection
+     * @param readBufferSize read buffer size in bytes for each TCP connection
      * @param localTcpQueueSizeWarning queue size high water mark
      * @return SocketAcceptor to support connections
      * @throws UncheckedIOException if the address cannot be bound, e.g. the port is in use
      */
-    protected final SocketAcceptor initialize(final String address, final Integer port, Integer tcpBacklogSize, Integer ioThreadsSize, Integer redBufferSize, Integer localTcpQueueSizeWarning) {
+    protected final SocketAcceptor initialize(final String address, final Integer port, Integer tcpBacklogSize, Integer ioThreadsSize, Integer readBufferSize, Integer localTcpQueueSizeWarning) {
         
         // create acceptor
         SocketAcceptor acceptor = new NioSocketAcceptor(ioThreadsSize == null ? Constants.DEFAULT_IO_THREADS : ioThreadsSize);
         final SocketSessionConfig config = acceptor.getSessionConfig();
         config.setReuseAddress(true);
-        config.setReadBufferSize(redBufferSize == null ? Constants.DEFAULT_READ_BUFFER_SIZE : redBufferSize);
+        config.setReadBufferSize(readBufferSize == null ? Constants.DEFAULT_READ_BUFFER_SIZE : readBufferSize);
 
         // set socket accept parameters
         acceptor.setBacklog(tcpBacklogSize == null ? Constants.DEFAULT_TCP_BACKLOG_SIZE : tcpBacklogSize);
