@@ -49,13 +49,13 @@ public class ModbusClientTCP extends ModbusTCPMaster {
 		// become 6 and fill 3 registers.
 		if (payload.length % 2 != 0) {
 			// Zero pad the end of the array
-			byte[] temp = new byte[payload.length + 1];
+			byte[] padded = new byte[payload.length + 1];
 			int i = 0;
 			for (byte b : payload) {
-				temp[i++] = b;
+				padded[i++] = b;
 			}
-			temp[i] = 0; // Add zero byte
-			payload = temp;
+			padded[i] = 0; // Add zero byte
+			payload = padded;
 		}
 
 		// TODO Add support to modify multiple dataset requests

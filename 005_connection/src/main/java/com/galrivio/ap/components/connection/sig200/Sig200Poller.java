@@ -27,12 +27,12 @@ public class Sig200Poller implements IPoller {
 	
 	private byte[] rawData;
 	
-	protected Sig200Poller(IOLinkClientREST restClientTCP, int port, int delayBetweenRequests) {
+	protected Sig200Poller(IOLinkClientREST restClient, int port, int delayBetweenRequests) {
 		
 		poll = false;
 		finish = false;
 		pollSwitchCheckInterval = 2000;
-		this.restClient = restClientTCP;
+		this.restClient = restClient;
 		this.port = port;
 		this.delayBetweenRequests = delayBetweenRequests;
 		propertyChangeSupport = new PropertyChangeSupport(this);

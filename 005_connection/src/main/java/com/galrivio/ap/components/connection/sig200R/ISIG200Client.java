@@ -39,14 +39,14 @@ public interface ISIG200Client extends ISOPASAirClient {
 		} else { // sopas fallback
 			// A fresh challenge is fetched on every call; its nonce, opaque and realm travel with
 			// the hash computed from it.
-			final SOPASAirChallengeData clDigDigest = this.getChallenge();
+			final SOPASAirChallengeData challenge = this.getChallenge();
 			final SIG200RequestHeader requestHeader = new SIG200RequestHeader();
-			requestHeader.setNonce(clDigDigest.getNonce());
-			requestHeader.setOpaque(clDigDigest.getOpaque());
-			requestHeader.setRealm(clDigDigest.getRealm());
+			requestHeader.setNonce(challenge.getNonce());
+			requestHeader.setOpaque(challenge.getOpaque());
+			requestHeader.setRealm(challenge.getRealm());
 			// The hash is built for method "POST" on getSopasURL(), the same URL the request below
 			// is sent to.
-			requestHeader.setResponse(this.getResponseHash(clDigDigest, this.getDeviceUserName(),
+			requestHeader.setResponse(this.getResponseHash(challenge, this.getDeviceUserName(),
 					this.getDevicePassword(), this.getSopasURL(), "POST"));
 
 			final SIG200PDIRequestData data = new SIG200PDIRequestData();

@@ -86,10 +86,10 @@ public class FTPClientUtils {
     boolean verificationFilename = false;
     FTPFile[] files = ftp.listFiles(directory);
     for (FTPFile file : files) {
-      String details = file.getName();
-      if (details.equals(fileName)) {
+      String name = file.getName();
+      if (name.equals(fileName)) {
         LOGGER.debug("Correct Filename");
-        verificationFilename = details.equals(fileName);
+        verificationFilename = name.equals(fileName);
       }
     }
     return verificationFilename;

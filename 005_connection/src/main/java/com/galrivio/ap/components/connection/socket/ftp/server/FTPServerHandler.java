@@ -117,7 +117,7 @@ public class FTPServerHandler {
 
         ListenerFactory listenerFactory = new ListenerFactory();
 
-        int availableServerSocket;
+        int availableServerPort;
         // Probes the configured port by binding it once. Port 0 binds a free port and getLocalPort
         // gives the real number, e.g. 0 becomes 50123, which is then stored as "50123".
         if (System.getProperty(SERVER_PORT_SYSTEM_PROPERTY) == null) {
@@ -133,22 +133,22 @@ public class FTPServerHandler {
                 throw new FtpException("FTP port " + port + " is not available");
             }
 
-            availableServerSocket = s.getLocalPort();
+            availableServerPort = s.getLocalPort();
             // Release the probe socket so the FTP listener can bind the port
             try {
                 s.close();
             } catch (IOException e) {
                 LOGGER.error("Failed to release the port number, Please check logs for more information.");
             }
-            System.setProperty(SERVER_PORT_SYSTEM_PROPERTY, Integer.toString(availableServerSocket));
+            System.setProperty(SERVER_PORT_SYSTEM_PROPERTY, Integer.toString(availableServerPort));
         } else {
             // A non-numeric value in the property throws NumberFormatException out of serverStart.
-            availableServerSocket = Integer.valueOf(System.getProperty(SERVER_PORT_SYSTEM_PROPERTY));
+            availableServerPort = Integer.valueOf(System.getProperty(SERVER_PORT_SYSTEM_PROPERTY));
 
         }
-        LOGGER.info("[AVAILABLESERVERSOCKET]" + availableServerSocket + "\n");
+        LOGGER.info("[AVAILABLESERVERSOCKET]" + availableServerPort + "\n");
 
-        listenerFactory.setPort(availableServerSocket);
+        listenerFactory.setPort(availableServerPort);
         FtpServerFactory factory = new FtpServerFactory();
 
         UserManager userManager = setFtpUsers(ftpUsers);

@@ -218,10 +218,10 @@ public class SocketServerHandler extends IoHandlerAdapter {
      * @param session io session
      */
     private void completedMessageProcessing(String finalMessage, final IoSession session ) {
-        InetSocketAddress socketAddress = (InetSocketAddress) session.getRemoteAddress();
-        InetSocketAddress clientAddress = (InetSocketAddress) session.getLocalAddress();
-        IncomingDataObject dataObj = new IncomingDataObject(finalMessage, socketAddress.getAddress().getHostAddress(),
-                socketAddress.getPort(), clientAddress.getPort(),(IncomingTcpDataType)session.getAttribute(INCOMING_DATA_TYPE));
+        InetSocketAddress remoteAddress = (InetSocketAddress) session.getRemoteAddress();
+        InetSocketAddress localAddress = (InetSocketAddress) session.getLocalAddress();
+        IncomingDataObject dataObj = new IncomingDataObject(finalMessage, remoteAddress.getAddress().getHostAddress(),
+                remoteAddress.getPort(), localAddress.getPort(),(IncomingTcpDataType)session.getAttribute(INCOMING_DATA_TYPE));
         if (!IncomingDataQueueClass.enqueue(dataObj)) {
             int retries = 5;
             while (retries > 0 && !IncomingDataQueueClass.enqueue(dataObj)) {
