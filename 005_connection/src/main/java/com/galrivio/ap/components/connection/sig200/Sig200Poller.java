@@ -85,7 +85,7 @@ public class Sig200Poller implements IPoller {
 	@Override
 	public void removePropertyChangeListener(PropertyChangeListener pcl) {
 		
-		this.propertyChangeSupport.removePropertyChangeListener(pcl);;
+		this.propertyChangeSupport.removePropertyChangeListener(pcl);
 	}
 
 	public int getPollSwitchCheckInterval() {

@@ -40,7 +40,7 @@ public interface ISOPASAirClient {
         // header and data of the wrapper are dropped.
         SOPASAirChallengeResponse challenge = getRestTemplate().postForObject(
                 getHttpScheme() + "://" + getDeviceIP() + ":" + getDevicePort() + "/api/getChallenge", null,
-                SOPASAirChallengeResponse.class, new Object[]{});
+                SOPASAirChallengeResponse.class);
         return challenge.getChallenge();
     }
 

@@ -64,9 +64,7 @@ public class FTPServerHandler {
      * @return true if the directory exists
      */
     final boolean checkDir(File dir) {
-        // Same as dir.exists().
-        boolean dirExists = (dir.exists()) ? true : false;
-        return dirExists;
+        return dir.exists();
     }
 
     /**

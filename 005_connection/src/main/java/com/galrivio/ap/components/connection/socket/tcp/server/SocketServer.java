@@ -25,7 +25,7 @@ public class SocketServer {
      */
     @Deprecated
     public SocketServer(final int port) {
-        this.port = Integer.valueOf(port);
+        this.port = port;
     }
 
     /**
@@ -36,7 +36,7 @@ public class SocketServer {
     @Deprecated
     public final void init() {
 
-        new SocketServerInitializer().initialize((String) null, Integer.valueOf(this.getPort()));
+        new SocketServerInitializer().initialize(null, this.getPort());
     }
 
     /**
@@ -65,6 +65,6 @@ public class SocketServer {
      */
     @Deprecated
     public int getPort() {
-        return this.port.intValue();
+        return this.port;
     }
 }

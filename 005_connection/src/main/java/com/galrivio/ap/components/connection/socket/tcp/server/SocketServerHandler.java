@@ -58,7 +58,7 @@ public class SocketServerHandler extends IoHandlerAdapter {
             completedMessageProcessing("<TCP-SERVER-CONNECTION-ESTABLISHED>", session);
         }
 
-        sessionToMessageMaps.put(Long.valueOf(session.getId()), new StringBuilder());
+        sessionToMessageMaps.put(session.getId(), new StringBuilder());
         LOGGER.info("[SERVER] {} has joined", session.getRemoteAddress());
     }
 
@@ -71,7 +71,7 @@ public class SocketServerHandler extends IoHandlerAdapter {
         if (PropertyLoader.getTCPServerProperty().getTcpServerStatus()) {
             completedMessageProcessing("<TCP-SERVER-CONNECTION-CLOSED>", session);
         }
-        sessionToMessageMaps.remove((session.getId()));
+        sessionToMessageMaps.remove(session.getId());
         LOGGER.info("[SERVER] {} has left.", session.getRemoteAddress());
     }
 
@@ -152,27 +152,27 @@ public class SocketServerHandler extends IoHandlerAdapter {
                         LOGGER.debug(" Case: Start of text found, End of text not found");
                     }
                     sessionToMessageMaps.put(
-                            (sessionId),
-                            (sessionToMessageMaps.containsKey((sessionId))
-                                    ? sessionToMessageMaps.get((sessionId)).append(
+                            sessionId,
+                            (sessionToMessageMaps.containsKey(sessionId)
+                                    ? sessionToMessageMaps.get(sessionId).append(
                                             strMessage.substring(1)) : new StringBuilder(strMessage.substring(1))));
-                } else if (sessionToMessageMaps.containsKey((sessionId)) && sessionToMessageWrappedinSTXETX.contains(sessionId) && stxIndex == -1 && etxIndex == -1) {
+                } else if (sessionToMessageMaps.containsKey(sessionId) && sessionToMessageWrappedinSTXETX.contains(sessionId) && stxIndex == -1 && etxIndex == -1) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Case: STX previously found and ETX not found,another incomplete chunk");
                     }
-                    sessionToMessageMaps.put((sessionId), sessionToMessageMaps.get((sessionId)).append(strMessage));
-                } else if (sessionToMessageMaps.containsKey((sessionId)) && stxIndex == -1 && etxIndex >= 0) {
+                    sessionToMessageMaps.put(sessionId, sessionToMessageMaps.get(sessionId).append(strMessage));
+                } else if (sessionToMessageMaps.containsKey(sessionId) && stxIndex == -1 && etxIndex >= 0) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Case: Start of text not found, End of text found and we have incomplete text");
                     }
-                    final StringBuilder completeMessage = sessionToMessageMaps.get((sessionId)).append(strMessage.substring(0, etxIndex));
+                    final StringBuilder completeMessage = sessionToMessageMaps.get(sessionId).append(strMessage.substring(0, etxIndex));
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Complete Message: {}",completeMessage);
                     }
                     completedMessageProcessing(completeMessage.toString(), session);
-                    sessionToMessageMaps.get((sessionId)).delete(0,
-                            sessionToMessageMaps.get((sessionId)).length());
-                    sessionToMessageWrappedinSTXETX.remove((sessionId));
+                    sessionToMessageMaps.get(sessionId).delete(0,
+                            sessionToMessageMaps.get(sessionId).length());
+                    sessionToMessageWrappedinSTXETX.remove(sessionId);
                 } else if (stxIndex == 0 && etxIndex > 0) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(" Case: Both start of text and End of text found,Complete String with STX and ETX");
