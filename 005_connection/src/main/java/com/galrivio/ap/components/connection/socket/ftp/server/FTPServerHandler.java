@@ -149,7 +149,7 @@ public class FTPServerHandler {
         listenerFactory.setPort(availableServerPort);
         FtpServerFactory factory = new FtpServerFactory();
 
-        UserManager userManager = setFtpUsers(ftpUsers);
+        UserManager userManager = createUserManager(ftpUsers);
         //assign file listener and user to dacqFTPServer
         factory.setUserManager(userManager);
         factory.addListener("default", listenerFactory.createListener());
@@ -179,7 +179,7 @@ public class FTPServerHandler {
      * password change between saves. A null map throws NullPointerException from the loop. An
      * FtpException stops the remaining saves and is only logged at debug level.
      */
-    public UserManager setFtpUsers(Map<String, String> ftpUsers) {
+    public UserManager createUserManager(Map<String, String> ftpUsers) {
         PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
         UserManager userManager = userManagerFactory.createUserManager();
 
