@@ -31,17 +31,17 @@ public class WebSocketServerRegistrationHandler implements WebSocketConfigurer {
 
 	@Override
 	public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
-		WebSocketHandlerRegistration endPoint = null;
+		WebSocketHandlerRegistration registration = null;
 		// Nothing is registered unless both endpoint and handler were set.
 		if (customRegistry.getEndPoint() != null && customRegistry.getHandler() != null) {
-			endPoint = registry.addHandler(customRegistry.getHandler(), customRegistry.getEndPoint())
+			registration = registry.addHandler(customRegistry.getHandler(), customRegistry.getEndPoint())
 					.setAllowedOriginPatterns(customRegistry.getAllowedOrigins().toArray(new String[0]));
 		}
 
-		if (customRegistry.getWebSocketType() == WebSocketType.SOCKJS && endPoint != null) {
+		if (customRegistry.getWebSocketType() == WebSocketType.SOCKJS && registration != null) {
 			// Integer.MAX_VALUE lets a session buffer any number of server-to-client messages
 			// between HTTP polls.
-			endPoint.withSockJS().setHttpMessageCacheSize(Integer.MAX_VALUE);
+			registration.withSockJS().setHttpMessageCacheSize(Integer.MAX_VALUE);
 		}
 	}
 

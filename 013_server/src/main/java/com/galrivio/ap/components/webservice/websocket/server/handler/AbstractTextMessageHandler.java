@@ -32,10 +32,10 @@ public abstract class AbstractTextMessageHandler extends TextWebSocketHandler {
 
         // A repeated id keeps its existing entry, and the timeout is not set again.
         if (!sessionMap.containsKey(session.getId())) {
-            SessionObject so = new SessionObject();
-            so.setSession(session);
-            so.setChannels(new CopyOnWriteArraySet<>());
-            so.setSettings(new ConcurrentHashMap<>());
+            SessionObject sessionObject = new SessionObject();
+            sessionObject.setSession(session);
+            sessionObject.setChannels(new CopyOnWriteArraySet<>());
+            sessionObject.setSettings(new ConcurrentHashMap<>());
 
             //Setting BLOCK TIMEOUT for the session
             // RAW (StandardWebSocketSession) and SockJS websocket sessions both hand out the Tomcat session;
@@ -55,7 +55,7 @@ public abstract class AbstractTextMessageHandler extends TextWebSocketHandler {
                 LOG.info("***********Connection Established with id {}, and setting Block timeout {} sec*******", session.getId(), blockSendTimeout / 1000);
             }
             
-            sessionMap.put(session.getId(), so);
+            sessionMap.put(session.getId(), sessionObject);
         }
     }
 
