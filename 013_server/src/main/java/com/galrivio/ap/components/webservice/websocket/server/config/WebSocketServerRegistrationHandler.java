@@ -25,7 +25,7 @@ public class WebSocketServerRegistrationHandler implements WebSocketConfigurer {
 	 * configurer can be injected here.
 	 */
 	@Autowired(required = false)
-	public void setConfigurers(IAPWebSocketServerConfigurer configurer) {
+	public void setConfigurer(IAPWebSocketServerConfigurer configurer) {
 		configurer.configure(customRegistry);
 	}
 
