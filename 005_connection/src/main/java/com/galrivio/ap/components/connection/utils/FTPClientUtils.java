@@ -83,16 +83,16 @@ public class FTPClientUtils {
    * gives false.
    */
   public boolean listFTPFiles(String directory, String fileName) throws IOException {
-    boolean verificationFilename = false;
+    boolean fileFound = false;
     FTPFile[] files = ftp.listFiles(directory);
     for (FTPFile file : files) {
       String name = file.getName();
       if (name.equals(fileName)) {
         LOGGER.debug("Correct Filename");
-        verificationFilename = name.equals(fileName);
+        fileFound = name.equals(fileName);
       }
     }
-    return verificationFilename;
+    return fileFound;
   }
 
   public void disconnect() {
