@@ -83,16 +83,16 @@ public class FTPClientUtils {
    * gives false.
    */
   public boolean listFTPFiles(String directory, String fileName) throws IOException {
-    boolean verificationFilename = false;
+    boolean fileFound = false;
     FTPFile[] files = ftp.listFiles(directory);
     for (FTPFile file : files) {
-      String details = file.getName();
-      if (details.equals(fileName)) {
+      String name = file.getName();
+      if (name.equals(fileName)) {
         LOGGER.debug("Correct Filename");
-        verificationFilename = details.equals(fileName);
+        fileFound = name.equals(fileName);
       }
     }
-    return verificationFilename;
+    return fileFound;
   }
 
   public void disconnect() {

@@ -3,6 +3,7 @@ package com.galrivio.ap.components.connection.socket.tcp.server;
 import com.galrivio.ap.components.connection.incoming.queue.IncomingDataQueueClass;
 import com.galrivio.ap.components.connection.properties.PropertyLoader;
 import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
+import com.galrivio.ap.components.connection.utils.Constants;
 import com.galrivio.ap.components.connection.utils.IncomingTcpDataType;
 
 import java.net.InetSocketAddress;
@@ -57,7 +58,7 @@ public class SocketServerHandler extends IoHandlerAdapter {
             completedMessageProcessing("<TCP-SERVER-CONNECTION-ESTABLISHED>", session);
         }
 
-        sessionToMessageMaps.put(Long.valueOf(session.getId()), new StringBuilder());
+        sessionToMessageMaps.put(session.getId(), new StringBuilder());
         LOGGER.info("[SERVER] {} has joined", session.getRemoteAddress());
     }
 
@@ -70,7 +71,7 @@ public class SocketServerHandler extends IoHandlerAdapter {
         if (PropertyLoader.getTCPServerProperty().getTcpServerStatus()) {
             completedMessageProcessing("<TCP-SERVER-CONNECTION-CLOSED>", session);
         }
-        sessionToMessageMaps.remove((session.getId()));
+        sessionToMessageMaps.remove(session.getId());
         LOGGER.info("[SERVER] {} has left.", session.getRemoteAddress());
     }
 
@@ -110,13 +111,13 @@ public class SocketServerHandler extends IoHandlerAdapter {
 
             List<String> strMessageList = new ArrayList<String>();
             int listIndex = 0;
-            int rawEtxInd = strRawMessage.indexOf(3);
+            int rawEtxInd = strRawMessage.indexOf(Constants.ETX);
 
             // Split the combined message after each ETX character
             while (rawEtxInd >= 0) {
                 strMessageList.add(listIndex, strRawMessage.substring(0, rawEtxInd + 1));
                 strRawMessage = strRawMessage.substring(rawEtxInd + 1);
-                rawEtxInd = strRawMessage.indexOf(3);
+                rawEtxInd = strRawMessage.indexOf(Constants.ETX);
                 listIndex++;
             }
             if (rawEtxInd < 0 && strRawMessage.length() > 0) {
@@ -127,8 +128,8 @@ public class SocketServerHandler extends IoHandlerAdapter {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("Processing Message {}",strMessage);
                 }
-                int stxIndex = strMessage.indexOf(2);
-                int etxIndex = strMessage.indexOf(3);
+                int stxIndex = strMessage.indexOf(Constants.STX);
+                int etxIndex = strMessage.indexOf(Constants.ETX);
 
                 long sessionId = session.getId();
 
@@ -151,27 +152,27 @@ public class SocketServerHandler extends IoHandlerAdapter {
                         LOGGER.debug(" Case: Start of text found, End of text not found");
                     }
                     sessionToMessageMaps.put(
-                            (sessionId),
-                            (sessionToMessageMaps.containsKey((sessionId))
-                                    ? sessionToMessageMaps.get((sessionId)).append(
+                            sessionId,
+                            (sessionToMessageMaps.containsKey(sessionId)
+                                    ? sessionToMessageMaps.get(sessionId).append(
                                             strMessage.substring(1)) : new StringBuilder(strMessage.substring(1))));
-                } else if (sessionToMessageMaps.containsKey((sessionId)) && sessionToMessageWrappedinSTXETX.contains(sessionId) && stxIndex == -1 && etxIndex == -1) {
+                } else if (sessionToMessageMaps.containsKey(sessionId) && sessionToMessageWrappedinSTXETX.contains(sessionId) && stxIndex == -1 && etxIndex == -1) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Case: STX previously found and ETX not found,another incomplete chunk");
                     }
-                    sessionToMessageMaps.put((sessionId), sessionToMessageMaps.get((sessionId)).append(strMessage));
-                } else if (sessionToMessageMaps.containsKey((sessionId)) && stxIndex == -1 && etxIndex >= 0) {
+                    sessionToMessageMaps.put(sessionId, sessionToMessageMaps.get(sessionId).append(strMessage));
+                } else if (sessionToMessageMaps.containsKey(sessionId) && stxIndex == -1 && etxIndex >= 0) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Case: Start of text not found, End of text found and we have incomplete text");
                     }
-                    final StringBuilder completeMessage = sessionToMessageMaps.get((sessionId)).append(strMessage.substring(0, etxIndex));
+                    final StringBuilder completeMessage = sessionToMessageMaps.get(sessionId).append(strMessage.substring(0, etxIndex));
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Complete Message: {}",completeMessage);
                     }
                     completedMessageProcessing(completeMessage.toString(), session);
-                    sessionToMessageMaps.get((sessionId)).delete(0,
-                            sessionToMessageMaps.get((sessionId)).length());
-                    sessionToMessageWrappedinSTXETX.remove((sessionId));
+                    sessionToMessageMaps.get(sessionId).delete(0,
+                            sessionToMessageMaps.get(sessionId).length());
+                    sessionToMessageWrappedinSTXETX.remove(sessionId);
                 } else if (stxIndex == 0 && etxIndex > 0) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(" Case: Both start of text and End of text found,Complete String with STX and ETX");
@@ -217,10 +218,10 @@ public class SocketServerHandler extends IoHandlerAdapter {
      * @param session io session
      */
     private void completedMessageProcessing(String finalMessage, final IoSession session ) {
-        InetSocketAddress socketAddress = (InetSocketAddress) session.getRemoteAddress();
-        InetSocketAddress clientAddress = (InetSocketAddress) session.getLocalAddress();
-        IncomingDataObject dataObj = new IncomingDataObject(finalMessage, socketAddress.getAddress().getHostAddress(),
-                socketAddress.getPort(), clientAddress.getPort(),(IncomingTcpDataType)session.getAttribute(INCOMING_DATA_TYPE));
+        InetSocketAddress remoteAddress = (InetSocketAddress) session.getRemoteAddress();
+        InetSocketAddress localAddress = (InetSocketAddress) session.getLocalAddress();
+        IncomingDataObject dataObj = new IncomingDataObject(finalMessage, remoteAddress.getAddress().getHostAddress(),
+                remoteAddress.getPort(), localAddress.getPort(),(IncomingTcpDataType)session.getAttribute(INCOMING_DATA_TYPE));
         if (!IncomingDataQueueClass.enqueue(dataObj)) {
             int retries = 5;
             while (retries > 0 && !IncomingDataQueueClass.enqueue(dataObj)) {
