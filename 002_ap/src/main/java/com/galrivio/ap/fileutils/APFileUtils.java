@@ -118,8 +118,7 @@ public class APFileUtils {
 				throw new IllegalArgumentException("Cannot locate key " + key + " in given " + fileName);
 			}
 
-			String value = props.get(key).toString();
-			return value;
+			return props.get(key).toString();
 		} catch (InvalidPathException | FileNotFoundException ex) {
 			if (LOG.isErrorEnabled())
 				LOG.error("Cannot locate file : {} {}",fileName, ex);
@@ -431,7 +430,7 @@ public class APFileUtils {
 
 		for (File file : files) {
 			long lastMod = file.lastModified();
-			LocalDateTime lastModified = APDateTimeConvertor.convertToLocalDateTime(Long.valueOf(lastMod));
+			LocalDateTime lastModified = APDateTimeConvertor.convertToLocalDateTime(lastMod);
 			// Every name ending in "log" is kept, not only the current log file.
 			if (lastModified.isBefore(cutOffTime) && !isCurrentLogFile(file.getName())) {
 				if (!file.delete() && LOG.isErrorEnabled())
@@ -496,9 +495,7 @@ public class APFileUtils {
 		try {
 			// Decodes with the platform default charset. Any read error, not just a missing file,
 			// is reported as FileNotFoundException.
-			String content = new String(Files.readAllBytes(Paths.get(path)));
-
-			return content;
+			return new String(Files.readAllBytes(Paths.get(path)));
 		} catch (InvalidPathException | IOException e) {
 			if (LOG.isErrorEnabled())
 				LOG.error("Invalid path {} {}", path, e);
@@ -578,7 +575,6 @@ public class APFileUtils {
 		// newProperties remain.
 		currentProperties.copy(newProperties);
 		builder.save();
-		builder = null;
 	}
 	
 	/**
