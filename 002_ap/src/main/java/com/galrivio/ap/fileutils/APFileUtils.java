@@ -432,7 +432,7 @@ public class APFileUtils {
 			long lastMod = file.lastModified();
 			LocalDateTime lastModified = APDateTimeConvertor.convertToLocalDateTime(lastMod);
 			// Every name ending in "log" is kept, not only the current log file.
-			if (lastModified.isBefore(cutOffTime) && !isCurrentLogFile(file.getName())) {
+			if (lastModified.isBefore(cutOffTime) && !isLogFile(file.getName())) {
 				if (!file.delete() && LOG.isErrorEnabled())
 					LOG.error("Cannot delete the file {} in {}", file.getName(), file.getPath());
 			}
@@ -457,12 +457,12 @@ public class APFileUtils {
 	}
 
 	/**
-	 * Returns, if the file is the Current Log File.
+	 * Returns, if the file is a Log File.
 	 * 
 	 * @param fileName The Name of the File.
 	 * @return True if the file has the log file extension.
 	 */
-	private static boolean isCurrentLogFile(String fileName) {
+	private static boolean isLogFile(String fileName) {
 		// extracting the extension
 		boolean result = false;
 
