@@ -51,7 +51,7 @@ public class APFileUtils {
 	public static final String LOG_FILE_EXT = "log";
 
 	/**
-	 * The file location of each configuration getPropertiesConfigurationBuilder returned, so that
+	 * The file location of each configuration getPropertiesConfiguration returned, so that
 	 * writeProperties(configuration) saves that configuration into its own file. The handlers hold
 	 * no configuration, so an entry goes once its configuration is no longer used.
 	 */
@@ -585,7 +585,7 @@ public class APFileUtils {
 	 * @throws IOException Unable to open file
 	 * @throws ConfigurationException Invalid file
 	 */
-	public static synchronized PropertiesConfiguration getPropertiesConfigurationBuilder(
+	public static synchronized PropertiesConfiguration getPropertiesConfiguration(
 			String filePath) throws IOException, ConfigurationException {
 		
 		// Each call has its own builder. A missing file throws, and getters on this configuration
@@ -608,7 +608,7 @@ public class APFileUtils {
 	 */
 	public static synchronized void writeProperties(PropertiesConfiguration configuration)
 			throws IOException, ConfigurationException {
-		// Saves the given configuration into the file getPropertiesConfigurationBuilder read it
+		// Saves the given configuration into the file getPropertiesConfiguration read it
 		// from; a configuration that call did not return is refused.
 		new FileHandler(configuration, fileHandlers.get(configuration)).save();
 	}

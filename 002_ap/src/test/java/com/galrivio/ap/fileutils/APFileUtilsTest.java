@@ -35,8 +35,8 @@ class APFileUtilsTest {
 	void eachConfigurationIsSavedIntoTheFileItWasReadFrom() throws Exception {
 		Path first = Files.writeString(dir.resolve("first.properties"), "name = one\n");
 		Path second = Files.writeString(dir.resolve("second.properties"), "name = two\n");
-		PropertiesConfiguration firstConfig = APFileUtils.getPropertiesConfigurationBuilder(first.toString());
-		APFileUtils.getPropertiesConfigurationBuilder(second.toString());
+		PropertiesConfiguration firstConfig = APFileUtils.getPropertiesConfiguration(first.toString());
+		APFileUtils.getPropertiesConfiguration(second.toString());
 		firstConfig.setProperty("name", "changed");
 		APFileUtils.writeProperties(firstConfig);
 		assertEquals("changed", APFileUtils.readProperties(first.toString()).getString("name"));
