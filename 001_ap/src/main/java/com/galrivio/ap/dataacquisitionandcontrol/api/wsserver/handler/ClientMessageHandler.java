@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galrivio.ap.components.webservice.websocket.server.handler.AbstractTextMessageHandler;
 import com.galrivio.ap.components.webservice.websocket.server.model.SessionObject;
+import com.galrivio.ap.dataacquisitionandcontrol.api.wsserver.WSServerConstants;
 import com.galrivio.ap.dataacquisitionandcontrol.api.wsserver.message.ApWebSocketMessage;
 import com.galrivio.ap.dataacquisitionandcontrol.api.wsserver.util.ChannelAndPayloadResourcePool;
 
@@ -161,7 +162,7 @@ public class ClientMessageHandler extends AbstractTextMessageHandler {
 			// request is logged and dropped.
 			if (sessionMap.containsKey(session.getId())) {
 				// Once a session subscribes, its incoming text messages are limited to 16384.
-				session.setTextMessageSizeLimit(16384);
+				session.setTextMessageSizeLimit(WSServerConstants.WS_MESSAGE_SIZE_LIMIT);
 				// The cast assumes getChannels returns a CopyOnWriteArraySet. If it does not, the
 				// ClassCastException is caught and logged by handleTextMessage.
 				@SuppressWarnings("unchecked")
