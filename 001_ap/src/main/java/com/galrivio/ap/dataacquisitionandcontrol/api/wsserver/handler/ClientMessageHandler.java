@@ -40,7 +40,7 @@ public class ClientMessageHandler extends AbstractTextMessageHandler {
 		// session stays open.
 		try {
 			ObjectMapper objectMapper = new ObjectMapper();
-			ApWebSocketMessage wsMessage = objectMapper.readValue((String) message.getPayload(),
+			ApWebSocketMessage wsMessage = objectMapper.readValue(message.getPayload(),
 					ApWebSocketMessage.class);
 			// Lowercasing makes event names case-insensitive, so "Subscribe" and "SUBSCRIBE" both
 			// reach the first case.

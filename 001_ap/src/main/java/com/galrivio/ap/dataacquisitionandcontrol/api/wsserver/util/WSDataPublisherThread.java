@@ -94,8 +94,7 @@ public class WSDataPublisherThread implements Runnable {
 				message.setPayloadResource(payloadResource);
 				// The data is stored as JSON text inside a string field, so clients must parse the
 				// payload a second time.
-				String stringMessage = jsonNode.toString();
-				message.setPayload(stringMessage);
+				message.setPayload(jsonNode.toString());
 				String wsMessage = new ObjectMapper().writeValueAsString(message);
 				// Message send by WebSocket must be thread safe
 				// You must synchronize on the session object and then call the
