@@ -76,17 +76,17 @@ public abstract class ADataParseAndStoreThread implements Runnable {
 				if (LOGGER.isDebugEnabled())
 					LOGGER.debug("Processing incoming object ");
 				// do the hard work
-				final Instant startEpocMsTimeForProfiling = Instant.now();
+				final Instant profilingStart = Instant.now();
 				// This call is outside the try, so an exception thrown by the subclass propagates
 				// out of run() and ends this worker.
 				processIncomingDataObject(getIncomingDataObject());
-				Duration profilingDuration = Duration.between(startEpocMsTimeForProfiling, Instant.now());
+				Duration profilingDuration = Duration.between(profilingStart, Instant.now());
 
 				// Warns only when the duration is strictly above the configured limit in ms: with
 				// limit 500, 501 ms warns and 500 ms does not.
 				if (LOGGER.isWarnEnabled())
 					if (profilingDuration
-							.toMillis() > PropertyLoader.getDataAcquisitionAndControlProperties().getaDataPrarseAndStoreThreadLogWarningLimit())
+							.toMillis() > PropertyLoader.getDataAcquisitionAndControlProperties().getaDataParseAndStoreThreadLogWarningLimit())
 						LOGGER.warn(
 								"It took {} ms to process incoming message. If this log-line appears persistantly back-to-bak, it could result in entire DACQ slow down",
 								profilingDuration.toMillis());

@@ -45,7 +45,7 @@ public class DataAcquisitionAndControlProperties {
 	/**
 	 * DataParseAndStore Thread WARNING Limit (Unit: Milli Seconds)
 	 */
-	private int aDataPrarseAndStoreThreadLogWarningLimit;
+	private int aDataParseAndStoreThreadLogWarningLimit;
 
 	/**
 	 * Frequency for logging DACQ health statistics
@@ -86,8 +86,8 @@ public class DataAcquisitionAndControlProperties {
 	// Compared in milliseconds against each parse-and-store duration; only a strictly longer run
 	// logs a warning.
 	@Value("${dataacqandctrl.dataparseandstorethread.executiontime.warning.limit}")
-	public final void setaDataPrarseAndStoreThreadLogWarningLimit(int aDataPrarseAndStoreThreadLogWarningLimit) {
-		this.aDataPrarseAndStoreThreadLogWarningLimit = aDataPrarseAndStoreThreadLogWarningLimit;
+	public final void setaDataParseAndStoreThreadLogWarningLimit(int aDataParseAndStoreThreadLogWarningLimit) {
+		this.aDataParseAndStoreThreadLogWarningLimit = aDataParseAndStoreThreadLogWarningLimit;
 	}
 
 	@Value("${dataacqandctrl.log.health.statistics.frequency}")
@@ -130,8 +130,8 @@ public class DataAcquisitionAndControlProperties {
 		return ftpFileBacklogWarningcheckfrequency;
 	}
 
-	public final int getaDataPrarseAndStoreThreadLogWarningLimit() {
-		return aDataPrarseAndStoreThreadLogWarningLimit;
+	public final int getaDataParseAndStoreThreadLogWarningLimit() {
+		return aDataParseAndStoreThreadLogWarningLimit;
 	}
 
 	public final int getLogDacqStatisticsFrequency() {

@@ -42,12 +42,12 @@ public class ConnectionStarterThread implements Runnable{
 		if (PropertyLoader.getConnectionProperties().getTcpServerReadBufferSize() != null)
 			readBufferSize = PropertyLoader.getConnectionProperties().getTcpServerReadBufferSize();
 		
-		Integer onnectionQueueBacklogSizeWarningThreshold = null;
+		Integer connectionQueueBacklogSizeWarningThreshold = null;
 		if (PropertyLoader.getConnectionProperties().getConnectionQueueBacklogSizeWarningThreshold() != null)
-			onnectionQueueBacklogSizeWarningThreshold = PropertyLoader.getConnectionProperties().getConnectionQueueBacklogSizeWarningThreshold();
+			connectionQueueBacklogSizeWarningThreshold = PropertyLoader.getConnectionProperties().getConnectionQueueBacklogSizeWarningThreshold();
 		
 			
-		SocketServer.initialize(ipAddress, port, tcpBacklogSize, ioThreads, readBufferSize, onnectionQueueBacklogSizeWarningThreshold);
+		SocketServer.initialize(ipAddress, port, tcpBacklogSize, ioThreads, readBufferSize, connectionQueueBacklogSizeWarningThreshold);
 		// Reached only after SocketServer.initialize returns.
 		if(logger.isDebugEnabled()) logger.debug("Terminating TCP Socket Listner Thread named:" + Thread.currentThread().getName());
 	}
