@@ -268,21 +268,21 @@ public class AcquisitionAndControlStarter {
 	}
 
 	private void checkInterfaceAbstractClassBean() {
-		String[] ADataParAndStoreThreadExtendedClassNames =
+		String[] dataParseAndStoreThreadBeanNames =
 				appContext.getBeanNamesForType(ADataParseAndStoreThread.class);
-		String[] iParserImplementatedClassNames =
+		String[] dataParserBeanNames =
 				appContext.getBeanNamesForType(IDataParser.class);
 		// Both bean types need at least one bean, and every bean of either type must be
 		// prototype-scoped.
-		if(ADataParAndStoreThreadExtendedClassNames.length>0 &&
-				iParserImplementatedClassNames.length>0) {
-			for (String name : ADataParAndStoreThreadExtendedClassNames) {
+		if(dataParseAndStoreThreadBeanNames.length>0 &&
+				dataParserBeanNames.length>0) {
+			for (String name : dataParseAndStoreThreadBeanNames) {
 				if(!appContext.isPrototype(name)) {
 					throw new NotAnnotatedPrototpeException("The implementation of dataParseAndStoreThread or IDataParser" +
 							" should be annotated with prototype!");
 				}
 			}
-			for (String name : iParserImplementatedClassNames) {
+			for (String name : dataParserBeanNames) {
 				if(!appContext.isPrototype(name)) {
 					throw new NotAnnotatedPrototpeException("The implementation of dataParseAndStoreThread or IDataParser" +
 							" should be annotated with prototype!");
