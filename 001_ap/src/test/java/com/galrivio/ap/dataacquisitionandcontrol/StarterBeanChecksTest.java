@@ -5,7 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.galrivio.ap.components.connection.socket.tcp.server.model.IncomingDataObject;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.ADataParseAndStoreThread;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NoImplementationFoundException;
-import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NotAnnotatedPrototpeException;
+import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NotAnnotatedPrototypeException;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.starter.AcquisitionAndControlStarter;
 import com.galrivio.ap.dataacquisitionandcontrol.api.parser.IDataParser;
 
@@ -51,6 +51,6 @@ class StarterBeanChecksTest {
 	void refusesMissingOrNonPrototypeBeans() {
 		runner.run(ctx -> assertThat(ctx).getFailure().hasRootCauseInstanceOf(NoImplementationFoundException.class));
 		runner.withUserConfiguration(SingletonParser.class)
-				.run(ctx -> assertThat(ctx).getFailure().hasRootCauseInstanceOf(NotAnnotatedPrototpeException.class));
+				.run(ctx -> assertThat(ctx).getFailure().hasRootCauseInstanceOf(NotAnnotatedPrototypeException.class));
 	}
 }

@@ -11,7 +11,7 @@ import com.galrivio.ap.components.webservice.websocket.server.model.SessionObjec
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.ADataParseAndStoreThread;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.IFtpUsersRepository;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NoImplementationFoundException;
-import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NotAnnotatedPrototpeException;
+import com.galrivio.ap.dataacquisitionandcontrol.api.core.exception.NotAnnotatedPrototypeException;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.executer.FtpFileDataAcquisitionThread;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.properties.PropertyLoader;
 import com.galrivio.ap.dataacquisitionandcontrol.api.core.properties.Sig200ConnectionProperties;
@@ -278,13 +278,13 @@ public class AcquisitionAndControlStarter {
 				dataParserBeanNames.length>0) {
 			for (String name : dataParseAndStoreThreadBeanNames) {
 				if(!appContext.isPrototype(name)) {
-					throw new NotAnnotatedPrototpeException("The implementation of dataParseAndStoreThread or IDataParser" +
+					throw new NotAnnotatedPrototypeException("The implementation of dataParseAndStoreThread or IDataParser" +
 							" should be annotated with prototype!");
 				}
 			}
 			for (String name : dataParserBeanNames) {
 				if(!appContext.isPrototype(name)) {
-					throw new NotAnnotatedPrototpeException("The implementation of dataParseAndStoreThread or IDataParser" +
+					throw new NotAnnotatedPrototypeException("The implementation of dataParseAndStoreThread or IDataParser" +
 							" should be annotated with prototype!");
 				}
 			}
