@@ -51,7 +51,7 @@ public class APFileUtils {
 	public static final String LOG_FILE_EXT = "log";
 
 	/**
-	 * The file location of each configuration getPropertiesConfigurationBuilder returned, so that
+	 * The file location of each configuration getPropertiesConfiguration returned, so that
 	 * writeProperties(configuration) saves that configuration into its own file. The handlers hold
 	 * no configuration, so an entry goes once its configuration is no longer used.
 	 */
@@ -118,8 +118,7 @@ public class APFileUtils {
 				throw new IllegalArgumentException("Cannot locate key " + key + " in given " + fileName);
 			}
 
-			String value = props.get(key).toString();
-			return value;
+			return props.get(key).toString();
 		} catch (InvalidPathException | FileNotFoundException ex) {
 			if (LOG.isErrorEnabled())
 				LOG.error("Cannot locate file : {} {}",fileName, ex);
@@ -431,9 +430,9 @@ public class APFileUtils {
 
 		for (File file : files) {
 			long lastMod = file.lastModified();
-			LocalDateTime lastModified = APDateTimeConvertor.convertToLocalDateTime(Long.valueOf(lastMod));
+			LocalDateTime lastModified = APDateTimeConvertor.convertToLocalDateTime(lastMod);
 			// Every name ending in "log" is kept, not only the current log file.
-			if (lastModified.isBefore(cutOffTime) && !isCurrentLogFile(file.getName())) {
+			if (lastModified.isBefore(cutOffTime) && !isLogFile(file.getName())) {
 				if (!file.delete() && LOG.isErrorEnabled())
 					LOG.error("Cannot delete the file {} in {}", file.getName(), file.getPath());
 			}
@@ -458,12 +457,12 @@ public class APFileUtils {
 	}
 
 	/**
-	 * Returns, if the file is the Current Log File.
+	 * Returns, if the file is a Log File.
 	 * 
 	 * @param fileName The Name of the File.
 	 * @return True if the file has the log file extension.
 	 */
-	private static boolean isCurrentLogFile(String fileName) {
+	private static boolean isLogFile(String fileName) {
 		// extracting the extension
 		boolean result = false;
 
@@ -496,9 +495,7 @@ public class APFileUtils {
 		try {
 			// Decodes with the platform default charset. Any read error, not just a missing file,
 			// is reported as FileNotFoundException.
-			String content = new String(Files.readAllBytes(Paths.get(path)));
-
-			return content;
+			return new String(Files.readAllBytes(Paths.get(path)));
 		} catch (InvalidPathException | IOException e) {
 			if (LOG.isErrorEnabled())
 				LOG.error("Invalid path {} {}", path, e);
@@ -578,7 +575,6 @@ public class APFileUtils {
 		// newProperties remain.
 		currentProperties.copy(newProperties);
 		builder.save();
-		builder = null;
 	}
 	
 	/**
@@ -589,7 +585,7 @@ public class APFileUtils {
 	 * @throws IOException Unable to open file
 	 * @throws ConfigurationException Invalid file
 	 */
-	public static synchronized PropertiesConfiguration getPropertiesConfigurationBuilder(
+	public static synchronized PropertiesConfiguration getPropertiesConfiguration(
 			String filePath) throws IOException, ConfigurationException {
 		
 		// Each call has its own builder. A missing file throws, and getters on this configuration
@@ -612,7 +608,7 @@ public class APFileUtils {
 	 */
 	public static synchronized void writeProperties(PropertiesConfiguration configuration)
 			throws IOException, ConfigurationException {
-		// Saves the given configuration into the file getPropertiesConfigurationBuilder read it
+		// Saves the given configuration into the file getPropertiesConfiguration read it
 		// from; a configuration that call did not return is refused.
 		new FileHandler(configuration, fileHandlers.get(configuration)).save();
 	}
