@@ -126,13 +126,13 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private boolean isValidParamWithRemoteAppToken(RemoteAppTokenEntity remoteAppToken, String userName, String passWord) {
-		return remoteAppToken.getUserName().equals(userName) && passWord.equals(decode(remoteAppToken.getPassWord()));
+		return remoteAppToken.getUserName().equals(userName) && passWord.equals(decrypt(remoteAppToken.getPassWord()));
 	}
 
 	private OAuth2AccessToken generateNewAccessToken(String userName, String passWord, String url)
 			throws ConnectException, ParameterValidationException {
 		OAuth2AccessToken response = null;
-		HttpEntity<MultiValueMap<String, String>> request = getReqestBodyForLogin(userName, passWord);
+		HttpEntity<MultiValueMap<String, String>> request = getRequestBodyForLogin(userName, passWord);
 		try {
 			response = restOperations.postForObject(getLoginUrl(url), request, OAuth2AccessToken.class);
 			return response;
@@ -147,7 +147,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	}
 
-	public HttpEntity<MultiValueMap<String, String>> getReqestBodyForLogin(String userName, String passWord) {
+	public HttpEntity<MultiValueMap<String, String>> getRequestBodyForLogin(String userName, String passWord) {
 		String credentials = "CLIENT_ID_PLACEHOLDER:CLIENT_SECRET_PLACEHOLDER";
 		String encodedCredentials = new String(Base64.encode(credentials.getBytes()).toString());
 		HttpHeaders headers = new HttpHeaders();
@@ -192,21 +192,21 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	private RemoteAppTokenEntity updateRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO, RemoteAppTokenEntity remoteAppToken)
 			throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken generateNewAccessToken = null;
+		OAuth2AccessToken accessToken = null;
 		if (hasValidCachedToken(remoteAppTokenDTO)) {
-			generateNewAccessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
+			accessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
 		} else {
-			generateNewAccessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
+			accessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
 					remoteAppTokenDTO.getPassWord(), remoteAppTokenDTO.getSchemePlusAuthority());
-			TOKEN_CACHE.put(remoteAppTokenDTO, generateNewAccessToken);
+			TOKEN_CACHE.put(remoteAppTokenDTO, accessToken);
 		}
-		String passWord = encode(remoteAppTokenDTO.getPassWord());
+		String passWord = encrypt(remoteAppTokenDTO.getPassWord());
 		remoteAppToken.setPassWord(passWord);
 		remoteAppToken.setUserName(remoteAppTokenDTO.getUserName());
-		remoteAppToken.setRefreshToken(generateNewAccessToken.getRefreshToken().toString());
-		remoteAppToken.setTokenType(generateNewAccessToken.getTokenType());
-		remoteAppToken.setTokenValue(generateNewAccessToken.getValue());
-		remoteAppToken.setTokenExpiration(generateNewAccessToken.getExpiration());
+		remoteAppToken.setRefreshToken(accessToken.getRefreshToken().toString());
+		remoteAppToken.setTokenType(accessToken.getTokenType());
+		remoteAppToken.setTokenValue(accessToken.getValue());
+		remoteAppToken.setTokenExpiration(accessToken.getExpiration());
 		remoteAppToken.setUpdatedAt(new Date());
 		remoteAppToken = remoteAppTokenRepository.save(remoteAppToken);
 		return remoteAppToken;
@@ -235,7 +235,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	public RemoteAppTokenEntity remoteAppTokenRefreshAndUpdate(RemoteAppTokenEntity remoteAppToken)
 			throws ConnectException, ParameterValidationException {
 		String userName = remoteAppToken.getUserName();
-		String passWord = decode(remoteAppToken.getPassWord());
+		String passWord = decrypt(remoteAppToken.getPassWord());
 		String url = remoteAppToken.getUrl();
 		RemoteAppTokenDTO remoteAppTokenDTO;
 		try {
@@ -250,12 +250,12 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 		return remoteAppToken;
 	}
 
-	private String encode(String data) {
+	private String encrypt(String data) {
 		String encryptedData = new RSAStringEncryptor().rsaEncrypt(data);
 		return encryptedData;
 	}
 
-	private String decode(String data) {
+	private String decrypt(String data) {
 		String decryptedData = new RSADecryptor().rsaDecrypt(data, true);
 		return decryptedData;
 	}
@@ -286,20 +286,20 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private RemoteAppTokenEntity getNewRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO) throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken generateNewAccessToken = null;
+		OAuth2AccessToken accessToken = null;
 		if (hasValidCachedToken(remoteAppTokenDTO)) {
-			generateNewAccessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
+			accessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
 		} else {
-			generateNewAccessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
+			accessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
 					remoteAppTokenDTO.getPassWord(), remoteAppTokenDTO.getSchemePlusAuthority());
-			TOKEN_CACHE.put(remoteAppTokenDTO, generateNewAccessToken);
+			TOKEN_CACHE.put(remoteAppTokenDTO, accessToken);
 		}
-		String passWord = encode(remoteAppTokenDTO.getPassWord());
+		String passWord = encrypt(remoteAppTokenDTO.getPassWord());
 		String username = getUsername();
 
 		RemoteAppTokenEntity remoteAppToken = new RemoteAppTokenEntity(null, remoteAppTokenDTO.getUserName(),
-				passWord, generateNewAccessToken.getRefreshToken().toString(), generateNewAccessToken.getTokenType(),
-				generateNewAccessToken.getValue(), generateNewAccessToken.getExpiration(), username, new Date(), username,
+				passWord, accessToken.getRefreshToken().toString(), accessToken.getTokenType(),
+				accessToken.getValue(), accessToken.getExpiration(), username, new Date(), username,
 				new Date(), remoteAppTokenDTO.getUrl(), productCode, false);
 		return remoteAppToken;
 	}
