@@ -94,9 +94,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private String getLoginUrl(String url) {
-		String accessTokenUrl = url;
-		accessTokenUrl += "/oauth/token";
-		return accessTokenUrl;
+		return url + "/oauth/token";
 	}
 
 	private boolean isValidRemoteAppToken(RemoteAppTokenEntity remoteAppToken) {
@@ -131,11 +129,9 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	private OAuth2AccessToken generateNewAccessToken(String userName, String passWord, String url)
 			throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken response = null;
 		HttpEntity<MultiValueMap<String, String>> request = getRequestBodyForLogin(userName, passWord);
 		try {
-			response = restOperations.postForObject(getLoginUrl(url), request, OAuth2AccessToken.class);
-			return response;
+			return restOperations.postForObject(getLoginUrl(url), request, OAuth2AccessToken.class);
 		} catch (HttpClientErrorException e) {
 			LOGGER.error(e.getLocalizedMessage(), e);
 			throw new ValidationException("INVALID_CREDENTIALS");
@@ -149,7 +145,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	public HttpEntity<MultiValueMap<String, String>> getRequestBodyForLogin(String userName, String passWord) {
 		String credentials = "CLIENT_ID_PLACEHOLDER:CLIENT_SECRET_PLACEHOLDER";
-		String encodedCredentials = new String(Base64.encode(credentials.getBytes()).toString());
+		String encodedCredentials = Base64.encode(credentials.getBytes()).toString();
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
 		headers.add("Authorization", "Basic " + encodedCredentials);
@@ -160,8 +156,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 		body.add("password", passWord);
 		body.add("client_id", "CLIENT_ID_PLACEHOLDER");
 		body.add("client_secret", "CLIENT_SECRET_PLACEHOLDER");
-		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(body, headers);
-		return request;
+		return new HttpEntity<MultiValueMap<String, String>>(body, headers);
 	}
 
 	private RemoteAppTokenEntity createRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO)
@@ -251,13 +246,11 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private String encrypt(String data) {
-		String encryptedData = new RSAStringEncryptor().rsaEncrypt(data);
-		return encryptedData;
+		return new RSAStringEncryptor().rsaEncrypt(data);
 	}
 
 	private String decrypt(String data) {
-		String decryptedData = new RSADecryptor().rsaDecrypt(data, true);
-		return decryptedData;
+		return new RSADecryptor().rsaDecrypt(data, true);
 	}
 
 	@Override
@@ -297,11 +290,10 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 		String passWord = encrypt(remoteAppTokenDTO.getPassWord());
 		String username = getUsername();
 
-		RemoteAppTokenEntity remoteAppToken = new RemoteAppTokenEntity(null, remoteAppTokenDTO.getUserName(),
+		return new RemoteAppTokenEntity(null, remoteAppTokenDTO.getUserName(),
 				passWord, accessToken.getRefreshToken().toString(), accessToken.getTokenType(),
 				accessToken.getValue(), accessToken.getExpiration(), username, new Date(), username,
 				new Date(), remoteAppTokenDTO.getUrl(), productCode, false);
-		return remoteAppToken;
 	}
 
 	private void validateParams(RemoteAppTokenDTO remoteAppTokenDTO) throws ParameterValidationException {
