@@ -150,24 +150,24 @@ public class MediaServerClientsService implements IMediaServerClientsService {
                         e.getMessage(),url, headers);
             }
         } catch (RestClientException e) {
-            String errorMSg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
+            String errorMsg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
             if (LOG.isErrorEnabled()) {
                 LOG.error("ERROR = {} \n {}", e.getMessage(), e);
-                LOG.error(GET_CLIENTS_ERROR_MSG, errorMSg);
+                LOG.error(GET_CLIENTS_ERROR_MSG, errorMsg);
             }
             throw new ValidationException(MEDIA_SERVER_GET_CLIENTS_FAILED_KEY, e);
         }catch(ValidationException e) {
-            String errorMSg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
+            String errorMsg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
             if (LOG.isErrorEnabled()) {
                 LOG.error("ERROR = {} \n {}", e.getMessage(), e);
-                LOG.error(GET_CLIENTS_ERROR_MSG, errorMSg);
+                LOG.error(GET_CLIENTS_ERROR_MSG, errorMsg);
             }
             throw new ValidationException(e.getMessage(),e);
         } catch(Exception ex){
-            String errorMSg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
+            String errorMsg = String.format("Media server is unavailable. URL %s is not valid",url, "3.0/clients");
             if (LOG.isErrorEnabled()) {
                 LOG.error("ERROR = {} \n {}", ex.getMessage(), ex);
-                LOG.error(GET_CLIENTS_ERROR_MSG, errorMSg);
+                LOG.error(GET_CLIENTS_ERROR_MSG, errorMsg);
             }
             throw new MediaServerGetClientsException(MEDIA_SERVER_GET_CLIENTS_FAILED_KEY);
         }
@@ -380,7 +380,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
                                                        ClientDTO client, boolean isHttpsEnabled) {
 
         String cookie = getCookie(host, isHttpsEnabled);
-        ResponseEntity<MediaServerClientsDTO>  msClientsDto = null;
+        ResponseEntity<MediaServerClientsDTO>  response = null;
         if (StringUtils.isNotBlank(cookie)) {
 
             HttpHeaders httpHeaders = new HttpHeaders();
@@ -392,11 +392,11 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             HttpEntity<ClientDTO> request = new HttpEntity<ClientDTO>(client, httpHeaders);
             try {
 
-                msClientsDto = restTemplate.exchange(url, HttpMethod.POST, request, MediaServerClientsDTO.class);
+                response = restTemplate.exchange(url, HttpMethod.POST, request, MediaServerClientsDTO.class);
 
             } catch(HttpClientErrorException ex) {
                 if(HttpStatus.UNAUTHORIZED.equals(ex.getStatusCode())) {
-                        msClientsDto = updateMediaServerClientsWithNewCookie(host, url, client,isHttpsEnabled);
+                        response = updateMediaServerClientsWithNewCookie(host, url, client,isHttpsEnabled);
                 } else if (HttpStatus.BAD_REQUEST.equals(ex.getStatusCode())) {
                         LOG.error("updateMediaServerClientsWithCookie : Media Server gave Bad Request Error {} \n for the url {} , \n Headers = {} \n request = {}",
                                     ex.getMessage() , url, httpHeaders.keySet(), request.getBody());
@@ -410,7 +410,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
                         ex.getMessage() ,client, url, httpHeaders.keySet());
             }
         }
-        return msClientsDto;
+        return response;
     }
 
     private ResponseEntity<MediaServerClientsDTO> updateMediaServerClientsWithNewCookie(String host, String url,
@@ -587,9 +587,9 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             MediaServerNotFoundException, MediaApiException, MediaServerAuthorizationException {
         MediaServerLoginDTO mediaServerLoginDto =null;
         MediaServerClientsDTO mediaServerClientsResponseDTO =null;
-        String mediaServerHost = sslEnabled ? "https://": "http://";
+        String protocol = sslEnabled ? "https://": "http://";
         ResponseEntity<MediaServerClientsDTO> httpClientResponse=null;
-        String httpHost = getMediaServerHost(mediaServerHost, host, port);
+        String httpHost = getMediaServerHost(protocol, host, port);
         HttpHeaders headers = new HttpHeaders();
         String cookie= null;
         if(StringUtils.isNotBlank(host) && StringUtils.isNotBlank(userName) && StringUtils.isNotBlank(password)) {
@@ -608,8 +608,8 @@ public class MediaServerClientsService implements IMediaServerClientsService {
                 if(httpResponse.getStatusCode().value() == HttpStatus.OK.value()) {
                     String[] cookieHeader = httpResponse.getHeaders().getFirst("Set-Cookie").split("path");
                     mediaServerLoginDto.setCookie(cookieHeader[0].trim());
-                    JSONObject jsonOBject = new JSONObject(httpResponse.getBody());
-                    mediaServerLoginDto.setAuth(jsonOBject.getInt("auth"));
+                    JSONObject jsonObject = new JSONObject(httpResponse.getBody());
+                    mediaServerLoginDto.setAuth(jsonObject.getInt("auth"));
                     if(StringUtils.isNotBlank(mediaServerLoginDto.getCookie())) {
                         headers.add("Cookie", mediaServerLoginDto.getCookie());
                     }
@@ -641,10 +641,10 @@ public class MediaServerClientsService implements IMediaServerClientsService {
     }
 
     private void exceptionHandler(Exception e, String host) {
-        String errorMSg = String.format("Media server is unavailable. URL %s is not valid",host, "3.0/clients");
+        String errorMsg = String.format("Media server is unavailable. URL %s is not valid",host, "3.0/clients");
         if (LOG.isErrorEnabled()) {
             LOG.error("ERROR = {}", e.getMessage());
-            LOG.error(GET_CLIENTS_ERROR_MSG, errorMSg);
+            LOG.error(GET_CLIENTS_ERROR_MSG, errorMsg);
         }
         throw new ValidationException(MEDIA_SERVER_GET_CLIENTS_FAILED_KEY);
     }
@@ -654,22 +654,22 @@ public class MediaServerClientsService implements IMediaServerClientsService {
     }
 
     private ResponseEntity<MediaServerClientsDTO> getApiCall(String httpHost, HttpHeaders header, int maximumRetry){
-        int start = 0;
+        int attempt = 0;
         ResponseEntity<MediaServerClientsDTO> httpResponse = null;
-        while(start<=maximumRetry) {
+        while(attempt<=maximumRetry) {
             try {
-                start++;
+                attempt++;
                 httpResponse = restTemplate.exchange(httpHost + "3.0/clients", HttpMethod.GET, new HttpEntity<Object>(header), MediaServerClientsDTO.class);
                 if(httpResponse == null){
                     continue;
                 }
             }catch(Exception e) {
                 if (LOG.isWarnEnabled()) {
-                    LOG.warn("{} Attempt to call {} failed {}",start,httpHost, e.getMessage());
+                    LOG.warn("{} Attempt to call {} failed {}",attempt,httpHost, e.getMessage());
                 }
-                if(start == maximumRetry){
+                if(attempt == maximumRetry){
                     if(LOG.isErrorEnabled()) {
-                        LOG.error("MediaServerClientsService.getApiCall() - Exception threw after {} attemps", start);
+                        LOG.error("MediaServerClientsService.getApiCall() - Exception threw after {} attemps", attempt);
                     }
                     throw new MediaServerNotFoundException(e.getMessage());
                 }
@@ -690,15 +690,15 @@ public class MediaServerClientsService implements IMediaServerClientsService {
         }
         List<String> ipAddressList = new ArrayList<>();
         String[] ipAddressListArray = null;
-        List<String> ipadd = null;
+        List<String> ipRanges = null;
         if (StringUtils.isBlank(ipAddress)) {
-            ipadd = findIp();
-            ipAddressListArray = getMediaServerList(ipadd);
+            ipRanges = findIp();
+            ipAddressListArray = getMediaServerList(ipRanges);
         } else if (StringUtils.isNotBlank(ipAddress)) {
             if (ipAddress.contains("*")) {
-                ipadd = new ArrayList<>();
-                ipadd.add(ipAddress.replace("*", "0/24"));
-                ipAddressListArray = getMediaServerList(ipadd);
+                ipRanges = new ArrayList<>();
+                ipRanges.add(ipAddress.replace("*", "0/24"));
+                ipAddressListArray = getMediaServerList(ipRanges);
             } else {
                 ipAddressList = mediaServerScan(Arrays.asList(ipAddress), port);
             }
@@ -714,10 +714,10 @@ public class MediaServerClientsService implements IMediaServerClientsService {
 
     private String[] getMediaServerList( List<String> ipAddressList) {
        String[] allIps = null;
-       String[] allIps2 = null;
-        for (String ips : ipAddressList) {
-            if (!ips.equals("127.0.0.1")) {
-                SubnetUtils utils = new SubnetUtils(ips);
+       String[] allIpsWithLocalhost = null;
+        for (String subnet : ipAddressList) {
+            if (!subnet.equals("127.0.0.1")) {
+                SubnetUtils utils = new SubnetUtils(subnet);
                 allIps = utils.getInfo().getAllAddresses();
             }
         }
@@ -725,10 +725,10 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             if (allIps == null) {
                 return new String[]{"127.0.0.1"};
             }
-            allIps2 = new String[allIps.length + 1];
-            System.arraycopy(allIps, 0, allIps2, 0, allIps.length);
-            allIps2[allIps.length] = "127.0.0.1";
-            return allIps2;
+            allIpsWithLocalhost = new String[allIps.length + 1];
+            System.arraycopy(allIps, 0, allIpsWithLocalhost, 0, allIps.length);
+            allIpsWithLocalhost[allIps.length] = "127.0.0.1";
+            return allIpsWithLocalhost;
         }
         return allIps;
     }
@@ -746,47 +746,47 @@ public class MediaServerClientsService implements IMediaServerClientsService {
         }
         while(enumNetwork.hasMoreElements())
         {
-            NetworkInterface n = enumNetwork.nextElement();
-            Enumeration<InetAddress> ee = n.getInetAddresses();
-            while (ee.hasMoreElements())
+            NetworkInterface networkInterface = enumNetwork.nextElement();
+            Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
+            while (addresses.hasMoreElements())
             {
-                InetAddress i = ee.nextElement();
-                if(getVersion(i) == 4){
-                    ipAddList.add(i.getHostAddress());
+                InetAddress address = addresses.nextElement();
+                if(getVersion(address) == 4){
+                    ipAddList.add(address.getHostAddress());
                 }
 
             }
         }
-        List<String>newIp = new ArrayList<>();
-        for (String i : ipAddList) {
-            if (i.equals("127.0.0.1")) {
-                newIp.add(i);
+        List<String>ipRanges = new ArrayList<>();
+        for (String ipAddress : ipAddList) {
+            if (ipAddress.equals("127.0.0.1")) {
+                ipRanges.add(ipAddress);
                 continue;
             }
-            String[] temp = i.split("[.]");
-            temp[3] = "0/24";
-            String ip = temp[0] + "." + temp[1] + "." + temp[2] + "." + temp[3];
-            newIp.add( ip);
+            String[] octets = ipAddress.split("[.]");
+            octets[3] = "0/24";
+            String ip = octets[0] + "." + octets[1] + "." + octets[2] + "." + octets[3];
+            ipRanges.add( ip);
             break;
         }
-        return newIp;
+        return ipRanges;
     }
 
 
-    private List<String> mediaServerScan(List<String> ip, int port) {
+    private List<String> mediaServerScan(List<String> ipAddresses, int port) {
 
         ConcurrentLinkedQueue<String> openMediaServerIp = new ConcurrentLinkedQueue<>();
         ExecutorService executorService = Executors.newFixedThreadPool(30);
-        for (String ips : ip) {
+        for (String ip : ipAddresses) {
             executorService.submit(() -> {
                 try {
                     Socket socket = new Socket();
-                    socket.connect(new InetSocketAddress(ips, port), 300);
+                    socket.connect(new InetSocketAddress(ip, port), 300);
                     socket.close();
-                    openMediaServerIp.add(ips);
+                    openMediaServerIp.add(ip);
 
                 } catch (IOException e1) {
-                    LOG.error("{} For IP {}", e1.getMessage(),ips);
+                    LOG.error("{} For IP {}", e1.getMessage(),ip);
                 }
             });
         }
