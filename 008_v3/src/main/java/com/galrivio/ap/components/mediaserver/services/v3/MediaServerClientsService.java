@@ -277,8 +277,6 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             }
         }
 
-        MediaServerClientsDTO clientsDto = null;
-
         HttpHeaders headers = new HttpHeaders();
         String url = host + "3.0/clients";
 
@@ -370,7 +368,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
             return  response.getBody();
         }else{
             LOG.error("updateClient {} gave {}",url, response != null ? response.getStatusCode() : "No Response");
-            return clientsDto;
+            return null;
         }
 
     }
@@ -686,7 +684,7 @@ public class MediaServerClientsService implements IMediaServerClientsService {
     public JSONObject discoverMediaServer(String ipAddress, int port) throws Exception{
         JSONObject mediaServerDiscoveryJson = new JSONObject();
         if(port == 0){
-            port = Integer.valueOf("8084");
+            port = 8084;
         }
         List<String> ipAddressList = new ArrayList<>();
         String[] ipAddressListArray = null;
