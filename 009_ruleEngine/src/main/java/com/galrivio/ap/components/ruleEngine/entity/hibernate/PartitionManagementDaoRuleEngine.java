@@ -139,14 +139,14 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 		Session session = getCurrentSession();
 		Long result = null;
 		if (session != null) {
-			Query isTablePartitoned = session.createNativeQuery(
+			Query isTablePartitionedQuery = session.createNativeQuery(
 					"SELECT COUNT(1) FROM information_schema.partitions WHERE TABLE_SCHEMA=:schemaName AND TABLE_NAME = :tableName AND PARTITION_NAME IS NOT NULL;");
-			isTablePartitoned.setParameter("schemaName", schemaName);
-			isTablePartitoned.setParameter("tableName", tableName);
+			isTablePartitionedQuery.setParameter("schemaName", schemaName);
+			isTablePartitionedQuery.setParameter("tableName", tableName);
 
 			// The cast expects the driver to return COUNT as BigInteger. Any other numeric type
 			// throws ClassCastException.
-			BigInteger dbResult = (BigInteger) isTablePartitoned.uniqueResult();
+			BigInteger dbResult = (BigInteger) isTablePartitionedQuery.uniqueResult();
 			result = dbResult != null ? dbResult.longValue() : null;
 		}
 		// A null count, from a missing session, counts as not partitioned.
@@ -160,7 +160,7 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 	 * @return the Hibernate session of the entity manager
 	 */
 	private Session getCurrentSession() {
-		return (Session) em.unwrap(Session.class);
+		return em.unwrap(Session.class);
 	}
 
 	/**
@@ -189,29 +189,29 @@ public class PartitionManagementDaoRuleEngine implements IPartitionManagementDao
 
 			if (session != null && isTablePartitioned(schemaName, tableName)) {
 				// determine list of partitionNames for the provided partitionValue
-				Query getExpiredPartitons = session.createNativeQuery(
+				Query expiredPartitionsQuery = session.createNativeQuery(
 						"SELECT PARTITION_NAME FROM INFORMATION_SCHEMA.PARTITIONS WHERE TABLE_NAME=:tableName AND TABLE_SCHEMA=:schemaName AND PARTITION_NAME IS NOT NULL AND CAST(SUBSTRING(PARTITION_NAME, 2) AS SIGNED) <="
 								+ " :partitionValue ;");
-				getExpiredPartitons.setParameter("tableName", tableName);
-				getExpiredPartitons.setParameter("schemaName", schemaName);
-				getExpiredPartitons.setParameter("partitionValue", partitionValue);
+				expiredPartitionsQuery.setParameter("tableName", tableName);
+				expiredPartitionsQuery.setParameter("schemaName", schemaName);
+				expiredPartitionsQuery.setParameter("partitionValue", partitionValue);
 
-				List expiredPartions = getExpiredPartitons.getResultList();
-				if (expiredPartions != null && !expiredPartions.isEmpty()) {
+				List expiredPartitions = expiredPartitionsQuery.getResultList();
+				if (expiredPartitions != null && !expiredPartitions.isEmpty()) {
 					// The builder stays null when nothing matched, and the DROP below is then
 					// skipped.
 					partitionNames = new StringBuilder();
-					for (int i = 0; i < expiredPartions.size(); i++) {
+					for (int i = 0; i < expiredPartitions.size(); i++) {
 						if (partitionNames.length() != 0)
 							partitionNames.append(", ");
 						// The names are joined with ", ", so P1 and P2 give "DROP PARTITION P1,
 						// P2" in a single statement.
-						partitionNames.append(expiredPartions.get(i).toString());
+						partitionNames.append(expiredPartitions.get(i).toString());
 					}
 				}
 				if (LOG.isDebugEnabled())
 					LOG.debug("PartitionManagementDao.deletePartitionIfExists: Expired PartitionNames {} ",
-							expiredPartions);
+							expiredPartitions);
 
 				if (partitionNames != null && partitionNames.length() > 0) {
 					partitionQuery = StringUtils.formatString("ALTER TABLE {0}.{1} DROP PARTITION {2};",
