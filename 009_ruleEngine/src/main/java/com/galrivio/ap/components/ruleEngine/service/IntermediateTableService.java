@@ -118,13 +118,13 @@ public class IntermediateTableService implements IIntermediateTableService {
                 }
 	        }
 
-            List<IntermediateDataEntity> useList = intermediateDataRepository.getListOfAllUsers(ActionStatus.TODO.name());
+            List<IntermediateDataEntity> userList = intermediateDataRepository.getListOfAllUsers(ActionStatus.TODO.name());
 
-            if(!ObjectUtils.isEmpty(useList)) {
+            if(!ObjectUtils.isEmpty(userList)) {
 
                 Instant processStartTime = Clock.systemUTC().instant().truncatedTo(ChronoUnit.SECONDS);
 
-                for(IntermediateDataEntity user : useList) {
+                for(IntermediateDataEntity user : userList) {
                     composeAndSendEmailSmsForEachUser(user, processStartTime);
                 }
             }
@@ -133,10 +133,10 @@ public class IntermediateTableService implements IIntermediateTableService {
         // Every frequency that had rows queued in this run gets one new last-sent time, taken
         // before the reads. This does not wait for the asynchronous sends or depend on their
         // outcome.
-        frequencySet.forEach(obj -> {
-            if(frequencyMap.containsKey(obj)) {
-                frequencyMap.put(obj, Optional.of(updationTime));
-                updateLastSentMessage(updationTime, obj);
+        frequencySet.forEach(frequency -> {
+            if(frequencyMap.containsKey(frequency)) {
+                frequencyMap.put(frequency, Optional.of(updationTime));
+                updateLastSentMessage(updationTime, frequency);
             }
         });
     }
@@ -147,19 +147,19 @@ public class IntermediateTableService implements IIntermediateTableService {
         if(!ObjectUtils.isEmpty(allRowsForUser)) {
             List<IntermediateDataEntity> filteredList = new ArrayList<IntermediateDataEntity>();
 
-            for(var obj : allRowsForUser) {
+            for(var row : allRowsForUser) {
                 // Spring's ObjectUtils.isEmpty treats both a missing entry and Optional.empty as
                 // empty, so a never-sent frequency is seeded with now minus one minute. Example:
                 // now 10:00:00, frequency 5 gives a seed of 09:59:00, so the first send is due at
                 // 10:04:00; with frequency 1 it is due immediately.
-                if(ObjectUtils.isEmpty(frequencyMap.get(obj.getFrequencyInMinutes()))) {
-                    frequencyMap.put(obj.getFrequencyInMinutes(),
+                if(ObjectUtils.isEmpty(frequencyMap.get(row.getFrequencyInMinutes()))) {
+                    frequencyMap.put(row.getFrequencyInMinutes(),
                             Optional.of(Clock.systemUTC().instant().minus(1, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS)));
                 }
-                Optional<Instant> optionalSentTime = frequencyMap.get(obj.getFrequencyInMinutes());
+                Optional<Instant> optionalSentTime = frequencyMap.get(row.getFrequencyInMinutes());
 
                 Instant lastMailSentTime = !optionalSentTime.isEmpty() ? optionalSentTime.get().truncatedTo(ChronoUnit.SECONDS) : Clock.systemUTC().instant().truncatedTo(ChronoUnit.SECONDS);
-                Instant nextMailSentTime = lastMailSentTime.plus(obj.getFrequencyInMinutes(), ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS);
+                Instant nextMailSentTime = lastMailSentTime.plus(row.getFrequencyInMinutes(), ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS);
                 Instant now = Clock.systemUTC().instant().truncatedTo(ChronoUnit.SECONDS);
 
                 // A frequency whose interval has not elapsed contributes no rows this run.
@@ -167,7 +167,7 @@ public class IntermediateTableService implements IIntermediateTableService {
                 	continue; //skip the records for which frequency not reached yet
                 }
 
-                LOGGER.debug("Capture Time: {}", obj.getPrimaryKey().getCaptureTime());
+                LOGGER.debug("Capture Time: {}", row.getPrimaryKey().getCaptureTime());
                 LOGGER.debug("lastMailSentTime: {}", lastMailSentTime);
                 LOGGER.debug("nextMailSentTime: {}", nextMailSentTime);
 
@@ -176,13 +176,13 @@ public class IntermediateTableService implements IIntermediateTableService {
                 // last send or of the next due time. Example: last send 10:00:20, frequency 5, now
                 // 10:05:30; a row captured at 10:00:10 still qualifies through the 10:00 minute
                 // match.
-                if(((obj.getPrimaryKey().getCaptureTime().isAfter(lastMailSentTime)
-                        && (obj.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).isBefore(now.truncatedTo(ChronoUnit.MINUTES))
-                                || obj.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(now.truncatedTo(ChronoUnit.MINUTES)))))
-                        || obj.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(lastMailSentTime.truncatedTo(ChronoUnit.MINUTES))
-                                || obj.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(nextMailSentTime.truncatedTo(ChronoUnit.MINUTES))
+                if(((row.getPrimaryKey().getCaptureTime().isAfter(lastMailSentTime)
+                        && (row.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).isBefore(now.truncatedTo(ChronoUnit.MINUTES))
+                                || row.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(now.truncatedTo(ChronoUnit.MINUTES)))))
+                        || row.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(lastMailSentTime.truncatedTo(ChronoUnit.MINUTES))
+                                || row.getPrimaryKey().getCaptureTime().truncatedTo(ChronoUnit.MINUTES).equals(nextMailSentTime.truncatedTo(ChronoUnit.MINUTES))
                                 ){
-                    filteredList.add(obj);
+                    filteredList.add(row);
                 }
             }
 
@@ -212,7 +212,7 @@ public class IntermediateTableService implements IIntermediateTableService {
     	if(sendEmailAndSms.isSMSEnabled() || sendEmailAndSms.isEmailEnabled()) {
             StringBuilder sbEmailBody = new StringBuilder();
             StringBuilder sbSmsBody = new StringBuilder();
-            Set<Integer> ruleId = new HashSet<>();
+            Set<Integer> ruleIds = new HashSet<>();
             String emailSubject;
             String notificationType;
             Set<String> notificationSet = new HashSet<>();
@@ -229,7 +229,7 @@ public class IntermediateTableService implements IIntermediateTableService {
                 for(var row : filteredList) {
                     // Because add() runs first, each rule id is counted at most once. The count
                     // covers DD rules whose notification key is not smsKey.
-                    if(ruleId.add(row.getRuleId()) && row.getEventTypeId() == RuleConstants.DD_EVENT_ID
+                    if(ruleIds.add(row.getRuleId()) && row.getEventTypeId() == RuleConstants.DD_EVENT_ID
                             && !row.getNotificationTypeKey().equalsIgnoreCase("smsKey")) {
                         alertCount++;
                     }
@@ -310,11 +310,11 @@ public class IntermediateTableService implements IIntermediateTableService {
     private String getNotificationTypeValue(String notificationTypeKey) {
         // This expects the cache to hold a "notificationTypeKey" entry. An unknown key or an empty
         // label falls back to EMAIL; labels are upper-cased to match the switch cases.
-        Optional<? extends BaseCustomValuesEntity> object = attributeValuesCache.getAttributeValues()
-                .get("notificationTypeKey").stream().filter(key -> key.getKey().equals(notificationTypeKey)).findFirst();
+        Optional<? extends BaseCustomValuesEntity> attributeValue = attributeValuesCache.getAttributeValues()
+                .get("notificationTypeKey").stream().filter(value -> value.getKey().equals(notificationTypeKey)).findFirst();
 
-        return (object.isPresent() && !StringUtils.isEmpty(object.get().getLabel()))
-                ? object.get().getLabel().toUpperCase() : "EMAIL";
+        return (attributeValue.isPresent() && !StringUtils.isEmpty(attributeValue.get().getLabel()))
+                ? attributeValue.get().getLabel().toUpperCase() : "EMAIL";
     }
 
     private ActionStatus getActionStatus(boolean status) {
@@ -401,12 +401,12 @@ public class IntermediateTableService implements IIntermediateTableService {
      */
     private void saveEntity(final List<IntermediateDataEntity> dataEntityList, ActionStatus actionStatus, Instant processStartTime, Instant messageSentTime) {
         for (int i = 0; i < dataEntityList.size(); i += 10) {
-            List<IntermediateDataEntity> tempList = new ArrayList<>();
-            tempList.addAll(dataEntityList.subList(i, Math.min(i + 10, dataEntityList.size())));
+            List<IntermediateDataEntity> batch = new ArrayList<>();
+            batch.addAll(dataEntityList.subList(i, Math.min(i + 10, dataEntityList.size())));
 
-            tempList = updateActionStatusProcessStartTimeAndSentTime(tempList, actionStatus, processStartTime, messageSentTime);
+            batch = updateActionStatusProcessStartTimeAndSentTime(batch, actionStatus, processStartTime, messageSentTime);
             try {
-                intermediateDataRepository.saveAll(tempList);
+                intermediateDataRepository.saveAll(batch);
             } catch (Exception e) {
                 if (LOGGER.isErrorEnabled()) {
                     LOGGER.error("RULE-ENGINE::Could not perform Update operation on Table:{}",
@@ -455,14 +455,14 @@ public class IntermediateTableService implements IIntermediateTableService {
 
 
     private void getLastMessageSentMap() {
-        DynamicFrequency lastMessageSent = getMapOfFrequencyValueInMinutes();
+        DynamicFrequency fixedFrequency = getMapOfFrequencyValueInMinutes();
         // The map is replaced here rather than merged, so this must run before the dynamic
         // frequencies are added.
-        frequencyMap = lastMessageSent.map();
-        lastMessageSent.list().forEach(obj -> {
-           LastMessageSentEntity messageSentEntity = lastMessageSentRepository.getLastSentTimeForFrequency(obj);
+        frequencyMap = fixedFrequency.map();
+        fixedFrequency.list().forEach(frequency -> {
+           LastMessageSentEntity messageSentEntity = lastMessageSentRepository.getLastSentTimeForFrequency(frequency);
             if(!ObjectUtils.isEmpty(messageSentEntity)) {
-                frequencyMap.put(obj, Optional.of(messageSentEntity.getSentTime()));
+                frequencyMap.put(frequency, Optional.of(messageSentEntity.getSentTime()));
             }
         });
     }
@@ -471,7 +471,7 @@ public class IntermediateTableService implements IIntermediateTableService {
         ConcurrentHashMap<Integer, Optional<Instant>> map = new ConcurrentHashMap<>();
         List<Integer> listOfFrequencyValueInMinutes = getListOfFrequencyValueInMinutes();
 
-        listOfFrequencyValueInMinutes.forEach(obj -> map.put(obj, Optional.empty()));
+        listOfFrequencyValueInMinutes.forEach(frequency -> map.put(frequency, Optional.empty()));
         return new DynamicFrequency(listOfFrequencyValueInMinutes, map);
     }
 
@@ -480,10 +480,10 @@ public class IntermediateTableService implements IIntermediateTableService {
 
         // merge with the fixed frequencies loaded before instead of replacing them
         frequencyMap.putAll(dynamicFrequency.map());
-        dynamicFrequency.list().forEach(obj -> {
-            LastMessageSentEntity messageSentEntity = lastMessageSentRepository.getLastSentTimeForFrequency(obj);
+        dynamicFrequency.list().forEach(frequency -> {
+            LastMessageSentEntity messageSentEntity = lastMessageSentRepository.getLastSentTimeForFrequency(frequency);
             if(!ObjectUtils.isEmpty(messageSentEntity)) {
-                frequencyMap.put(obj, Optional.of(messageSentEntity.getSentTime()));
+                frequencyMap.put(frequency, Optional.of(messageSentEntity.getSentTime()));
             }
         });
     }
@@ -492,7 +492,7 @@ public class IntermediateTableService implements IIntermediateTableService {
         ConcurrentHashMap<Integer, Optional<Instant>> map = new ConcurrentHashMap<>();
         List<Integer> frequencyValueInMinutes = getListOfDynamicFrequencyValueInMinutes();
 
-        frequencyValueInMinutes.forEach(obj -> map.put(obj, Optional.empty()));
+        frequencyValueInMinutes.forEach(frequency -> map.put(frequency, Optional.empty()));
         return new DynamicFrequency(frequencyValueInMinutes, map);
     }
 
@@ -503,7 +503,7 @@ public class IntermediateTableService implements IIntermediateTableService {
     private List<Integer> getListOfFrequencyValueInMinutes() {
         // Only rows with a positive id count. Seconds become whole minutes by integer division, so
         // 90 s gives 1 and 30 s gives 0.
-        return frequencyRepository.findAll().stream().filter(obj -> obj.getId() > 0)
+        return frequencyRepository.findAll().stream().filter(frequency -> frequency.getId() > 0)
                 .map(freqObj -> freqObj.getFrequencyValueInSec() / 60).collect(Collectors.toList());
     }
     
