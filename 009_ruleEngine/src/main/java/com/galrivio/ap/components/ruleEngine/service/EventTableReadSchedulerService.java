@@ -96,7 +96,7 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 	@Autowired
 	private IApLoginSettingsService apLoginSettingsService;
 
-	private List<String> recipientName;
+	private List<String> recipientNames;
 
 	@Override
 	public void checkForActionEvents() {
@@ -246,13 +246,13 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 		for (int i = 0; i < actionEventList.size(); i += 10) {
 
 			// Copies the subList view so the batch does not depend on the source list.
-			List<ActionEvent> tempList = new ArrayList<>();
-			tempList.addAll(
+			List<ActionEvent> batch = new ArrayList<>();
+			batch.addAll(
 					actionEventList.subList(i, Math.min(i + 10, actionEventList.size())));
-			tempList = (List<ActionEvent>) updateActionEventStatus(tempList);
+			batch = (List<ActionEvent>) updateActionEventStatus(batch);
 			LOG.info("Status updated for action_event table");
 			try {
-				actionEventRepository.saveAll(tempList);
+				actionEventRepository.saveAll(batch);
 			} catch (final Exception e) {
 				if (LOG.isErrorEnabled()) {
 					LOG.error("RULE-ENGINE::Could not perform Update operation on Table:{}",
@@ -279,13 +279,13 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 		final RuleEntity ruleEntity = ruleRepository.findById(ruleId).get();
 		final RuleDTO ruleDTO = ruleConverter.convertRuleEntityToRuleDTO(ruleEntity);
 
-		// recipientName is a field, set from the rule's recipientKey. A rule without one gets null,
+		// recipientNames is a field, set from the rule's recipientKey. A rule without one gets null,
 		// not the recipients of the rule handled before it.
 		if(ruleDTO.getAttributeData().get("recipientKey")!=null){
-			recipientName = ((AttributeValuesCustomObject) ruleDTO.getAttributeData().get("recipientKey"))
+			recipientNames = ((AttributeValuesCustomObject) ruleDTO.getAttributeData().get("recipientKey"))
 								.getValues();
 		} else {
-			recipientName = null;
+			recipientNames = null;
 		}
 
 		// Must run before the conversion below. It sets the event's notification count, which each
@@ -296,25 +296,25 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 		// With no user profiles nothing is saved, not even the rows for external email addresses.
 		if (!ObjectUtils.isEmpty(userProfileList)) {
 
-			Set<ApLoginUserProfileEntity> userList = null;
+			Set<ApLoginUserProfileEntity> users = null;
 			// For DD events, a user matches through a group that is in the event's groups and
-			// whose display name is in recipientName. Users whose username is listed there are
+			// whose display name is in recipientNames. Users whose username is listed there are
 			// added too.
 			if (baseActionEvent.getEventTypeId() == RuleConstants.DD_EVENT_ID) {
-				userList = userProfileList.stream()
+				users = userProfileList.stream()
 						.filter(user -> user.getGroups().stream().anyMatch(
-								group -> groupIds.contains(group.getId()) && recipientName != null
-										&& recipientName.contains(group.getDisplayName())))
+								group -> groupIds.contains(group.getId()) && recipientNames != null
+										&& recipientNames.contains(group.getDisplayName())))
 						.collect(Collectors.toSet());
 						
-		    	Set<ApLoginUserProfileEntity> filteredUserList = userProfileList.stream()
-        	               .filter(user -> recipientName != null && recipientName.stream().anyMatch(recipient -> recipient.equals(user.getUsername())))
+		    	Set<ApLoginUserProfileEntity> usersByUsername = userProfileList.stream()
+        	               .filter(user -> recipientNames != null && recipientNames.stream().anyMatch(recipient -> recipient.equals(user.getUsername())))
         	               .collect(Collectors.toSet());
 
 				// The set union drops users found by both the group match and the username match.
-				userList.addAll(filteredUserList);
+				users.addAll(usersByUsername);
 			} else {
-				userList = userProfileList.stream().filter(
+				users = userProfileList.stream().filter(
 						user -> user.getGroups().stream().anyMatch(group -> groupIds.contains(group.getId())))
 						.collect(Collectors.toSet());
 			}
@@ -324,7 +324,7 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 			// With no group ids, no user rows are built, even for username matches. External
 			// emails below are still added.
 			if (!ObjectUtils.isEmpty(groupIds)) {
-				dataEntityList = userList.parallelStream()
+				dataEntityList = users.parallelStream()
 						.map(userProfile -> convertBaseActionEventToIntermediateDataEntity(baseActionEvent,
 								userProfile, sbEmailBody, sbSmsBody))
 						.collect(Collectors.toList());
@@ -349,12 +349,12 @@ public class EventTableReadSchedulerService implements IEventTableReadSchedulerS
 	private void saveEntity(final List<IntermediateDataEntity> dataEntityList) {
 		for (int i = 0; i < dataEntityList.size(); i += 10) {
 
-			List<IntermediateDataEntity> tempList = new ArrayList<>();
-			tempList.addAll(dataEntityList.subList(i,
+			List<IntermediateDataEntity> batch = new ArrayList<>();
+			batch.addAll(dataEntityList.subList(i,
 					Math.min(i + 10, dataEntityList.size())));
 
 			try {
-				intermediateDataRepository.saveAll(tempList);
+				intermediateDataRepository.saveAll(batch);
 			} catch (final Exception e) {
 				if (LOG.isErrorEnabled()) {
 					LOG.error("RULE-ENGINE::Could not perform Save operation on Table:{}",
