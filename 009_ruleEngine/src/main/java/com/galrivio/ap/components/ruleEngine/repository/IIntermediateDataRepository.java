@@ -40,7 +40,7 @@ public interface IIntermediateDataRepository extends JpaRepository<IntermediateD
 	 */
 	@Query(nativeQuery = true, value = "SELECT * from intermediate_data iD WHERE iD.email_address=:emailAddress "
 			+ "AND iD.action_status=:actionStatus AND iD.sent_time IS NULL ORDER BY iD.capture_time DESC")
-	List<IntermediateDataEntity> getAllRecordsByUserName(@Param("emailAddress") String emailAddress,
+	List<IntermediateDataEntity> getAllRecordsByEmailAddress(@Param("emailAddress") String emailAddress,
 			@Param("actionStatus") String actionStatus);
 
 	/**

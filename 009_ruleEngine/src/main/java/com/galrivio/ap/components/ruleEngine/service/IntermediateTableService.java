@@ -322,7 +322,7 @@ public class IntermediateTableService implements IIntermediateTableService {
     }
 
     private List<IntermediateDataEntity> getAllRecordsByUser(String userEmail) {
-        return intermediateDataRepository.getAllRecordsByUserName(userEmail, ActionStatus.TODO.name());
+        return intermediateDataRepository.getAllRecordsByEmailAddress(userEmail, ActionStatus.TODO.name());
     }
 
     private void prepareEmailMessageContent(StringBuilder sbEmailBody, String notificationType, IntermediateDataEntity row) {
