@@ -94,9 +94,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private String getLoginUrl(String url) {
-		String accessTokenUrl = url;
-		accessTokenUrl += "/oauth/token";
-		return accessTokenUrl;
+		return url + "/oauth/token";
 	}
 
 	private boolean isValidRemoteAppToken(RemoteAppTokenEntity remoteAppToken) {
@@ -126,16 +124,14 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private boolean isValidParamWithRemoteAppToken(RemoteAppTokenEntity remoteAppToken, String userName, String passWord) {
-		return remoteAppToken.getUserName().equals(userName) && passWord.equals(decode(remoteAppToken.getPassWord()));
+		return remoteAppToken.getUserName().equals(userName) && passWord.equals(decrypt(remoteAppToken.getPassWord()));
 	}
 
 	private OAuth2AccessToken generateNewAccessToken(String userName, String passWord, String url)
 			throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken response = null;
-		HttpEntity<MultiValueMap<String, String>> request = getReqestBodyForLogin(userName, passWord);
+		HttpEntity<MultiValueMap<String, String>> request = getRequestBodyForLogin(userName, passWord);
 		try {
-			response = restOperations.postForObject(getLoginUrl(url), request, OAuth2AccessToken.class);
-			return response;
+			return restOperations.postForObject(getLoginUrl(url), request, OAuth2AccessToken.class);
 		} catch (HttpClientErrorException e) {
 			LOGGER.error(e.getLocalizedMessage(), e);
 			throw new ValidationException("INVALID_CREDENTIALS");
@@ -147,9 +143,9 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	}
 
-	public HttpEntity<MultiValueMap<String, String>> getReqestBodyForLogin(String userName, String passWord) {
+	public HttpEntity<MultiValueMap<String, String>> getRequestBodyForLogin(String userName, String passWord) {
 		String credentials = "CLIENT_ID_PLACEHOLDER:CLIENT_SECRET_PLACEHOLDER";
-		String encodedCredentials = new String(Base64.encode(credentials.getBytes()).toString());
+		String encodedCredentials = Base64.encode(credentials.getBytes()).toString();
 		HttpHeaders headers = new HttpHeaders();
 		headers.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
 		headers.add("Authorization", "Basic " + encodedCredentials);
@@ -160,8 +156,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 		body.add("password", passWord);
 		body.add("client_id", "CLIENT_ID_PLACEHOLDER");
 		body.add("client_secret", "CLIENT_SECRET_PLACEHOLDER");
-		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(body, headers);
-		return request;
+		return new HttpEntity<MultiValueMap<String, String>>(body, headers);
 	}
 
 	private RemoteAppTokenEntity createRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO)
@@ -192,21 +187,21 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 
 	private RemoteAppTokenEntity updateRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO, RemoteAppTokenEntity remoteAppToken)
 			throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken generateNewAccessToken = null;
+		OAuth2AccessToken accessToken = null;
 		if (hasValidCachedToken(remoteAppTokenDTO)) {
-			generateNewAccessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
+			accessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
 		} else {
-			generateNewAccessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
+			accessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
 					remoteAppTokenDTO.getPassWord(), remoteAppTokenDTO.getSchemePlusAuthority());
-			TOKEN_CACHE.put(remoteAppTokenDTO, generateNewAccessToken);
+			TOKEN_CACHE.put(remoteAppTokenDTO, accessToken);
 		}
-		String passWord = encode(remoteAppTokenDTO.getPassWord());
+		String passWord = encrypt(remoteAppTokenDTO.getPassWord());
 		remoteAppToken.setPassWord(passWord);
 		remoteAppToken.setUserName(remoteAppTokenDTO.getUserName());
-		remoteAppToken.setRefreshToken(generateNewAccessToken.getRefreshToken().toString());
-		remoteAppToken.setTokenType(generateNewAccessToken.getTokenType());
-		remoteAppToken.setTokenValue(generateNewAccessToken.getValue());
-		remoteAppToken.setTokenExpiration(generateNewAccessToken.getExpiration());
+		remoteAppToken.setRefreshToken(accessToken.getRefreshToken().toString());
+		remoteAppToken.setTokenType(accessToken.getTokenType());
+		remoteAppToken.setTokenValue(accessToken.getValue());
+		remoteAppToken.setTokenExpiration(accessToken.getExpiration());
 		remoteAppToken.setUpdatedAt(new Date());
 		remoteAppToken = remoteAppTokenRepository.save(remoteAppToken);
 		return remoteAppToken;
@@ -235,7 +230,7 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	public RemoteAppTokenEntity remoteAppTokenRefreshAndUpdate(RemoteAppTokenEntity remoteAppToken)
 			throws ConnectException, ParameterValidationException {
 		String userName = remoteAppToken.getUserName();
-		String passWord = decode(remoteAppToken.getPassWord());
+		String passWord = decrypt(remoteAppToken.getPassWord());
 		String url = remoteAppToken.getUrl();
 		RemoteAppTokenDTO remoteAppTokenDTO;
 		try {
@@ -250,14 +245,12 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 		return remoteAppToken;
 	}
 
-	private String encode(String data) {
-		String encryptedData = new RSAStringEncryptor().rsaEncrypt(data);
-		return encryptedData;
+	private String encrypt(String data) {
+		return new RSAStringEncryptor().rsaEncrypt(data);
 	}
 
-	private String decode(String data) {
-		String decryptedData = new RSADecryptor().rsaDecrypt(data, true);
-		return decryptedData;
+	private String decrypt(String data) {
+		return new RSADecryptor().rsaDecrypt(data, true);
 	}
 
 	@Override
@@ -286,22 +279,21 @@ public class RemoteAppTokenService implements IRemoteAppTokenService {
 	}
 
 	private RemoteAppTokenEntity getNewRemoteAppToken(RemoteAppTokenDTO remoteAppTokenDTO) throws ConnectException, ParameterValidationException {
-		OAuth2AccessToken generateNewAccessToken = null;
+		OAuth2AccessToken accessToken = null;
 		if (hasValidCachedToken(remoteAppTokenDTO)) {
-			generateNewAccessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
+			accessToken = TOKEN_CACHE.get(remoteAppTokenDTO);
 		} else {
-			generateNewAccessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
+			accessToken = generateNewAccessToken(remoteAppTokenDTO.getUserName(),
 					remoteAppTokenDTO.getPassWord(), remoteAppTokenDTO.getSchemePlusAuthority());
-			TOKEN_CACHE.put(remoteAppTokenDTO, generateNewAccessToken);
+			TOKEN_CACHE.put(remoteAppTokenDTO, accessToken);
 		}
-		String passWord = encode(remoteAppTokenDTO.getPassWord());
+		String passWord = encrypt(remoteAppTokenDTO.getPassWord());
 		String username = getUsername();
 
-		RemoteAppTokenEntity remoteAppToken = new RemoteAppTokenEntity(null, remoteAppTokenDTO.getUserName(),
-				passWord, generateNewAccessToken.getRefreshToken().toString(), generateNewAccessToken.getTokenType(),
-				generateNewAccessToken.getValue(), generateNewAccessToken.getExpiration(), username, new Date(), username,
+		return new RemoteAppTokenEntity(null, remoteAppTokenDTO.getUserName(),
+				passWord, accessToken.getRefreshToken().toString(), accessToken.getTokenType(),
+				accessToken.getValue(), accessToken.getExpiration(), username, new Date(), username,
 				new Date(), remoteAppTokenDTO.getUrl(), productCode, false);
-		return remoteAppToken;
 	}
 
 	private void validateParams(RemoteAppTokenDTO remoteAppTokenDTO) throws ParameterValidationException {
