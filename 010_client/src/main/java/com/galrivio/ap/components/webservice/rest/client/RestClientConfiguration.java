@@ -94,11 +94,11 @@ public class RestClientConfiguration {
 	@Bean
 	public ClientHttpRequestFactory clientHttpRequestFactory() throws Exception {
 		// This plain client is replaced below when a key store loads.
-		HttpComponentsClientHttpRequestFactory requestFacotry = new HttpComponentsClientHttpRequestFactory(
+		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(
 				HttpClientBuilder.create().setMaxConnPerRoute(maxConnectionPerRoute).setMaxConnTotal(maxConnectionTotal)
 						.build());
-		requestFacotry.setConnectTimeout(connectionTimeOut);
-		requestFacotry.setConnectionRequestTimeout(connectionRequestTimeOut);
+		requestFactory.setConnectTimeout(connectionTimeOut);
+		requestFactory.setConnectionRequestTimeout(connectionRequestTimeOut);
 
 		if (getKeyStore() != null) {
 			SSLConnectionSocketFactory socketFactory = socketFactory();
@@ -106,9 +106,9 @@ public class RestClientConfiguration {
 			// The pool limits are repeated because this client replaces the first one.
 			HttpClient httpClient = HttpClients.custom().setSSLSocketFactory(socketFactory)
 					.setMaxConnPerRoute(maxConnectionPerRoute).setMaxConnTotal(maxConnectionTotal).build();
-			requestFacotry.setHttpClient(httpClient);
+			requestFactory.setHttpClient(httpClient);
 		}
-		return requestFacotry;
+		return requestFactory;
 	}
 
 	/**
