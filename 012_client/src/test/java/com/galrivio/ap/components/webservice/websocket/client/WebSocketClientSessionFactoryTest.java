@@ -148,6 +148,6 @@ class WebSocketClientSessionFactoryTest {
 		thread.interrupt();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
-		assertNull(retrying.getWsCLient());
+		assertNull(retrying.getWsClient());
 	}
 }

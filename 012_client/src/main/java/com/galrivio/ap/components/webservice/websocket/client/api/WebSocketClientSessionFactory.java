@@ -310,7 +310,7 @@ public class WebSocketClientSessionFactory {
 		// Blocks the calling thread until a connection succeeds, retrying every retryInterval
 		// seconds.
 		client.createWsClient();
-		return client.getWsCLient();
+		return client.getWsClient();
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class WebSocketClientSessionFactory {
 		// first attempt.
 		client.setRestOperations(restOperations);
 		client.createWsClient();
-		return client.getWsCLient();
+		return client.getWsClient();
 	}
 
 }

@@ -40,8 +40,8 @@ public class APPersistantWebsocketClientThread implements Runnable {
 	/** The rest operations. */
 	private RestOperations restOperations;
 
-	/** The ws C lient. */
-	private APWebSocketClient<?> wsCLient;
+	/** The ws client. */
+	private APWebSocketClient<?> wsClient;
 
 	/**
 	 * Instantiates a new AP persistant websocket client thread.
@@ -71,7 +71,7 @@ public class APPersistantWebsocketClientThread implements Runnable {
 		this.retryInterval = retryInterval;
 		// A null handler throws NullPointerException here. Client info is stored on the handler
 		// before any connection exists.
-		this.handler.setClinetInfo(
+		this.handler.setClientInfo(
 				new WebSocketClientInfo(channel, endPoint, event, payloadResource, retryInterval, true));
 
 	}
@@ -94,11 +94,11 @@ public class APPersistantWebsocketClientThread implements Runnable {
 		// InsufficientParameterException for a missing channel or payloadResource, leads to
 		// another attempt after retryInterval seconds. With retryInterval 5, attempts start about
 		// every 5 seconds plus the time an attempt takes. An interrupt ends the attempts, leaving
-		// wsCLient null and the interrupt set.
+		// wsClient null and the interrupt set.
 		while (true) {
 			try {
 				LOG.info("Trying to connect to  websocket endpoint : {}", endPoint);
-				wsCLient = new WebSocketClientSessionFactory.Builder().channel(channel).endPoint(endPoint).event(event)
+				wsClient = new WebSocketClientSessionFactory.Builder().channel(channel).endPoint(endPoint).event(event)
 						.handler(this.handler).payloadResource(payloadResource).restOperations(restOperations).build()
 						.getWebSocketClient(WebSocketClientType.SOCKJS);
 				break;
@@ -120,13 +120,13 @@ public class APPersistantWebsocketClientThread implements Runnable {
 	}
 
 	/**
-	 * Method getWsCLient
+	 * Method getWsClient
 	 * 
 	 * @return APWebSocketClient<?>
 	 */
-	public APWebSocketClient<?> getWsCLient() {
+	public APWebSocketClient<?> getWsClient() {
 		// Null until createWsClient has completed.
-		return wsCLient;
+		return wsClient;
 	}
 
 	/**

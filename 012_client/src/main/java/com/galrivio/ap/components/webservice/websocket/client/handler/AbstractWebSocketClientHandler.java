@@ -17,7 +17,7 @@ public abstract class AbstractWebSocketClientHandler extends AbstractWebSocketHa
 
 	protected final static Logger LOG	= LoggerFactory.getLogger(AbstractWebSocketClientHandler.class);
 	/**
-	 * Stays null until setClinetInfo is called; while it is null, a closed connection is never
+	 * Stays null until setClientInfo is called; while it is null, a closed connection is never
 	 * retried.
 	 */
 	protected	WebSocketClientInfo	clientInfo	= null;
@@ -35,7 +35,7 @@ public abstract class AbstractWebSocketClientHandler extends AbstractWebSocketHa
 			LOG.error("Web Socket connection error. Error Code (" + status.getCode() + "): Reason For Error: " + status.getReason());
 			LOG.info("Retrying to establish WebSocket connection with channel: " + clientInfo.getChannel());
 			WebSocketClientSessionFactory.createAndRunPersistantWebSocketClientThread(clientInfo.getChannel(), clientInfo.getEndPoint(), clientInfo.getEvent(), 
-					clientInfo.getPayloadResource(), this, clientInfo.getRetryIntervel());
+					clientInfo.getPayloadResource(), this, clientInfo.getRetryInterval());
 			LOG.info("Established WebSocket connection to channel: " + clientInfo.getChannel());
 		}
 	}
@@ -45,7 +45,7 @@ public abstract class AbstractWebSocketClientHandler extends AbstractWebSocketHa
 	/**
 	 * Must be called before the connection closes, or that close triggers no reconnect.
 	 */
-	public void setClinetInfo(WebSocketClientInfo clinetInfo) {
-		this.clientInfo = clinetInfo;
+	public void setClientInfo(WebSocketClientInfo clientInfo) {
+		this.clientInfo = clientInfo;
 	}
 }

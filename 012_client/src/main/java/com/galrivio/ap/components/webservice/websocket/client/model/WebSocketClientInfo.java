@@ -6,21 +6,21 @@ public class WebSocketClientInfo {
 	private String  endPoint            = null;
 	private String  event               = null;
 	private String  payloadResource     = null;
-	private int     retryIntervel       = 0;
+	private int     retryInterval       = 0;
 	private boolean keepConnectionAlive = true;
 
 	/**
 	 * The resource argument is stored and returned as the event. keepConnectionAlive decides
-	 * whether an abnormal close reconnects, and retryIntervel is passed unchanged to the reconnect
+	 * whether an abnormal close reconnects, and retryInterval is passed unchanged to the reconnect
 	 * call.
 	 */
-	public WebSocketClientInfo(String channel, String endPoint, String resource, String payloadResource, int retryIntervel,	boolean keepConnectionAlive) {
+	public WebSocketClientInfo(String channel, String endPoint, String resource, String payloadResource, int retryInterval,	boolean keepConnectionAlive) {
 		super();
 		this.channel             = channel;
 		this.endPoint            = endPoint;
 		this.event               = resource;
 		this.payloadResource     = payloadResource;
-		this.retryIntervel       = retryIntervel;
+		this.retryInterval       = retryInterval;
 		this.keepConnectionAlive = keepConnectionAlive;
 	}
 
@@ -43,8 +43,8 @@ public class WebSocketClientInfo {
 		return payloadResource;
 	}
 
-	public int getRetryIntervel() {
-		return retryIntervel;
+	public int getRetryInterval() {
+		return retryInterval;
 	}
 
 	public boolean isKeepConnectionAlive() {
