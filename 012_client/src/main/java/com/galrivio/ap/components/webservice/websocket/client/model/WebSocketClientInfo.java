@@ -10,15 +10,15 @@ public class WebSocketClientInfo {
 	private boolean keepConnectionAlive = true;
 
 	/**
-	 * The resource argument is stored and returned as the event. keepConnectionAlive decides
+	 * The event is stored as given. keepConnectionAlive decides
 	 * whether an abnormal close reconnects, and retryInterval is passed unchanged to the reconnect
 	 * call.
 	 */
-	public WebSocketClientInfo(String channel, String endPoint, String resource, String payloadResource, int retryInterval,	boolean keepConnectionAlive) {
+	public WebSocketClientInfo(String channel, String endPoint, String event, String payloadResource, int retryInterval,	boolean keepConnectionAlive) {
 		super();
 		this.channel             = channel;
 		this.endPoint            = endPoint;
-		this.event               = resource;
+		this.event               = event;
 		this.payloadResource     = payloadResource;
 		this.retryInterval       = retryInterval;
 		this.keepConnectionAlive = keepConnectionAlive;
