@@ -11,22 +11,21 @@ import org.springframework.web.socket.client.WebSocketClient;
 /**
  * The Class APWebSocketClient.
  *
- * @param <WebSocketClientType> the generic type
+ * @param <T> the client type
  */
-public abstract class APWebSocketClient<WebSocketClientType> implements WebSocketClient {
+public abstract class APWebSocketClient<T> implements WebSocketClient {
 
 	/** The client type. */
-	private WebSocketClientType clientType;
+	private T clientType;
 
 	/**
 	 * Gets the client type.
 	 *
 	 * @return the client type
 	 */
-	public WebSocketClientType getClientType() {
-		// WebSocketClientType is a plain type variable in this class. APSockJSWebSocketClient
-		// binds it to the model enum of the same name. The value is null unless setClientType is
-		// called.
+	public T getClientType() {
+		// APSockJSWebSocketClient binds T to the model enum WebSocketClientType. The value is null
+		// unless setClientType is called.
 		return clientType;
 	}
 
@@ -35,7 +34,7 @@ public abstract class APWebSocketClient<WebSocketClientType> implements WebSocke
 	 *
 	 * @param clientType the new client type
 	 */
-	public void setClientType(WebSocketClientType clientType) {
+	public void setClientType(T clientType) {
 		this.clientType = clientType;
 	}
 
