@@ -276,7 +276,7 @@ public class WebSocketClientSessionFactory {
 		// Must be set before the thread starts, because createWsClient reads restOperations again
 		// on every connection attempt.
 		client.setRestOperations(restOperations);
-		java.lang.Thread newClient = new Thread(client);
+		Thread newClient = new Thread(client);
 		// For example, channel "alarms" gives the thread name
 		// "PersistantWebSocketClientThread-alarms".
 		newClient.setName("PersistantWebSocketClientThread-" + channel);
@@ -294,7 +294,7 @@ public class WebSocketClientSessionFactory {
 		APPersistantWebsocketClientThread client = new APPersistantWebsocketClientThread(channel, endPoint, event,
 				payloadResource, handler, retryInterval);
 
-		java.lang.Thread newClient = new Thread(client);
+		Thread newClient = new Thread(client);
 		newClient.setName("PersistantWebSocketClientThread-" + channel);
 		newClient.start();
 	}
