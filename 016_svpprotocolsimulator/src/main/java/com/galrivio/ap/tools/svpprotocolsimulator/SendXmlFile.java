@@ -258,7 +258,7 @@ public class SendXmlFile
 	{
 		int		nSendDelay;
 		private boolean runThread=true;
-		private boolean socketExceptionOccured = false;
+		private boolean socketExceptionOccurred = false;
 		int sendCount = -1;
 		private String systemName = "";
 		private Socket tcpClientSocket = null;
@@ -278,16 +278,16 @@ public class SendXmlFile
 		public SimpleDateFormat tokenIdTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		public SimpleDateFormat	formatHHMMSSMMM	 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS ");
 
-		SendFileRunnable(String fineName, int nSendDelay, int sendCount, String systemName, boolean repeat)
+		SendFileRunnable(String fileName, int nSendDelay, int sendCount, String systemName, boolean repeat)
 		{
 			this.nSendDelay = nSendDelay;
 			this.sendCount = sendCount;
 			this.systemName = systemName;
 			this.endlessLoop = repeat;
-			this.sendFileName = fineName;
+			this.sendFileName = fileName;
 		}
 		
-		public boolean getSocketExceptionOccured(){return socketExceptionOccured;}
+		public boolean getSocketExceptionOccurred(){return socketExceptionOccurred;}
 		
 		@Override
 		public void run()

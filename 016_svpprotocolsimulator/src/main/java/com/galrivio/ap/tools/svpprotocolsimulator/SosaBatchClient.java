@@ -126,10 +126,10 @@ public class SosaBatchClient
      * The shared SimpleDateFormat is not thread-safe, so callers on other threads need their own
      * instance.
      */
-    public static String getTimeStamp(SimpleDateFormat formatString) 
+    public static String getTimeStamp(SimpleDateFormat dateFormat) 
     {
         Date currentTime = new Date();
-        String dateString = formatString.format(currentTime);
+        String dateString = dateFormat.format(currentTime);
         return dateString;
     }
 
