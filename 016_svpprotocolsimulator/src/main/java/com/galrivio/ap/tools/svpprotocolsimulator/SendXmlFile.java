@@ -56,11 +56,11 @@ public class SendXmlFile
 	
 	public SendXmlFile()
 	{
-		tunnelName = new String();
-		sortName = new String();
+		tunnelName = "";
+		sortName = "";
 		nSendDelay = 25;
 		ipAddress = "127.0.0.1";
-		httpPostUrl = new String();
+		httpPostUrl = "";
 	}
 
 	public void dumpSettings()
@@ -441,7 +441,7 @@ public class SendXmlFile
 
 			for(int i = 0; i < SimulatorData.getSimulatorData().size(); i++)
 			{
-				String data = (String) SimulatorData.getSimulatorData().get(i);
+				String data = SimulatorData.getSimulatorData().get(i);
 				long startTransmissionTimeMs = System.currentTimeMillis();
 				long transmissionDelayInMs = 0;
 
@@ -603,7 +603,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx2 = sourceString.indexOf("</", nDx1);
@@ -631,7 +631,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			String endElement = "</" + tagString1;
@@ -639,7 +639,7 @@ public class SendXmlFile
 
 			if (nDx2 < 0)
 			{
-				return new String("");
+				return "";
 			}
 			// Skipping the element name plus one character (the separator) leaves only the
 			// element's inner text to search for the attribute.
@@ -651,7 +651,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 
@@ -663,7 +663,7 @@ public class SendXmlFile
 
 			if (nDx2 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			String xmlTagData = sourceString.substring(nDx1, nDx2);
@@ -678,7 +678,7 @@ public class SendXmlFile
 			// writes no date.
 			if (objectDataDt.length() != 19)
 			{
-				return new String("");
+				return "";
 			}
 			String saDate = objectDataDt;
 
@@ -698,14 +698,14 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx1 = sourceString.indexOf(tagString, nDx1);
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx2 = sourceString.indexOf("</", nDx1);

@@ -14,7 +14,7 @@ public class SosaBatchClient
 	{
 		int nMode = 0;
 		SendXmlFile sendFile = new SendXmlFile();
-		String sendFilename = new String("");
+		String sendFilename = "";
 		// The sort name defaults to the current time. /NOSORT clears it and /SORT replaces it, and
 		// whichever of these comes later on the command line wins.
 		sendFile.setSortName(getTimeStamp(sortNameDateFormat));  // make sure sort name is set to timestamp

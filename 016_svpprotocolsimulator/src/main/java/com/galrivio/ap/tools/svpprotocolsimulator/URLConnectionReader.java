@@ -32,7 +32,7 @@ public class URLConnectionReader
 			String data = inputStream.readLine();
 			int nCount = 0;
 
-			String messageBody = new String("");
+			String messageBody = "";
 			
 			while ((data = inputStream.readLine()) != null) {
 				// collect all lines except the <messages> wrapper
@@ -45,7 +45,7 @@ public class URLConnectionReader
 			}
 			// The file is closed once read, before the connection can fail.
 			in.close();
-	        conn.setRequestProperty("Content-length", "" + Integer.toString(messageBody.length()));
+	        conn.setRequestProperty("Content-length", Integer.toString(messageBody.length()));
 	        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 	        System.out.printf("Sending HTTP Request: %s\n", messageBody);				
 	        wr.write(messageBody);
