@@ -81,8 +81,7 @@ public class FifoQueue
 			*          returns -1 if the element is not in the queue
 			*
 			*/
-		int rc = storageArea.indexOf(element);
-		return rc;
+		return storageArea.indexOf(element);
 	}
 
 	public String returnElement2(int index)
@@ -93,8 +92,7 @@ public class FifoQueue
 			* @return  returns the second part of the element at the given index
 			*
 			*/
-		String foundstr = new String(storageArea2.get(index));
-		return foundstr;
+		return new String(storageArea2.get(index));
 	}
 
 

@@ -115,8 +115,7 @@ public class SendXmlFile
 		}
 		if (saTunnelName.length() < 7)
 		{
-			String paddedStr = padString(saTunnelName, 7, ' ');
-			saTunnelName = paddedStr;
+			saTunnelName = padString(saTunnelName, 7, ' ');
 		}
 	}
 	
@@ -365,8 +364,7 @@ public class SendXmlFile
 				}
 				catch(Exception e)
 				{
-					String exceptionString = String.format("Send File Thread Exception: %s", e.getMessage());
-					System.out.println(exceptionString);
+					System.out.println(String.format("Send File Thread Exception: %s", e.getMessage()));
 					slf4jLogger.error("Exception", e);
 				}
 				finally
@@ -590,8 +588,7 @@ public class SendXmlFile
 					+ attributeStartString.length());
 			updatedString = updatedString.concat(replaceString);
 			updatedString = updatedString.concat(updateString.substring(nDx2));
-			String retString = firstHalf + updatedString + secondHalf;
-			return retString;
+			return firstHalf + updatedString + secondHalf;
 		}
 
 		public String findXmlTag(String sourceString, String tagString) 
@@ -617,8 +614,7 @@ public class SendXmlFile
 			// value starts one character past the tag name.
 			nDx1 += tagString.length() + 1;
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 
 		public String findXmlAttribute(String sourceString, String tagString1, String tagString) 
@@ -666,8 +662,7 @@ public class SendXmlFile
 				return "";
 			}
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 		
 
@@ -717,8 +712,7 @@ public class SendXmlFile
 
 			nDx1 += tagString.length() + 1;
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 		
 
@@ -761,8 +755,7 @@ public class SendXmlFile
 		{
 			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	 		Date now = new Date();
-		 	String strDate = sdfDate.format(now);
-			return strDate;
+			return sdfDate.format(now);
 		}
 		
 

@@ -129,8 +129,7 @@ public class SosaBatchClient
     public static String getTimeStamp(SimpleDateFormat dateFormat) 
     {
         Date currentTime = new Date();
-        String dateString = dateFormat.format(currentTime);
-        return dateString;
+        return dateFormat.format(currentTime);
     }
 
 	private static void usageNotes() {
