@@ -10,7 +10,6 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -204,7 +203,6 @@ public class SendXmlFile
 	// or post the file if an HTTP Post URL is set
 	public void sendFile() throws IOException
 	{
-		ArrayList<String> tunnelList = new ArrayList<String>();
 		String  sendFileStr = sendFileName;
 		if(httpPostUrl.isEmpty())
 		{
