@@ -10,7 +10,6 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.SocketException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.slf4j.Logger;
@@ -56,11 +55,11 @@ public class SendXmlFile
 	
 	public SendXmlFile()
 	{
-		tunnelName = new String();
-		sortName = new String();
+		tunnelName = "";
+		sortName = "";
 		nSendDelay = 25;
 		ipAddress = "127.0.0.1";
-		httpPostUrl = new String();
+		httpPostUrl = "";
 	}
 
 	public void dumpSettings()
@@ -115,8 +114,7 @@ public class SendXmlFile
 		}
 		if (saTunnelName.length() < 7)
 		{
-			String paddedStr = padString(saTunnelName, 7, ' ');
-			saTunnelName = paddedStr;
+			saTunnelName = padString(saTunnelName, 7, ' ');
 		}
 	}
 	
@@ -205,7 +203,6 @@ public class SendXmlFile
 	// or post the file if an HTTP Post URL is set
 	public void sendFile() throws IOException
 	{
-		ArrayList<String> tunnelList = new ArrayList<String>();
 		String  sendFileStr = sendFileName;
 		if(httpPostUrl.isEmpty())
 		{
@@ -258,7 +255,7 @@ public class SendXmlFile
 	{
 		int		nSendDelay;
 		private boolean runThread=true;
-		private boolean socketExceptionOccured = false;
+		private boolean socketExceptionOccurred = false;
 		int sendCount = -1;
 		private String systemName = "";
 		private Socket tcpClientSocket = null;
@@ -278,16 +275,16 @@ public class SendXmlFile
 		public SimpleDateFormat tokenIdTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		public SimpleDateFormat	formatHHMMSSMMM	 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS ");
 
-		SendFileRunnable(String fineName, int nSendDelay, int sendCount, String systemName, boolean repeat)
+		SendFileRunnable(String fileName, int nSendDelay, int sendCount, String systemName, boolean repeat)
 		{
 			this.nSendDelay = nSendDelay;
 			this.sendCount = sendCount;
 			this.systemName = systemName;
 			this.endlessLoop = repeat;
-			this.sendFileName = fineName;
+			this.sendFileName = fileName;
 		}
 		
-		public boolean getSocketExceptionOccured(){return socketExceptionOccured;}
+		public boolean getSocketExceptionOccurred(){return socketExceptionOccurred;}
 		
 		@Override
 		public void run()
@@ -365,8 +362,7 @@ public class SendXmlFile
 				}
 				catch(Exception e)
 				{
-					String exceptionString = String.format("Send File Thread Exception: %s", e.getMessage());
-					System.out.println(exceptionString);
+					System.out.println(String.format("Send File Thread Exception: %s", e.getMessage()));
 					slf4jLogger.error("Exception", e);
 				}
 				finally
@@ -441,7 +437,7 @@ public class SendXmlFile
 
 			for(int i = 0; i < SimulatorData.getSimulatorData().size(); i++)
 			{
-				String data = (String) SimulatorData.getSimulatorData().get(i);
+				String data = SimulatorData.getSimulatorData().get(i);
 				long startTransmissionTimeMs = System.currentTimeMillis();
 				long transmissionDelayInMs = 0;
 
@@ -590,8 +586,7 @@ public class SendXmlFile
 					+ attributeStartString.length());
 			updatedString = updatedString.concat(replaceString);
 			updatedString = updatedString.concat(updateString.substring(nDx2));
-			String retString = firstHalf + updatedString + secondHalf;
-			return retString;
+			return firstHalf + updatedString + secondHalf;
 		}
 
 		public String findXmlTag(String sourceString, String tagString) 
@@ -603,7 +598,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx2 = sourceString.indexOf("</", nDx1);
@@ -617,8 +612,7 @@ public class SendXmlFile
 			// value starts one character past the tag name.
 			nDx1 += tagString.length() + 1;
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 
 		public String findXmlAttribute(String sourceString, String tagString1, String tagString) 
@@ -631,7 +625,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			String endElement = "</" + tagString1;
@@ -639,7 +633,7 @@ public class SendXmlFile
 
 			if (nDx2 < 0)
 			{
-				return new String("");
+				return "";
 			}
 			// Skipping the element name plus one character (the separator) leaves only the
 			// element's inner text to search for the attribute.
@@ -651,7 +645,7 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 
@@ -663,11 +657,10 @@ public class SendXmlFile
 
 			if (nDx2 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 		
 
@@ -678,7 +671,7 @@ public class SendXmlFile
 			// writes no date.
 			if (objectDataDt.length() != 19)
 			{
-				return new String("");
+				return "";
 			}
 			String saDate = objectDataDt;
 
@@ -698,14 +691,14 @@ public class SendXmlFile
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx1 = sourceString.indexOf(tagString, nDx1);
 
 			if (nDx1 < 0)
 			{
-				return new String("");
+				return "";
 			}
 
 			nDx2 = sourceString.indexOf("</", nDx1);
@@ -717,8 +710,7 @@ public class SendXmlFile
 
 			nDx1 += tagString.length() + 1;
 
-			String xmlTagData = sourceString.substring(nDx1, nDx2);
-			return xmlTagData;
+			return sourceString.substring(nDx1, nDx2);
 		}
 		
 
@@ -761,8 +753,7 @@ public class SendXmlFile
 		{
 			SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	 		Date now = new Date();
-		 	String strDate = sdfDate.format(now);
-			return strDate;
+			return sdfDate.format(now);
 		}
 		
 

@@ -14,7 +14,7 @@ public class SosaBatchClient
 	{
 		int nMode = 0;
 		SendXmlFile sendFile = new SendXmlFile();
-		String sendFilename = new String("");
+		String sendFilename = "";
 		// The sort name defaults to the current time. /NOSORT clears it and /SORT replaces it, and
 		// whichever of these comes later on the command line wins.
 		sendFile.setSortName(getTimeStamp(sortNameDateFormat));  // make sure sort name is set to timestamp
@@ -126,11 +126,10 @@ public class SosaBatchClient
      * The shared SimpleDateFormat is not thread-safe, so callers on other threads need their own
      * instance.
      */
-    public static String getTimeStamp(SimpleDateFormat formatString) 
+    public static String getTimeStamp(SimpleDateFormat dateFormat) 
     {
         Date currentTime = new Date();
-        String dateString = formatString.format(currentTime);
-        return dateString;
+        return dateFormat.format(currentTime);
     }
 
 	private static void usageNotes() {
